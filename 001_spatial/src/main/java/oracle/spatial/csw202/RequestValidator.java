@@ -31,7 +31,7 @@ public class RequestValidator {
 	
 	static{
 		final Map<String, SupportedVersion> Protocols = new HashMap<String, SupportedVersion>();
-		Map<String, SupportedVersion.ProtocolExtension> protocolExtension = new HashMap<String, SupportedVersion.ProtocolExtension>();
+		Map<Protocol, SupportedVersion.ProtocolExtension> protocolExtension = new HashMap<Protocol, SupportedVersion.ProtocolExtension>();
 		
 		protocolExtension.put(Protocol.KVP, new SupportedVersion.ProtocolExtension(Protocol.KVP, KVPGetCapabilitiesV202.class, KVPDescribeRecordV202.class, KVPGetRecordByIdV202.class, 
 						KVPGetRecordsV202.class));

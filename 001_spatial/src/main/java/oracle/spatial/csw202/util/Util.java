@@ -1,6 +1,6 @@
 package oracle.spatial.csw202.util;
 
-import com.sun.xml.internal.bind.marshaller.CharacterEscapeHandler;
+import com.sun.xml.bind.marshaller.CharacterEscapeHandler;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -260,7 +260,7 @@ public class Util {
           "http://www.opengis.net/cat/csw/2.0.2"
           +" http://schemas.opengis.net/csw/2.0.2/CSW-discovery.xsd");
       // Don't escape any characters
-      marshaller.setProperty("com.sun.xml.internal.bind.characterEscapeHandler",
+      marshaller.setProperty("com.sun.xml.bind.characterEscapeHandler",
           new CharacterEscapeHandler() {
           public void escape(char[] buf, int start, int len,
                              boolean isAttValue, Writer out)

@@ -115,7 +115,7 @@ public class AdminConsoleServlet extends HttpServlet
      *************************/
     else if("GetConfigurationFile".equals(request))
     {
-      String fileTxt = Config.getFileContent();
+      CharSequence fileTxt = Config.getFileContent();
       sendResponse(req,resp,XML_CONTENT_TYPE,SUCCESS_TXT,fileTxt);
     }
     /**************************
@@ -155,7 +155,7 @@ public class AdminConsoleServlet extends HttpServlet
     {
       try
       {
-        String ret = Config.restoreBackup();
+        CharSequence ret = Config.restoreBackup();
         sendResponse(req,resp,XML_CONTENT_TYPE,SUCCESS_TXT,ret);
       }
       catch(IOException e)

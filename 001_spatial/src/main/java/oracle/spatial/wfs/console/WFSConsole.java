@@ -89,7 +89,7 @@ public class WFSConsole extends HttpServlet {
 
   private void processGetAllTables(HttpServletRequest request,
                                    HttpServletResponse response) {
-    final String tables = MetaDataHandler.getTablesAndFeaturesAsJSON();
+    final CharSequence tables = MetaDataHandler.getTablesAndFeaturesAsJSON();
     sendResponse(request, response, "application/json; charset=UTF-8", true,tables);
 
   }

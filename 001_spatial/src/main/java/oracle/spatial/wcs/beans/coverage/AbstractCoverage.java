@@ -173,7 +173,9 @@ public abstract class AbstractCoverage {
 			 break;
 		case RectifiedGridCoverage:
 		case ReferenceableGridCoverage:
-			 domainSet.setRectifiedGrid(grid = new RectifiedGrid(id));
+			 RectifiedGrid rectifiedGrid = new RectifiedGrid(id);
+			 domainSet.setRectifiedGrid(rectifiedGrid);
+			 grid = rectifiedGrid;
 			 break;
 		default:   throw new IllegalArgumentException("Subtype not supported");
 		}

@@ -13,6 +13,7 @@ import oracle.spatial.network.lod.LODAnalysisInfo;
 import oracle.spatial.network.lod.LogicalLink;
 import oracle.spatial.network.lod.LogicalNode;
 import oracle.spatial.network.lod.NodeCostCalculator;
+import oracle.spatial.network.lod.UserData;
 
 /**
  *  User data categories are 0 and the multimodal category.
@@ -66,7 +67,7 @@ public class MultimodalRevNodeCostCalculator implements NodeCostCalculator {
       // based on userdata model
 
       long newBusCost = 0;
-      List userDataMetaData;
+      UserData userDataMetaData;
       int linkType = 0;
       int nodeSchedule;
       try {

@@ -82,7 +82,7 @@ class TemporalLink {
 
 	}
 
-	public TemporalLink(long linkId, Map<Integer, Map> linkCostMapWithDay) {
+	public TemporalLink(long linkId, Map<Integer, ? extends Map> linkCostMapWithDay) {
 		this.t_linkId = linkId;
 		if (linkCostMapWithDay != null) {
 			this.t_linkCostMapWithDay = new HashMap<Integer, Map>();
