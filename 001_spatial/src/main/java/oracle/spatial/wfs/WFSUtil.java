@@ -1497,7 +1497,7 @@ public class WFSUtil {
      * after the first COLON, while a bare xmlns and targetNamespace keep those names. WFS and GML
      * definitions with default aliases are appended only when no entry declared their URIs.
      */
-    private static ArrayList populateNameSpaceDefnList(List wfs_namespaceList) {
+    static ArrayList populateNameSpaceDefnList(List wfs_namespaceList) {
         ArrayList nsDefnList = new ArrayList();
         boolean wfsAliasFound = false;
         boolean gmlAliasFound = false;
@@ -1640,7 +1640,7 @@ public class WFSUtil {
    * Returns the first child that isNotWSNode accepts, or null when the node has none. Callers read
    * getNodeValue on the result, so the first such child is expected to be the text.
    */
-  private static Node getFirstNonWSChildNode(Node node)
+  static Node getFirstNonWSChildNode(Node node)
   {
     NodeList nl = node.getChildNodes();
     Node child = null;
@@ -4376,7 +4376,7 @@ public class WFSUtil {
 	/**
 	 * Whitespace-only text and comments are ignored. Every other node type counts as content.
 	 */
-	private static boolean isNotWSNode(Node node) {
+	static boolean isNotWSNode(Node node) {
 
 		int type = node.getNodeType(); 
 

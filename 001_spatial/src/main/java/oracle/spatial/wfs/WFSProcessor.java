@@ -1,0 +1,554 @@
+package oracle.spatial.wfs;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import oracle.spatial.geometry.DataException;
+import oracle.spatial.wfs.db.DBUtil;
+import oracle.spatial.ws.Util;
+import oracle.spatial.ws.cache.CacheConstants;
+import oracle.spatial.ws.cache.CacheException;
+import oracle.spatial.ws.cache.CacheItem;
+import oracle.spatial.ws.cache.DateException;
+import oracle.xml.parser.v2.XMLDocument;
+import oracle.xml.parser.v2.XMLElement;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/**
+ * Entry point of the XML (and SOAP) WFS requests, and the request parsing, namespace, schema and
+ * locking helpers the operation classes share.
+ */
+public class WFSProcessor {
+
+    private static final Logger logger = Logger.getLogger(WFSProcessor.class.getName());
+
+    private static final String XMLNS_URL = "http://www.w3.org/2000/xmlns/";
+    private static final String SCHEMA_URL = "http://www.w3.org/2001/XMLSchema";
+    private static final String GETFEATURE_ISSUE = "WFS: GetFeature (KVP and XML/SOAP POST) with filters";
+    private static final String LOCK_ISSUE = "WFS: LockFeature, GetFeatureWithLock and Transaction";
+
+    /**
+     * Parses the WFS request element, runs the operation and returns the root of its response. A
+     * failure comes back as the exception report of its WFS error code.
+     */
+    public static XMLElement processWFSRequest(XMLElement req, Connection conn, String baseUrl) throws WFSException {
+        WFSRequest wfsReq = new WFSRequest();
+        wfsReq.setGetBaseURI(baseUrl);
+        wfsReq.setPostBaseURI(baseUrl);
+        wfsReq.setBindingType(WFSRequest.POST_XML);
+        try {
+            try {
+                String op = req.getLocalName();
+                if (!CacheConstants.WFS_URL.equals(req.getNamespaceURI()))
+                    throwWFSException(wfsReq, "WFS-1054", null);
+                if (!"WFS".equals(req.getAttribute("service")))
+                    throwWFSException(wfsReq, "WFS-1052", null);
+                String version = req.getAttribute("version");
+                if (version.length() == 0 && !WFSConstants.GETCAPABILITIES_TAG.equals(op))
+                    throwWFSException(wfsReq, "WFS-1049", null);
+                wfsReq.setVersion(version.length() == 0 ? null : version);
+                ArrayList rootAttrs = GetCapabilitiesRequest.processRootAttrs(req);
+                WFSResult result = new WFSResult();
+                if (WFSConstants.GETCAPABILITIES_TAG.equals(op)) {
+                    GetCapabilitiesRequest gcr = new GetCapabilitiesRequest();
+                    GetCapabilitiesRequest.populateGetCapabilitiesAttributes(rootAttrs,
+                            GetCapabilitiesRequest.getAcceptVersions(req), gcr);
+                    gcr.setRootAttrs(rootAttrs);
+                    gcr.setScopedNSList(getScopedNSList(req));
+                    wfsReq.setUpdatesequence(req.getAttribute("updateSequence"));
+                    List<Node> sections = GetCapabilitiesRequest.getAll(req, new String[]{"Sections", "Section"});
+                    if (GetCapabilitiesRequest.getAll(req, new String[]{"Sections"}).size() > 0) {
+                        List<String> names = new ArrayList<String>();
+                        for (Node n : sections)
+                            names.add(n.getTextContent().trim());
+                        wfsReq.setSections(names);
+                    }
+                    wfsReq.setType(WFSRequest.GET_CAPABILITIES);
+                    wfsReq.setRequest(gcr);
+                    new GetCapabilitiesProcess(wfsReq, result).execute();
+                    return ((GetCapabilitiesResponse) result.getResult()).getXMLDocument().getDocumentElement();
+                } else if (WFSConstants.DESCRIBEFEATURETYPE_TAG.equals(op)) {
+                    DescribeFeatureRequest dfr = new DescribeFeatureRequest();
+                    wfsReq.setType(WFSRequest.DESCRIBE_FEATURE);
+                    wfsReq.setRequest(dfr);
+                    DescribeFeatureRequest.populateDescribeFeatureAttributes(rootAttrs, dfr, wfsReq);
+                    List<String[]> nsList = populateNameSpaceDefnList(rootAttrs);
+                    dfr.setNSList(nsList);
+                    Hashtable scoped = getScopedNSList(req);
+                    dfr.setScopedNSList(scoped);
+                    List<Node> nodes = new ArrayList<Node>();
+                    for (Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
+                        if (n.getNodeType() != Node.ELEMENT_NODE || !WFSConstants.TYPENAME_TAG.equals(n.getLocalName()))
+                            continue;
+                        String name = n.getTextContent().trim();
+                        int colon = name.indexOf(':');
+                        String ns = resolveNSValue(scoped, n, colon < 0 ? "xmlns" : "xmlns:" + name.substring(0, colon));
+                        String typeName = (ns == null ? WFSConstants.NULL : ns) + CacheConstants.NS_SEP + name.substring(colon + 1);
+                        DBUtil.getID(typeName); // an unknown type fails here
+                        dfr.addTypeName(typeName);
+                        nodes.add(n);
+                    }
+                    if (nodes.isEmpty())
+                        addPublishedTypes(dfr, nsList, version);
+                    else
+                        dfr.setTypeNameNodes(nodes);
+                    new DescribeFeatureTypeProcess(wfsReq, result).execute();
+                    return ((DescribeFeatureResponse) result.getResult()).getXMLDocument().getDocumentElement();
+                } else if (WFSConstants.GETFEATURE_TAG.equals(op)) {
+                    return processGetFeature(req, conn, wfsReq, rootAttrs, false);
+                } else if (WFSConstants.GETFEATUREWITHLOCK_TAG.equals(op)) {
+                    return processGetFeature(req, conn, wfsReq, rootAttrs, true);
+                } else if (WFSConstants.LOCKFEATURE_TAG.equals(op)) {
+                    return processLockFeature(req, conn, wfsReq, rootAttrs);
+                } else if (WFSConstants.TRANSACTION_TAG.equals(op)) {
+                    return processTransaction(req, conn, wfsReq, rootAttrs);
+                }
+                throwWFSException(wfsReq, "WFS-1053", null);
+                return null;
+            } catch (Exception e) {
+                WFSUtil.throwCustomException(e, wfsReq);
+                return null;
+            }
+        } catch (WFSException e) {
+            logger.log(Level.FINEST, "WFS request failed", e);
+            return e.translateWFSErrorResponse(e);
+        }
+    }
+
+    /**
+     * The namespace declarations of the root element, keyed "xmlns" or "xmlns:prefix".
+     */
+    static Hashtable getScopedNSList(Element root) {
+        Hashtable scoped = new Hashtable();
+        NamedNodeMap attrs = root.getAttributes();
+        for (int i = 0; i < attrs.getLength(); i++) {
+            Node a = attrs.item(i);
+            if (a.getNodeName().equals("xmlns") || a.getNodeName().startsWith("xmlns:"))
+                scoped.put(a.getNodeName(), a.getNodeValue());
+        }
+        return scoped;
+    }
+
+    /**
+     * Adds every published feature type of the version, and the prefix of its namespace, as a
+     * DescribeFeatureType request without type names asks for all of them.
+     */
+    private static void addPublishedTypes(DescribeFeatureRequest dfr, List<String[]> nsList, String version)
+            throws SQLException, WFSException {
+        Connection conn = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            conn = DBUtil.getConnection();
+            ps = conn.prepareStatement("select NAMESPACEURL, NAMESPACEPREFIX, FEATURETYPENAME from MDSYS.WFS_FeatureType$ where WFS_VERSION = ? order by FEATURETYPEID");
+            ps.setString(1, version);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                dfr.addTypeName(rs.getString(1) + CacheConstants.NS_SEP + rs.getString(3));
+                if (rs.getString(2) != null && WFSUtil.getNSAlias(rs.getString(1), nsList, null, null) == null)
+                    nsList.add(new String[]{rs.getString(2), rs.getString(1)});
+            }
+        } finally {
+            Util.close(rs, ps, conn);
+        }
+    }
+
+    private static XMLElement processGetFeature(XMLElement req, Connection conn, WFSRequest wfsReq,
+            ArrayList rootAttrs, boolean withLock) throws Exception {
+        throw new UnsupportedOperationException(withLock ? LOCK_ISSUE : GETFEATURE_ISSUE);
+    }
+
+    private static XMLElement processLockFeature(XMLElement req, Connection conn, WFSRequest wfsReq,
+            ArrayList rootAttrs) throws Exception {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    private static XMLElement processTransaction(XMLElement req, Connection conn, WFSRequest wfsReq,
+            ArrayList rootAttrs) throws Exception {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    /**
+     * Never returns: throws the WFS error of the code, located at the handle of the request when
+     * it has one.
+     */
+    public static void throwWFSException(WFSRequest req, String code, Throwable cause) throws WFSException {
+        String locator = null;
+        Object r = req == null ? null : req.getRequest();
+        if (r instanceof GetFeatureRequest)
+            locator = ((GetFeatureRequest) r).getHandle();
+        else if (r instanceof LockFeatureRequest)
+            locator = ((LockFeatureRequest) r).getHandle();
+        else if (r instanceof TransactionRequest)
+            locator = ((TransactionRequest) r).getHandle();
+        throw newWFSException(code, locator, cause);
+    }
+
+    /**
+     * As above, for callers without a request; a non-empty context is the locator.
+     */
+    public static void throwWFSException(String context, String code, Throwable cause) throws WFSException {
+        throw newWFSException(code, context == null || context.length() == 0 ? null : context, cause);
+    }
+
+    private static WFSException newWFSException(String code, String locator, Throwable cause) {
+        String message = cause != null && cause.getMessage() != null ? cause.getMessage() : code;
+        return new WFSException(code, locator, message, cause);
+    }
+
+    static boolean isNotWSNode(Node n) {
+        return WFSUtil.isNotWSNode(n);
+    }
+
+    static boolean canIgnoreNode(Node n) {
+        return !isNotWSNode(n);
+    }
+
+    static Node getFirstNonWSChildNode(Node n) {
+        return WFSUtil.getFirstNonWSChildNode(n);
+    }
+
+    static XMLElement createElement(XMLDocument doc, String nsUrl, String alias, String localName) {
+        return (XMLElement) doc.createElementNS(nsUrl, alias == null ? localName : alias + ":" + localName);
+    }
+
+    private static Element scopeElement(Node node) {
+        if (node instanceof Attr)
+            return ((Attr) node).getOwnerElement();
+        while (node != null && node.getNodeType() != Node.ELEMENT_NODE)
+            node = node.getParentNode();
+        return (Element) node;
+    }
+
+    /**
+     * The namespace the attribute attrName ("xmlns" or "xmlns:prefix") declares on node or its
+     * nearest ancestor, else the value in scoped, else null.
+     */
+    public static String resolveNSValue(Hashtable scoped, Node node, String attrName) {
+        for (Element e = scopeElement(node); e != null; e = scopeElement(e.getParentNode())) {
+            if (e.hasAttribute(attrName))
+                return e.getAttribute(attrName);
+        }
+        Object v = scoped == null ? null : scoped.get(attrName);
+        return v instanceof String ? (String) v : null;
+    }
+
+    /**
+     * The reverse of resolveNSValue: the attribute name ("xmlns" or "xmlns:prefix") binding nsUrl
+     * at node or an ancestor, else in scoped, else null.
+     */
+    public static String resolveNSContentValue(Hashtable scoped, Node node, String nsUrl) {
+        for (Element e = scopeElement(node); e != null; e = scopeElement(e.getParentNode())) {
+            NamedNodeMap attrs = e.getAttributes();
+            for (int i = 0; i < attrs.getLength(); i++) {
+                String name = attrs.item(i).getNodeName();
+                if ((name.equals("xmlns") || name.startsWith("xmlns:")) && attrs.item(i).getNodeValue().equals(nsUrl))
+                    return name;
+            }
+        }
+        if (scoped != null) {
+            for (Enumeration en = scoped.keys(); en.hasMoreElements(); ) {
+                Object k = en.nextElement();
+                if (k instanceof String && nsUrl != null && nsUrl.equals(scoped.get(k)))
+                    return (String) k;
+            }
+        }
+        return null;
+    }
+
+    /** The first prefix ns0, ns1, ... not yet a key of nsList. */
+    static String generateAlias(Hashtable nsList) {
+        int i = 0;
+        while (nsList.containsKey("ns" + i))
+            i++;
+        return "ns" + i;
+    }
+
+    static void setRootAttrs(XMLElement root, Hashtable nsList) {
+        for (Enumeration en = nsList.keys(); en.hasMoreElements(); ) {
+            String prefix = (String) en.nextElement();
+            root.setAttributeNS(XMLNS_URL, "xmlns:" + prefix, (String) nsList.get(prefix));
+        }
+    }
+
+    static String getPathQualifiedName(Node root, Node attrNode) {
+        return attrNode.getNodeName();
+    }
+
+    static List populateNameSpaceDefnList(List rootAttrs) {
+        return WFSUtil.populateNameSpaceDefnList(rootAttrs);
+    }
+
+    static void printArray(List<String> list) {
+        if (logger.isLoggable(Level.FINEST))
+            logger.log(Level.FINEST, "{0}", list);
+    }
+
+    // DescribeFeatureType helpers
+
+    private static void addAttribute(XMLElement parent, String name, String type, String typeNsAlias) {
+        XMLElement a = (XMLElement) parent.getOwnerDocument().createElementNS(SCHEMA_URL, "xsd:attribute");
+        a.setAttribute("name", name);
+        a.setAttribute("type", typeNsAlias != null ? typeNsAlias + ":" + type : type);
+        parent.appendChild(a);
+    }
+
+    private static String aliasOf(String ns, Hashtable nsList) {
+        String alias = WFSUtil.getNSAlias(ns, nsList);
+        if (alias == null && ns != null) {
+            alias = generateAlias(nsList);
+            nsList.put(alias, ns);
+        }
+        return alias;
+    }
+
+    static void generateFeatureTypeTagAttributeInfo(Node featureTypeNode, String ftNS, String ftName, String tagName,
+            XMLElement parent, List<String[]> nsList, WFSRequest request) {
+        int ftId = DBUtil.getID(ftNS + CacheConstants.NS_SEP + ftName);
+        for (Map<String, Object> m : DBUtil.getFeatureTypeSingleTagsAttrs(ftId, tagName, ftNS)) {
+            String ns = (String) m.get(CacheConstants.ATTRTYPENSURL);
+            addAttribute(parent, (String) m.get(CacheConstants.ATTRNAME), (String) m.get(CacheConstants.ATTRTYPE),
+                    WFSUtil.getNSAlias(ns, nsList, request, featureTypeNode));
+        }
+    }
+
+    static void generateFeatureTypeTagAttributeInfo(String ftNS, int ftId, String tagName, XMLElement parent,
+            Hashtable nsList) {
+        for (Map<String, Object> m : DBUtil.getFeatureTypeSingleTagsAttrs(ftId, tagName, ftNS)) {
+            addAttribute(parent, (String) m.get(CacheConstants.ATTRNAME), (String) m.get(CacheConstants.ATTRTYPE),
+                    aliasOf((String) m.get(CacheConstants.ATTRTYPENSURL), nsList));
+        }
+    }
+
+    static void generateComplexTypeTagAttributeInfo(Node featureTypeNode, String typeNS, String name,
+            XMLElement parent, List<String[]> nsList, WFSRequest request) {
+        for (Map<String, Object> m : DBUtil.getFeatureTypeComplexTagsAttrs(typeNS, name)) {
+            String ns = (String) m.get(CacheConstants.XML_TYPEATTRTYPENSURL);
+            addAttribute(parent, (String) m.get(CacheConstants.XML_TYPEATTRNAME), (String) m.get(CacheConstants.XML_TYPEATTRTYPE),
+                    WFSUtil.getNSAlias(ns, nsList, request, featureTypeNode));
+        }
+    }
+
+    static void generateComplexTypeTagAttributeInfo(String typeNS, String name, XMLElement parent, Hashtable nsList) {
+        for (Map<String, Object> m : DBUtil.getFeatureTypeComplexTagsAttrs(typeNS, name)) {
+            addAttribute(parent, (String) m.get(CacheConstants.XML_TYPEATTRNAME), (String) m.get(CacheConstants.XML_TYPEATTRTYPE),
+                    aliasOf((String) m.get(CacheConstants.XML_TYPEATTRTYPENSURL), nsList));
+        }
+    }
+
+    static void generateComplexTypeAttributeInfo(Node featureTypeNode, String typeNS, String name,
+            XMLElement parent, List<String[]> nsList, WFSRequest request) {
+        generateComplexTypeTagAttributeInfo(featureTypeNode, typeNS, name, parent, nsList, request);
+    }
+
+    static void generateComplexTypeAttributeInfo(String typeNS, String name, XMLElement parent, Hashtable nsList) {
+        generateComplexTypeTagAttributeInfo(typeNS, name, parent, nsList);
+    }
+
+    static boolean isNSGML(String nsQualifiedType) {
+        return CacheConstants.GML_URL.equals(WFSUtil.getNsUrlSegment(nsQualifiedType));
+    }
+
+    static boolean isCollectionType(String ns, String name) {
+        return "Y".equals(DBUtil.getFeatureTypeComplexTags(ns, name).get(CacheConstants.ISARRAYTYPE));
+    }
+
+    static boolean isChoiceSpatialElemRefs(String type) {
+        return type != null && type.indexOf('|') > -1;
+    }
+
+    static boolean computeIsSizeRestrictionNeeded(int dataLength) {
+        return dataLength > 0;
+    }
+
+    /**
+     * The id of the MDSYS.WFS_FeatureTypeXMLCOLINFO$ row describing the column whose tag has the
+     * XML type typeQName (namespace + NS_SEP + name), or null.
+     */
+    static String getSrcXMLDocInfo(int ftId, String typeQName) throws SQLException {
+        String column = null;
+        for (Map<String, Object> m : DBUtil.getFeatureTypeTags(ftId, null)) {
+            if (typeQName.equals(m.get(CacheConstants.ATTRTYPENSURL) + CacheConstants.NS_SEP + m.get(CacheConstants.ATTRTYPE)))
+                column = (String) m.get(CacheConstants.COLUMNNAME);
+        }
+        if (column == null)
+            return null;
+        Connection conn = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            conn = DBUtil.getConnection();
+            ps = conn.prepareStatement("select ID from MDSYS.WFS_FeatureTypeXMLCOLINFO$ where FEATURETYPEID = ? and COLUMNNAME = ?");
+            ps.setInt(1, ftId);
+            ps.setString(2, column);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            Util.close(rs, ps, conn);
+        }
+    }
+
+    // GetFeature helpers
+
+    static ArrayList loadTable(String featureType, Connection conn, String sql, List binds, WFSRequest req,
+            Query query) throws SQLException, WFSException {
+        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+    }
+
+    static boolean isLegacy(int srid, Connection conn) throws SQLException {
+        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+    }
+
+    static String getSRName(String srsNs, String srid, WFSRequest req, Connection conn) {
+        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+    }
+
+    static String getFullyQualifiedPropertyName(String prop, WFSRequest req, Node ctx) {
+        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+    }
+
+    static boolean isAttribute(String step) {
+        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+    }
+
+    static String isArrayType(String typeNsUrl, String type) {
+        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+    }
+
+    public static String getNormalizedPath(String path) {
+        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+    }
+
+    static String transformGenericPathPattern(String pathElement) {
+        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+    }
+
+    // LockFeature, GetFeatureWithLock and Transaction helpers
+
+    static void lockRowsById(Lock lock, LockFeatureResponse resp, Connection conn, WFSRequest req, boolean first,
+            boolean indexViewJoin, ArrayList indexInfo, boolean mtable)
+            throws SQLException, DataException, CacheException, WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void lockRowsById(boolean orderByNoSpatialPK, Node filter, Connection conn, WFSRequest req,
+            GetFeatureResponse resp, boolean first, String typeName, ArrayList rootAttrs, int remaining,
+            ArrayList keys, Query query, ArrayList rowIds, boolean indexViewJoin, ArrayList indexInfo,
+            boolean mtable) throws Exception {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void lockRowsById(boolean orderByNoSpatialPK, Node filter, Connection conn, WFSRequest req,
+            TransactionResponse resp, boolean first, String typeName, List rootAttrs, UpdateRequest upd,
+            DeleteRequest del, int remaining, ArrayList keys, Query query, ArrayList rowIds,
+            boolean indexViewJoin, ArrayList indexInfo, boolean mtable)
+            throws SQLException, DataException, CacheException, WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void lockRowsMT(Node filter, Connection conn, WFSRequest req, TransactionResponse resp, boolean first,
+            ArrayList nsUrls, ArrayList names, List rootAttrs) {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void unLockRowsMT(Node filter, Connection conn, WFSRequest req, String lockId, ArrayList nsUrls,
+            ArrayList names, List rootAttrs) {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void processDeleteMT(Connection conn, String lockId, DeleteRequest del, WFSRequest req,
+            TransactionResponse resp, int opIndex) {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static Hashtable getIdsToBeUnLocked(Node filter, Connection conn, WFSRequest req, UpdateRequest upd,
+            DeleteRequest del, String typeName, List rootAttrs, boolean indexViewJoin, ArrayList indexInfo,
+            boolean mtable) throws SQLException, DataException, CacheException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void unLockRows(Connection conn, WFSRequest req, String lockId, String typeName, Hashtable tableLockInfo)
+            throws SQLException, DataException, CacheException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void rollbackTxn(Connection conn, WFSRequest req, TransactionRequest trReq, TransactionResponse resp,
+            String sessionId, Exception e) throws WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void deleteCurrentSessionToken(Connection conn, WFSRequest req) throws WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void processDelete(Connection conn, String lockId, DeleteRequest del, WFSRequest req,
+            TransactionResponse resp, int opIndex, ArrayList opLockIds) {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void processSimpleNode(Connection conn, Map meta, String column, Node tag, List tagMeta, WFSRequest req,
+            boolean fromMetadata, boolean gml3) throws SQLException, WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void processArrayNode(Connection conn, Map meta, String column, Node tag, List tagMeta, WFSRequest req,
+            boolean fromMetadata, boolean gml3) throws SQLException, WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void processComplexNode(Connection conn, Map meta, String column, Node tag, List tagMeta, WFSRequest req,
+            boolean fromMetadata, boolean gml3) throws SQLException, WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void processFeatureTypeSimpleTagAttrs(Connection conn, Map meta, Node feature, Node tag, WFSRequest req,
+            boolean gml3) throws SQLException, WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void processFeatureTypeAttrs(Connection conn, Map meta, Node feature, WFSRequest req, boolean gml3)
+            throws SQLException, WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static String populateBindParams(ArrayList binds, String table, Connection conn, Map meta, List pkCols,
+            Object[] out) throws SQLException, WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static String getFidStrVal(String ftQName, Connection conn, String sql, ArrayList binds, WFSRequest req)
+            throws SQLException, WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static boolean isTagTypeArray(String tagName, List tagMeta, boolean fromMetadata) {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static String generateColumnAlias(WFSRequest req, String ftQName, String propPath, Node ctx) throws CacheException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static String[] generateColumnType(WFSRequest req, String ftQName, String propPath, Node ctx)
+            throws CacheException, WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+
+    static void populateCacheItem(Connection conn, WFSRequest req, String dbType, String xmlType, CacheItem c,
+            Node value, Hashtable scoped, boolean gml3) throws SQLException, DateException, WFSException {
+        throw new UnsupportedOperationException(LOCK_ISSUE);
+    }
+}
