@@ -248,10 +248,7 @@ public class DescribeFeatureTypeProcess {
         	WFSProcessor.throwWFSException(request, "WFS-1021", null);
         }
         
-        // The namespace is taken with getNameSegment here, not getNsUrlSegment. What appears as
-        // the import namespace therefore depends on what that segment returns for this type
-        // string.
-        String ftNS = WFSUtil.getNameSegment(fElementTypeStr);
+        String ftNS = WFSUtil.getNsUrlSegment(fElementTypeStr);
         
         if (ftNS==null || ftNS.equals(WFSConstants.NULL))
         {

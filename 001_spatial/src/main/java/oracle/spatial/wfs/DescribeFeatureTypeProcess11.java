@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.SQLXML;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -179,7 +180,7 @@ public class DescribeFeatureTypeProcess11 {
             SQLException,Exception
     {
         XMLDocument finaldoc = null;
-        List typesv = Util.getParameterAsList(paraMap, "TYPENAME");
+        List typesv = new ArrayList(Util.getParameterAsList(paraMap, "TYPENAME"));
         String nameSpace = Util.getValue(paraMap, "NAMESPACE");
         logger.finest("nameSpace: " + nameSpace);
         String namespaceName = null;

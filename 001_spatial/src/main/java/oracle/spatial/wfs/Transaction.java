@@ -472,7 +472,7 @@ public class Transaction {
         				}                   
                                             
                         List rootAttrs = transactionRequest.getRootAttrs();
-                        ArrayList tableLockInfo = 
+                        Hashtable tableLockInfo = 
                         WFSProcessor.getIdsToBeUnLocked(filterNode,
                                                         conn,
                                                         input,
@@ -494,7 +494,7 @@ public class Transaction {
                                             
                         logger.log(Level.FINEST,"DELETE FEATURE TYPE : {0}",typeName);
                         List rootAttrs = transactionRequest.getRootAttrs();
-                        ArrayList tableLockInfo = 
+                        Hashtable tableLockInfo = 
                         WFSProcessor.getIdsToBeUnLocked(filterNode,
                                                         conn,
                                                         input,

@@ -79,7 +79,7 @@ public class WFSProcessor {
                     wfsReq.setType(WFSRequest.GET_CAPABILITIES);
                     wfsReq.setRequest(gcr);
                     new GetCapabilitiesProcess(wfsReq, result).execute();
-                    return ((GetCapabilitiesResponse) result.getResult()).getXMLDocument().getDocumentElement();
+                    return (XMLElement) ((GetCapabilitiesResponse) result.getResult()).getXMLDocument().getDocumentElement();
                 } else if (WFSConstants.DESCRIBEFEATURETYPE_TAG.equals(op)) {
                     DescribeFeatureRequest dfr = new DescribeFeatureRequest();
                     wfsReq.setType(WFSRequest.DESCRIBE_FEATURE);
@@ -106,7 +106,7 @@ public class WFSProcessor {
                     else
                         dfr.setTypeNameNodes(nodes);
                     new DescribeFeatureTypeProcess(wfsReq, result).execute();
-                    return ((DescribeFeatureResponse) result.getResult()).getXMLDocument().getDocumentElement();
+                    return (XMLElement) ((DescribeFeatureResponse) result.getResult()).getXMLDocument().getDocumentElement();
                 } else if (WFSConstants.GETFEATURE_TAG.equals(op)) {
                     return processGetFeature(req, conn, wfsReq, rootAttrs, false);
                 } else if (WFSConstants.GETFEATUREWITHLOCK_TAG.equals(op)) {
