@@ -1,0 +1,52 @@
+package oracle.xml.parser.v2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.NodeList;
+
+class XMLDocumentTest {
+    private static XMLDocument parse(String xml) throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.parse(new StringReader(xml));
+        return parser.getDocument();
+    }
+
+    @Test
+    void selectedNodesCanBeRemovedAndPrintKeepsEncodingAndNamespaces() throws Exception {
+        XMLDocument doc = parse("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
+                + "<w:Caps xmlns:w=\"urn:wfs\"><w:A/><w:A/><b>\u00e9</b></w:Caps>");
+        XMLElement resolver = (XMLElement) new XMLDocument().createElement("r");
+        resolver.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:x", "urn:wfs");
+        XMLElement root = (XMLElement) doc.getDocumentElement();
+        NodeList found = root.selectNodes("//x:A", resolver);
+        for (int i = 0; i < found.getLength(); i++) {
+            root.removeChild(found.item(i));
+        }
+        root.appendChild(doc.createElementNS("urn:gml", "gml:Point"));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.print(out);
+        assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><w:Caps xmlns:w=\"urn:wfs\"><b>\u00e9</b>"
+                + "<gml:Point xmlns:gml=\"urn:gml\"/></w:Caps>", out.toString("ISO-8859-1"));
+        assertEquals("UTF-8", new XMLDocument().getEncoding());
+    }
+
+    @Test
+    void absentAttributeIsNullAndMalformedInputGivesPosition() throws Exception {
+        XMLElement root = (XMLElement) parse("<config level=\"\"/>").getDocumentElement();
+        assertEquals("", root.getAttribute("level"));
+        assertNull(root.getAttribute("log_level"));
+
+        XMLParseException e = assertThrows(XMLParseException.class,
+                () -> new DOMParser().parse(new ByteArrayInputStream("<a>\n<b></a>".getBytes("UTF-8"))));
+        assertEquals(2, e.getLineNumber());
+        assertThrows(XSLException.class, () -> root.selectNodes("//["));
+    }
+}
