@@ -13,15 +13,16 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Struct;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.network.ds.DbDataSource;
 
 public class NetworkIO {
@@ -61,6 +62,39 @@ public class NetworkIO {
         LogicalNode[] result = new LogicalNode[ids.length];
         for (int i = 0; i < ids.length; i++)
             result[i] = nodes.get(ids[i]);
+        return result;
+    }
+
+    public SpatialPath readSpatialPath(LogicalPath path) throws LODNetworkException {
+        load();
+        double[] ords = new double[0];
+        int dim = 2, srid = 0;
+        try {
+            for (long id : path.getLinkIds()) {
+                Object g = ((LogicalNetLinkImpl) links.get(id)).geometry;
+                if (!(g instanceof Struct))
+                    return new SpatialPath(path, null);
+                JGeometry line = JGeometry.loadJS((Struct) g);
+                dim = line.getDimensions();
+                srid = line.getSRID();
+                double[] o = line.getOrdinatesArray();
+                // a vertex shared with the previous link is not repeated
+                int skip = ords.length >= dim && Arrays.equals(Arrays.copyOfRange(ords, ords.length - dim, ords.length),
+                                                                Arrays.copyOfRange(o, 0, dim)) ? dim : 0;
+                int n = ords.length;
+                ords = Arrays.copyOf(ords, n + o.length - skip);
+                System.arraycopy(o, skip, ords, n, o.length - skip);
+            }
+        } catch (SQLException e) {
+            throw new LODNetworkException(e);
+        }
+        return new SpatialPath(path, ords.length == 0 ? null : JGeometry.createLinearLineString(ords, dim, srid));
+    }
+
+    public SpatialPath[] readSpatialPaths(LogicalPath[] paths) throws LODNetworkException {
+        SpatialPath[] result = new SpatialPath[paths.length];
+        for (int i = 0; i < paths.length; i++)
+            result[i] = readSpatialPath(paths[i]);
         return result;
     }
 
@@ -234,10 +268,6 @@ public class NetworkIO {
         if (name == null || !name.matches("[A-Za-z][A-Za-z0-9_$#]*(\\.[A-Za-z][A-Za-z0-9_$#]*)?"))
             throw new LODNetworkException("Invalid table name " + name);
         return name;
-    }
-
-    Collection<LogicalPartitionImpl> partitions() {
-        return partitions.values();
     }
 
     /** Category 0 of a link loaded from its table: the configured linkUserData columns, in order. */

@@ -830,7 +830,7 @@ public class MMInterRouteLinkGenerator
     {
         // The config is loaded as a system resource through this relative path. If it cannot be
         // found, the stream is null and the config load fails inside the try block.
-        String pathToConfigFile = "classes/oracle/spatial/network/apps/multimodal/LODConfigs.xml";
+        String pathToConfigFile = "oracle/spatial/network/apps/multimodal/LODConfigs.xml";
 
         String trueMMNWName = null;
         String trueMMSubNWName = null;

@@ -763,9 +763,9 @@ public class MMTransferLinksGenerator {
           // Links with no category-1 user data are always allowed, so only links whose recorded
           // type is outside requiredLinkTypes are pruned.
           if(nextLink.getCategorizedUserData().getUserData(mmPretLinkUserDataCategory) != null) {
-              // Element 4 of the category-1 user data is taken as the link type; it must be an
-              // Integer, or the cast throws during analysis.
-              linkType = (Integer)(nextLink.getCategorizedUserData().getUserData(mmPretLinkUserDataCategory).get(4));
+              // Element 0 of the category-1 user data (a MultimodalLinkUserData) is the link type;
+              // it must be an Integer, or the cast throws during analysis.
+              linkType = (Integer)(nextLink.getCategorizedUserData().getUserData(mmPretLinkUserDataCategory).get(0));
               return requiredLinkTypes.contains(linkType);
           }
           else    
