@@ -25,7 +25,7 @@ public class DBUtil {
     private DBUtil() {
     }
 
-    private static ThreadLocal<oracle.spatial.wcs.util.Util.Pair<String, DataSource>> tl = new ThreadLocal<>();
+    private static ThreadLocal<oracle.spatial.wcs.util.Util.Pair<String, DataSource>> tl = new InheritableThreadLocal<>();
 
     public static void setDataSource(DataSource ds) {
         tl.set(oracle.spatial.wcs.util.Util.Pair.of("", ds));

@@ -28,7 +28,7 @@ import javax.xml.ws.WebServiceProvider;
 import oracle.spatial.csw202.CSWHandler;
 import oracle.spatial.csw202.servlet.CSWResponseInterface;
 import oracle.spatial.csw202.util.Util;
-import oracle.spatial.wcs.Config;
+import oracle.spatial.csw202.Config;
 
 import org.w3c.dom.Node;
 
@@ -189,7 +189,7 @@ public class CSWWSImpl implements Provider<SOAPMessage> {
 			urlBuf.append(!Util.isEmpty(Config.getHost())? Config.getHost() : request.getServerName()).append(':');        
 			urlBuf.append(!Util.isEmpty(Config.getPort())? Config.getPort() : request.getLocalPort());         
 			urlBuf.append((!Util.isEmpty(Config.getContextRoot())? Config.getContextRoot() : request.getContextPath()));
-			urlBuf.append(!Util.isEmpty(Config.getServiceName()) ? Config.getServiceName(): "/wcs");
+			urlBuf.append(!Util.isEmpty(Config.getServiceName()) ? Config.getServiceName(): "/csw");
 			urlBuf.append(!Util.isEmpty(request.getPathInfo())? request.getPathInfo(): "");
 			return urlBuf.toString();
 		}
