@@ -301,8 +301,7 @@ public class Config {
             serviceIdentification =
                 (GetCapabilitiesResponseV200.ServiceIdentification) jaxbUnmarshaller.unmarshal(new DOMSource(serviceIdentificationNode));
 
-            // Reads gdal fields of this same instance via the map; this works on reload, but on
-            // first creation the instance is not yet in the map.
+            // Reads gdal fields of this same instance via the map (it is put there before loading).
             if (isGDALConfigured()) {
               List<String> existingProfiles = 
                 new ArrayList<String>(Arrays.asList(serviceIdentification.getProfile()));
@@ -473,8 +472,8 @@ public class Config {
     // put wins.
     if(inst == null) {
       inst = new WCSInstance(db);
-      inst.loadConfiguration();
       wcsInstanceMap.put(db, inst);
+      inst.loadConfiguration();
     }
     
     return inst;
