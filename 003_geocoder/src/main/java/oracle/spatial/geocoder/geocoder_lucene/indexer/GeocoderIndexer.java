@@ -57,7 +57,8 @@ public class GeocoderIndexer {
     public void indexDatabase() {
         // Resources close in reverse order. The aliases file is created when it is opened, so a
         // failure later leaves it empty or partly written.
-        try (Connection conn = DriverManager.getConnection(JDBC_HOST, JDBC_USER, JDBC_PSWD);
+        try (Connection conn = DriverManager.getConnection(System.getProperty("geocoder.indexer.url", JDBC_HOST),
+                System.getProperty("geocoder.indexer.user", JDBC_USER), System.getProperty("geocoder.indexer.password", JDBC_PSWD));
                 LocationIndexer index = new LocationIndexer(indexPath);
                 FileOutputStream fout = new FileOutputStream(new File(indexPath + "aliases" + File.separator + "synonyms.ser"));
                 ObjectOutputStream aliasesOut = new ObjectOutputStream(fout)) {
@@ -123,5 +124,14 @@ public class GeocoderIndexer {
             // succeeded.
             LOGGER.log(Level.SEVERE, null, ex);
         }
+    }
+
+    /**
+     * Indexes the search table into the directory args[0]; the connection comes from the
+     * settings geocoder.indexer.url, .user and .password.
+     */
+    public static void main(String[] args) throws Exception {
+        String dir = args[0].endsWith(File.separator) ? args[0] : args[0] + File.separator;
+        new GeocoderIndexer(dir).indexDatabase();
     }
 }

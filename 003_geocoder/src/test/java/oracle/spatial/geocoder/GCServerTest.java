@@ -1,0 +1,153 @@
+package oracle.spatial.geocoder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.authenticator.BasicAuthenticator;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.LoginConfig;
+import org.apache.tomcat.util.descriptor.web.SecurityCollection;
+import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * GCServer in an embedded Tomcat, registered as web.xml registers it (/gcserver, /gcadmin for role
+ * gc_admin), on the test's US set.
+ */
+public class GCServerTest
+{
+  static Tomcat tomcat;
+  static String base;
+
+  static final String MAIN_ST = "<input_location id=\"1\"><input_address match_mode=\"DEFAULT\"><unformatted country=\"US\">"
+    + "<address_line value=\"123 N MAIN ST\"/><address_line value=\"SPRINGFIELD IL 62701\"/></unformatted></input_address></input_location>";
+  static final String UNKNOWN_ST = "<input_location id=\"2\"><input_address><unformatted country=\"US\">"
+    + "<address_line value=\"5 ELM AVE\"/><address_line value=\"SPRINGFIELD IL 62701\"/></unformatted></input_address></input_location>";
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    File cfg = GeoData.config("<geocoderluceneavailability>false</geocoderluceneavailability>");
+    File root = new File(GeoData.dir(), "tomcat");
+    new File(root, "webapp").mkdirs();
+    tomcat = new Tomcat();
+    tomcat.setBaseDir(root.getPath());
+    tomcat.setPort(0);
+    Context ctx = tomcat.addContext("/spatial", new File(root, "webapp").getAbsolutePath());
+    Wrapper w = Tomcat.addServlet(ctx, "GCServer", new GCServer());
+    w.addInitParameter("gcs_config", cfg.getPath());
+    ctx.addServletMappingDecoded("/gcserver", "GCServer");
+    ctx.addServletMappingDecoded("/gcadmin", "GCServer");
+    SecurityConstraint sc = new SecurityConstraint();
+    sc.addAuthRole("gc_admin");
+    SecurityCollection col = new SecurityCollection();
+    col.addPatternDecoded("/gcadmin");
+    sc.addCollection(col);
+    ctx.addConstraint(sc);
+    ctx.addSecurityRole("gc_admin");
+    LoginConfig lc = new LoginConfig();
+    lc.setAuthMethod("BASIC");
+    ctx.setLoginConfig(lc);
+    ctx.getPipeline().addValve(new BasicAuthenticator());
+    tomcat.addUser("gcadmin", "secret");
+    tomcat.addRole("gcadmin", "gc_admin");
+    tomcat.getConnector();
+    tomcat.start();
+    base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/spatial";
+  }
+
+  @AfterAll
+  static void stop() throws Exception
+  {
+    tomcat.stop();
+    tomcat.destroy();
+  }
+
+  static String post(String path, String form, String user) throws Exception
+  {
+    HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+    c.setDoOutput(true);
+    if (user != null)
+      c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+    try (OutputStream out = c.getOutputStream()) {
+      out.write(form.getBytes(StandardCharsets.UTF_8));
+    }
+    try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+      return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  static String geocode(String locations, String more) throws Exception
+  {
+    return post("/gcserver", "xml_request=" + URLEncoder.encode("<geocode_request><address_list>" + locations
+      + "</address_list></geocode_request>", "UTF-8") + more, null);
+  }
+
+  static String attr(String xml, String name)
+  {
+    Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(xml);
+    return m.find() ? m.group(1) : null;
+  }
+
+  @Test
+  void geocodesSingleBatchAndJson() throws Exception
+  {
+    String one = geocode(MAIN_ST, "");
+    assertTrue(one.startsWith("200 <geocode_response><geocode id=\"1\"><match "), one);
+    assertTrue(attr(one, "match_code").matches("[12]"), one);
+    assertEquals("123", attr(one, "house_number"), one);
+    assertEquals("SPRINGFIELD", attr(one, "settlement"), one);
+    assertEquals("IL", attr(one, "order1_area"), one);
+    assertEquals("62701", attr(one, "postal_code"), one);
+    assertEquals("R", attr(one, "side"), one);
+    assertEquals("11", attr(one, "edge_id"), one);
+    assertEquals(0.2245, Double.parseDouble(attr(one, "percent")), 0.001, one);
+    assertEquals(39.80022, Double.parseDouble(attr(one, "latitude")), 0.0001, one);
+    assertEquals(-89.65, Double.parseDouble(attr(one, "longitude")), 0.0001, one);
+
+    String batch = geocode(MAIN_ST + UNKNOWN_ST, "");
+    assertTrue(batch.contains("<geocode id=\"1\"><match ") && batch.contains("<geocode id=\"2\"></geocode>"), batch);
+
+    String json = geocode(MAIN_ST, "&format=JSON");
+    assertTrue(json.startsWith("200 {\"geocode_response\":[{\"id\":1,\"matches\":[{\"longitude\":-89.65,"), json);
+    assertTrue(json.contains("\"house_number\":\"123\"") && json.contains("\"edge_id\":11"), json);
+    String js = geocode(MAIN_ST, "&format=JSON&callback_id=cb");
+    assertEquals("cb(" + json.substring(4).trim() + ");", js.substring(4).trim());
+  }
+
+  @Test
+  void reportsRequestErrors() throws Exception
+  {
+    assertTrue(post("/gcserver", "xml_request=", null).contains("<geocoder_error>"));
+    assertTrue(geocode("", "").contains("<component_error>Input geocoder address is empty</component_error>"));
+    String unknown = geocode(MAIN_ST.replace("country=\"US\"", "country=\"XX\""), "");
+    assertTrue(unknown.contains("<component_error>") && unknown.contains("cannot find AddressParser for XX"), unknown);
+  }
+
+  @Test
+  void restartsForAdminOnly() throws Exception
+  {
+    assertTrue(post("/gcserver", "restart=true", null).contains("Admin privilege is required for this operation!"));
+    assertTrue(post("/gcadmin", "restart=true", null).startsWith("401"));
+    assertTrue(post("/gcadmin", "restart=true", "gcadmin:secret").contains("Geocoder has been restarted!"));
+    String reply = null;
+    for (int i = 0; i < 100; i++, Thread.sleep(100))
+      if (!(reply = geocode(MAIN_ST, "")).contains("Geocoder is not ready!")) break;
+    assertTrue(reply.contains("house_number=\"123\""), reply);
+  }
+}
