@@ -171,7 +171,7 @@ public final class Translator {
 
     /** Rewrites one statement text; never null. */
     public static Translation translate(String text) {
-        List<Tok> t = lex(text);
+        List<Tok> t = lex(XMLDB.rewrite(text));
         int first = next(t, -1);
         if (at(t, first, "{") || at(t, first, "begin") || at(t, first, "declare")) return new Translation(null, call(t, text), false);
         String kind = first < t.size() ? t.get(first).text.toUpperCase(Locale.ROOT) : "";

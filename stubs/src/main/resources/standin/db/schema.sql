@@ -84,3 +84,11 @@ CREATE SCHEMA IF NOT EXISTS SDO_TUNE;
 CREATE ALIAS SDO_TUNE.EXTENT_OF FOR 'standin.db.SDO_TUNE.extent_of';
 CREATE SCHEMA IF NOT EXISTS SDO_LRS;
 CREATE ALIAS SDO_LRS.GEOM_SEGMENT_LENGTH FOR 'standin.db.SDO_LRS.geom_segment_length';
+
+-- catalog service (CSW): the catalog's one row (XSD_ID 1 DCMI, 2 ISO19139, 3 INSPIRE; TABLE_NAME its record table,
+-- upper case) and the SQL/XML operators the translator rewrites to these aliases (standin.db.XMLDB)
+CREATE TABLE MDSYS.USER_SDO_CSW_SERVICE_INFO (XSD_ID NUMBER, TABLE_NAME VARCHAR(128));
+CREATE ALIAS MDSYS.STANDIN_XMLQUERY FOR 'standin.db.XMLDB.standin_xmlquery';
+CREATE ALIAS MDSYS.STANDIN_XMLEXISTS FOR 'standin.db.XMLDB.standin_xmlexists';
+CREATE ALIAS MDSYS.STANDIN_XMLTRANSFORM FOR 'standin.db.XMLDB.standin_xmltransform';
+CREATE ALIAS MDSYS.STANDIN_XMLELEMENT FOR 'standin.db.XMLDB.standin_xmlelement';
