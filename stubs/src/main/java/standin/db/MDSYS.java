@@ -21,6 +21,7 @@ import java.util.function.BiPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.spatial.geometry.JGeometry;
 import oracle.sql.STRUCT;
 
 import org.locationtech.jts.geom.Coordinate;
@@ -234,17 +235,18 @@ public final class MDSYS {
 
     /** The 2-D JTS geometry of a stored value (null gives null). */
     static Geometry jts(Object g) throws SQLException {
-        Object[] a = attrs(g);
-        if (a == null) return null;
-        double[] elem = nums(a[3]), ord = nums(a[4]), pt = point(g);
+        JGeometry j = JGeometry.loadJS((Struct) g);
+        if (j == null) return null;
+        int[] elem = j.getElemInfo();
+        double[] ord = j.getOrdinatesArray(), pt = j.getPoint();
         if (elem == null || ord == null) return pt == null ? null : GF.createPoint(new Coordinate(pt[0], pt[1]));
-        int dims = dims(g);
+        int dims = Math.max(2, j.getDimensions());
         List<Geometry> parts = new ArrayList<>();
         LinearRing shell = null;
         List<LinearRing> holes = new ArrayList<>();
         for (int e = 0; e + 2 < elem.length; e += 3) {
-            int start = (int) elem[e] - 1, type = (int) elem[e + 1], interp = (int) elem[e + 2];
-            int stop = e + 3 < elem.length ? (int) elem[e + 3] - 1 : ord.length;
+            int start = elem[e] - 1, type = elem[e + 1], interp = elem[e + 2];
+            int stop = e + 3 < elem.length ? elem[e + 3] - 1 : ord.length;
             List<Coordinate> cs = new ArrayList<>();
             for (int k = start; k + 1 < stop; k += dims) cs.add(new Coordinate(ord[k], ord[k + 1]));
             if (type % 1000 == 1) {

@@ -187,6 +187,12 @@ public final class Translator {
                 t.add(i, raw("X''"));
             } else if (k.is("TABLE") && at(t, n, "(")) {
                 table(t, i, n);
+            } else if (k.is("(") && at(t, n, "(") && (at(t, prev(t, i), "FROM") || at(t, prev(t, i), ","))) {
+                int alias = next(t, close(t, n)), end = next(t, alias);
+                if (word(t, alias) && end == close(t, i)) {
+                    t.set(end, raw(""));
+                    t.set(i, raw(""));
+                }
             } else if (k.is("OFFSET") && (at(t, n, ",") || at(t, n, "FROM")) && (at(t, prev(t, i), ",") || at(t, prev(t, i), "SELECT"))) {
                 t.set(i, raw("\"OFFSET\""));
             }
@@ -491,6 +497,7 @@ public final class Translator {
         if (type.isPrimitive() && v == null) v = 0;
         if (v == null || type.isInstance(v)) return v;
         if (v instanceof Clob c) v = c.getSubString(1, (int) c.length());
+        if (v instanceof java.sql.SQLXML x) v = x.getString();
         if (type == String.class) return v.toString();
         if (v instanceof java.sql.Array a) v = a.getArray();
         if (type.isArray() && v instanceof Object[] in) {
