@@ -3,6 +3,7 @@ package oracle.spatial.wfs;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.jdbc.OracleResultSet;
 import oracle.spatial.geometry.DataException;
 import oracle.spatial.wfs.db.DBUtil;
 import oracle.spatial.ws.Util;
@@ -93,10 +95,7 @@ public class WFSProcessor {
                     for (Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
                         if (n.getNodeType() != Node.ELEMENT_NODE || !WFSConstants.TYPENAME_TAG.equals(n.getLocalName()))
                             continue;
-                        String name = n.getTextContent().trim();
-                        int colon = name.indexOf(':');
-                        String ns = resolveNSValue(scoped, n, colon < 0 ? "xmlns" : "xmlns:" + name.substring(0, colon));
-                        String typeName = (ns == null ? WFSConstants.NULL : ns) + CacheConstants.NS_SEP + name.substring(colon + 1);
+                        String typeName = qualifiedName(n.getTextContent().trim(), n, scoped);
                         DBUtil.getID(typeName); // an unknown type fails here
                         dfr.addTypeName(typeName);
                         nodes.add(n);
@@ -166,9 +165,124 @@ public class WFSProcessor {
         }
     }
 
+    /**
+     * GetFeature and GetFeatureWithLock: builds the GetFeatureRequest with its queries, runs it and
+     * composes the feature collection.
+     */
     private static XMLElement processGetFeature(XMLElement req, Connection conn, WFSRequest wfsReq,
             ArrayList rootAttrs, boolean withLock) throws Exception {
-        throw new UnsupportedOperationException(withLock ? LOCK_ISSUE : GETFEATURE_ISSUE);
+        GetFeatureRequest gfr = new GetFeatureRequest(wfsReq.getVersion());
+        wfsReq.setType(withLock ? WFSRequest.GET_FEATUREWITHLOCK : WFSRequest.GET_FEATURE);
+        wfsReq.setRequest(gfr);
+        GetFeatureRequest.populateGetFeatureAttributes(rootAttrs, gfr);
+        gfr.setRootAttrs(rootAttrs);
+        gfr.setNSList(populateNameSpaceDefnList(rootAttrs));
+        Hashtable scoped = getScopedNSList(req);
+        gfr.setScopedNSList(scoped);
+        gfr.setLockOption(withLock);
+        for (Element qe : childElements(req, WFSConstants.QUERY_TAG)) {
+            Query q = new Query();
+            q.setQueryNode(qe);
+            for (String name : qe.getAttribute("typeName").trim().split("[\\s,]+"))
+                q.setTypeName(qualifiedName(name, qe, scoped));
+            if (qe.hasAttribute("handle"))
+                q.setHandle(qe.getAttribute("handle"));
+            if (qe.hasAttribute("featureVersion"))
+                q.setFeatureVersion(qe.getAttribute("featureVersion"));
+            String srsName = qe.getAttribute("srsName");
+            if (srsName.length() > 0) {
+                q.setSrsName(srsName);
+                q.setIsSrsNameInUrnFormat(oracle.spatial.ows.Srs.validateSrs(qe, conn));
+                Map<String, Object> srs = DBUtil.getWFSSrs(conn, q.getTypeName());
+                Object prefixes = srs == null ? null : srs.get(CacheConstants.CUSTOMSRSNAMEPREFIXES);
+                if (prefixes != null) {
+                    for (String prefix : ((String) prefixes).split("[\\s,;]+")) {
+                        if (prefix.length() > 0 && srsName.startsWith(prefix))
+                            q.setCustomSRS(prefix);
+                    }
+                }
+            }
+            ArrayList orderPaths = new ArrayList(), orderVals = new ArrayList(), orderNodes = new ArrayList();
+            for (Node n = qe.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (n.getNodeType() != Node.ELEMENT_NODE)
+                    continue;
+                if ("PropertyName".equals(n.getLocalName())) {
+                    q.addProperty(n.getTextContent().trim());
+                    q.addPropertyNode(n);
+                } else if (WFSConstants.FILTER_TAG.equals(n.getLocalName())) {
+                    q.setFilter(n);
+                } else if ("SortBy".equals(n.getLocalName())) {
+                    for (Element sp : childElements((Element) n, "SortProperty")) {
+                        List<Element> name = childElements(sp, "PropertyName");
+                        List<Element> order = childElements(sp, "SortOrder");
+                        orderPaths.add(name.get(0).getTextContent().trim());
+                        orderVals.add(order.isEmpty() ? "" : order.get(0).getTextContent().trim());
+                        orderNodes.add(name.get(0));
+                    }
+                }
+            }
+            if (!orderPaths.isEmpty()) {
+                q.setOrderPaths(orderPaths);
+                q.setOrderVals(orderVals);
+                q.setOrderPathNodes(orderNodes);
+            }
+            gfr.addQuery(q);
+        }
+        if (gfr.getQueries() == null)
+            throwWFSException(wfsReq, "WFS-1055", null);
+
+        WFSResult result = new WFSResult();
+        new GetFeatureProcess(wfsReq, conn, result).execute(new double[6]);
+        GetFeatureResponse resp = (GetFeatureResponse) result.getResult();
+
+        XMLDocument doc = resp.getXMLDocument();
+        String fcNS = resp.getFeatureCollectionNS() == null ? CacheConstants.WFS_URL : resp.getFeatureCollectionNS();
+        String fcName = resp.getFeatureCollectionName() == null ? "FeatureCollection" : resp.getFeatureCollectionName();
+        String fcAlias = fcNS.equals(CacheConstants.WFS_URL) ? "wfs" : WFSUtil.getFMAliasName(wfsReq, fcNS);
+        XMLElement root = createElement(doc, fcNS, fcAlias, fcName);
+        doc.appendChild(root);
+        for (Object o : rootAttrs) {
+            String[] a = (String[]) o;
+            if (a[0].equals("xmlns") || a[0].startsWith("xmlns:"))
+                root.setAttributeNS(XMLNS_URL, a[0], a[1]);
+        }
+        root.setAttributeNS(XMLNS_URL, "xmlns:wfs", CacheConstants.WFS_URL);
+        root.setAttributeNS(XMLNS_URL, "xmlns:gml", CacheConstants.GML_URL);
+        if (withLock && resp.getLockId() != null)
+            root.setAttribute("lockId", resp.getLockId());
+        boolean hits = "hits".equals(req.getAttribute("resultType"));
+        if ("1.1.0".equals(wfsReq.getVersion())) {
+            root.setAttribute("numberOfFeatures", String.valueOf(resp.getQueryResults().size()));
+            root.setAttribute("timeStamp", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date()));
+            if (!hits)
+                GetFeatureProcess11.generateCollectionEnvelope(root, resp, wfsReq, conn);
+        } else if (resp.isGML3()) {
+            GetFeatureProcess10.generateCollectionEnvelope(root, resp, wfsReq, conn);
+        } else {
+            GetFeatureProcess10.generateCollectionBBox(root, resp, wfsReq, conn);
+        }
+        if (!hits) {
+            for (XMLElement member : resp.getQueryResults())
+                root.appendChild(member);
+        }
+        return root;
+    }
+
+    /** The child elements of parent with the local name. */
+    static List<Element> childElements(Element parent, String localName) {
+        List<Element> list = new ArrayList<Element>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE && localName.equals(n.getLocalName()))
+                list.add((Element) n);
+        }
+        return list;
+    }
+
+    /** namespace + NS_SEP + local name of a possibly prefixed name, the prefix resolved at ctx. */
+    static String qualifiedName(String name, Node ctx, Hashtable scoped) {
+        int colon = name.indexOf(':');
+        String ns = resolveNSValue(scoped, ctx, colon < 0 ? "xmlns" : "xmlns:" + name.substring(0, colon));
+        return (ns == null ? WFSConstants.NULL : ns) + CacheConstants.NS_SEP + name.substring(colon + 1);
     }
 
     private static XMLElement processLockFeature(XMLElement req, Connection conn, WFSRequest wfsReq,
@@ -288,7 +402,7 @@ public class WFSProcessor {
         return attrNode.getNodeName();
     }
 
-    static List populateNameSpaceDefnList(List rootAttrs) {
+    static ArrayList populateNameSpaceDefnList(List rootAttrs) {
         return WFSUtil.populateNameSpaceDefnList(rootAttrs);
     }
 
@@ -403,37 +517,89 @@ public class WFSProcessor {
 
     // GetFeature helpers
 
+    /**
+     * Runs the feature query and returns one Hashtable per row, column name to CacheItem; a
+     * formatted key expression (column 1) is also stored under FID_STR.
+     */
     static ArrayList loadTable(String featureType, Connection conn, String sql, List binds, WFSRequest req,
             Query query) throws SQLException, WFSException {
-        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+        ArrayList rows = new ArrayList();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = conn.prepareStatement(sql);
+            DBUtil.bindInputParams(conn, ps, binds);
+            ps.setQueryTimeout(Config.getQueryTimeout());
+            rs = ps.executeQuery();
+            OracleResultSet ors = (OracleResultSet) rs;
+            ResultSetMetaData md = rs.getMetaData();
+            List<Map<String, Object>> tags = DBUtil.getFeatureTypeTags(featureType);
+            boolean formattedKey = DBUtil.isFormattedFTPKCols(featureType);
+            while (rs.next()) {
+                Hashtable<String, CacheItem> row = new Hashtable<String, CacheItem>();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    String column = md.getColumnName(i);
+                    String[] xsdTypeSql = null;
+                    for (Map<String, Object> tag : tags) {
+                        if (column.equals(tag.get(CacheConstants.COLUMNNAME)))
+                            xsdTypeSql = new String[]{(String) tag.get(CacheConstants.ATTRTYPE),
+                                    (String) tag.get(CacheConstants.ATTRTYPENSURL)};
+                    }
+                    int type = WFSUtil.convertColumnTypeToJDBCOracleTypes(md.getColumnTypeName(i));
+                    CacheItem item = WFSUtil.getCacheItem(ors, i, type, xsdTypeSql, req, query, conn);
+                    row.put(column, item);
+                    if (i == 1 && formattedKey)
+                        row.put(CacheConstants.FID_STR, item);
+                }
+                rows.add(row);
+            }
+        } finally {
+            Util.close(rs, ps);
+        }
+        return rows;
     }
 
+    /** True when the SRID is marked legacy in MDSYS.SDO_COORD_REF_SYS. */
     static boolean isLegacy(int srid, Connection conn) throws SQLException {
-        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = conn.prepareStatement("select IS_LEGACY from MDSYS.SDO_COORD_REF_SYS where SRID = ?");
+            ps.setInt(1, srid);
+            rs = ps.executeQuery();
+            return rs.next() && "TRUE".equalsIgnoreCase(rs.getString(1));
+        } finally {
+            Util.close(rs, ps);
+        }
     }
 
+    /** The name written after the SRS namespace alias: the SRID itself. */
     static String getSRName(String srsNs, String srid, WFSRequest req, Connection conn) {
-        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+        return srid;
     }
 
     static String getFullyQualifiedPropertyName(String prop, WFSRequest req, Node ctx) {
-        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+        List rootAttrs = req.getRootAttrs();
+        return WFSUtil.getFullyQualifiedPropertyName(prop,
+                populateNameSpaceDefnList(rootAttrs == null ? new ArrayList() : rootAttrs), req.getScopedNSList(), ctx);
     }
 
     static boolean isAttribute(String step) {
-        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+        return WFSUtil.isAttribute(step);
     }
 
     static String isArrayType(String typeNsUrl, String type) {
-        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+        return isCollectionType(typeNsUrl, type) ? "Y" : "N";
     }
 
+    /** The path with every [n] index removed. */
     public static String getNormalizedPath(String path) {
-        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+        return path.replaceAll("\\[[^\\]]*\\]", "");
     }
 
+    /** The path element with its [n] index replaced by the LIKE wildcard. */
     static String transformGenericPathPattern(String pathElement) {
-        throw new UnsupportedOperationException(GETFEATURE_ISSUE);
+        return pathElement.replaceAll("\\[[^\\]]*\\]", "[%]");
     }
 
     // LockFeature, GetFeatureWithLock and Transaction helpers

@@ -3482,7 +3482,7 @@ public class WFSUtil {
    * Returns namespace URL, separator and local name when the prefix (or the default namespace for
    * an unqualified name) resolves; otherwise returns the token unchanged, prefix included.
    */
-  private static String getFullyQualifiedPropertyName(String tokenStr,
+  static String getFullyQualifiedPropertyName(String tokenStr,
                                                       ArrayList nsList,
                                                       Hashtable namespacesHashtable,
                                                       Node filterNode) {
@@ -4332,7 +4332,7 @@ public class WFSUtil {
 	}
 
 
-	private static boolean isAttribute(String tok) {
+	static boolean isAttribute(String tok) {
 
 		if ( tok == null ) {
 			return false;
