@@ -304,7 +304,7 @@ public class WFSAdmin
       DriverManager.registerDriver(new OracleDriver());
 
       OracleConnection conn = (OracleConnection)DriverManager.getConnection(
-          "jdbc:oracle:thin:@dbhost.example:11010:rc5", "", "");
+          System.getProperty("wfsadmin.url", "jdbc:oracle:thin:@localhost:1521/spatial"), "", "");
 
       XMLType xmlType = null;
       XMLType xmlTypeVersioned = null;

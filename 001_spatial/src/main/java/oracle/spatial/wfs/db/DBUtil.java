@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -1194,6 +1195,41 @@ public class DBUtil {
             logger.log(Level.SEVERE, "Error retrieving complexTypeTag", s);
         } finally {
             close(rs,pstmt,conn);
+        }
+        return res;
+    }
+
+    /**
+     * The MDSYS.WFS_FeatureTypeXMLCOLINFO$ row of an XMLType column, keyed by its id: its schema,
+     * namespace, feature type id, column, object path and stored wrapper schema, each left out
+     * when null. The map is empty when there is no such row.
+     */
+    public static Map<Integer, Hashtable> getXMLColInfo(int id) throws SQLException {
+        Map<Integer, Hashtable> res = new HashMap<>();
+        Connection conn = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        try {
+            conn = getConnection();
+            pstmt = conn.prepareStatement("SELECT XSD, NAMESPACEURL, FEATURETYPEID, COLUMNNAME, OBJPATHINFO, XSDWRAPPERDESC " +
+                    "FROM MDSYS.WFS_FeatureTypeXMLCOLINFO$ WHERE ID = ?");
+            pstmt.setInt(1, id);
+            rs = pstmt.executeQuery();
+            if (rs.next()) {
+                Hashtable row = new Hashtable();
+                SQLXML xsd = rs.getSQLXML(1);
+                if (xsd != null) row.put(CacheConstants.XMLTYPEXSD, xsd.getSource(DOMSource.class).getNode());
+                putIFNotNull(row, CacheConstants.NAMESPACEURL, rs.getString(2));
+                row.put(CacheConstants.FEATURETYPEID, rs.getInt(3));
+                putIFNotNull(row, CacheConstants.COLUMNNAME, rs.getString(4));
+                Array paths = rs.getArray(5);
+                if (paths != null) row.put(CacheConstants.OBJPATHINFO, Arrays.asList((String[]) paths.getArray()));
+                SQLXML wrapper = rs.getSQLXML(6);
+                if (wrapper != null) row.put(CacheConstants.XMLTYPEWRAPPERXSD, wrapper.getSource(DOMSource.class).getNode());
+                res.put(id, row);
+            }
+        } finally {
+            close(rs, pstmt, conn);
         }
         return res;
     }

@@ -347,16 +347,13 @@ public class WFSServlet extends HttpServlet {
                 ResultSet rset = null;
                 XMLDocument wrapperSchemaXML = null;
                 SQLXML wrapperSchemaSQLXMLType;                   
-                // This map is empty and immutable, so every cache lookup below returns null. The
-                // schema is then always regenerated, and the later put goes into a Hashtable taken
-                // from it.
-                Map<Integer, Hashtable> objectMap = Collections.emptyMap();
+                Map<Integer, Hashtable> objectMap = DBUtil.getXMLColInfo(Integer.parseInt(xmlTypeWrapperId));
                 Hashtable hashTableValuesContainer;                
                 
                 // Use the cached wrapper schema, if there is one.
                 if (objectMap.get(Integer.valueOf(xmlTypeWrapperId)) != null) {
                     wrapperSchemaXML = 
-                        (XMLDocument)((Hashtable)objectMap.get(xmlTypeWrapperId)).get("xmlTypeWrapperXsd");
+                        (XMLDocument)((Hashtable)objectMap.get(Integer.valueOf(xmlTypeWrapperId))).get("xmlTypeWrapperXsd");
                 }
                 
                 try {
@@ -388,7 +385,7 @@ public class WFSServlet extends HttpServlet {
                 }
                 
                 if (wrapperSchemaXML == null) {
-                    hashTableValuesContainer = objectMap.get(xmlTypeWrapperId);
+                    hashTableValuesContainer = objectMap.get(Integer.valueOf(xmlTypeWrapperId));
                     XMLDocument logicalSchemaXML = (XMLDocument) hashTableValuesContainer.
                                                        get("xmlTypeXsd"); 
                     XMLSchema schemaElement = new XSDBuilder().build(logicalSchemaXML, 
