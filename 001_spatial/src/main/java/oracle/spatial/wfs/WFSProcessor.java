@@ -285,14 +285,187 @@ public class WFSProcessor {
         return (ns == null ? WFSConstants.NULL : ns) + CacheConstants.NS_SEP + name.substring(colon + 1);
     }
 
+    /** LockFeature: one Lock per wfs:Lock; the response lists the locked and not locked features. */
     private static XMLElement processLockFeature(XMLElement req, Connection conn, WFSRequest wfsReq,
             ArrayList rootAttrs) throws Exception {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        LockFeatureRequest lfr = new LockFeatureRequest();
+        wfsReq.setType(WFSRequest.LOCK_FEATURE);
+        wfsReq.setRequest(lfr);
+        lfr.setVersion(wfsReq.getVersion());
+        lfr.setService(req.getAttribute("service"));
+        if (req.hasAttribute("expiry"))
+            lfr.setExpiry(req.getAttribute("expiry"));
+        lfr.setLockAction(req.hasAttribute("lockAction") ? req.getAttribute("lockAction") : null);
+        if (req.hasAttribute("handle"))
+            lfr.setHandle(req.getAttribute("handle"));
+        lfr.setRootAttrs(rootAttrs);
+        lfr.setNSList(populateNameSpaceDefnList(rootAttrs));
+        Hashtable scoped = getScopedNSList(req);
+        lfr.setScopedNSList(scoped);
+        for (Element le : childElements(req, WFSConstants.LOCK_TAG)) {
+            Lock lock = new Lock();
+            for (String name : le.getAttribute("typeName").trim().split("[\\s,]+")) {
+                String qn = qualifiedName(name, le, scoped);
+                lock.addTypeName(qn, WFSUtil.getNsUrlSegment(qn));
+            }
+            if (le.hasAttribute("handle"))
+                lock.setHandle(le.getAttribute("handle"));
+            List<Element> filters = childElements(le, WFSConstants.FILTER_TAG);
+            if (!filters.isEmpty())
+                lock.setFilter(filters.get(0));
+            lfr.addLock(lock);
+        }
+        WFSResult result = new WFSResult();
+        new LockFeature(wfsReq, conn, result).execute();
+        LockFeatureResponse resp = (LockFeatureResponse) result.getResult();
+        resp.setVersion(wfsReq.getVersion());
+        return (XMLElement) resp.getXMLDocument().getDocumentElement();
     }
 
+    /** Transaction: the operations in document order, run in one database transaction. */
     private static XMLElement processTransaction(XMLElement req, Connection conn, WFSRequest wfsReq,
             ArrayList rootAttrs) throws Exception {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        TransactionRequest trr = new TransactionRequest();
+        wfsReq.setType(WFSRequest.TRANSACTION);
+        wfsReq.setRequest(trr);
+        trr.setVersion(wfsReq.getVersion());
+        trr.setService(req.getAttribute("service"));
+        if (req.hasAttribute("handle"))
+            trr.setHandle(req.getAttribute("handle"));
+        if (req.hasAttribute("releaseAction"))
+            trr.setReleaseAction(req.getAttribute("releaseAction"));
+        trr.setRootAttrs(rootAttrs);
+        trr.setNSList(populateNameSpaceDefnList(rootAttrs));
+        Hashtable scoped = getScopedNSList(req);
+        trr.setScopedNSList(scoped);
+        List<String> collections = new ArrayList<String>();
+        for (WFSUtil.Pair<String, String> p : DBUtil.getAllFeatureCollNameFeatureMemberNameTuples())
+            collections.add(p.getA());
+        int inserts = 0, updates = 0, deletes = 0, natives = 0;
+        for (Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() != Node.ELEMENT_NODE)
+                continue;
+            Element op = (Element) n;
+            String name = op.getLocalName();
+            if ("LockId".equals(name)) {
+                trr.setLockId(op.getTextContent().trim());
+            } else if ("Insert".equals(name)) {
+                InsertRequest ins = new InsertRequest();
+                if (op.hasAttribute("handle"))
+                    ins.setHandle(op.getAttribute("handle"));
+                if (op.hasAttribute("srsName"))
+                    ins.setSRSName(op.getAttribute("srsName"));
+                if (op.hasAttribute("idgen"))
+                    ins.setIdGen(op.getAttribute("idgen"));
+                ins.setInsertContentType(WFSConstants.GML_FEATURE);
+                for (Node f = op.getFirstChild(); f != null; f = f.getNextSibling()) {
+                    if (f.getNodeType() != Node.ELEMENT_NODE)
+                        continue;
+                    if (("FeatureCollection".equals(f.getLocalName()) && CacheConstants.WFS_URL.equals(f.getNamespaceURI()))
+                            || collections.contains(f.getNamespaceURI() + CacheConstants.NS_SEP + f.getLocalName()))
+                        ins.setInsertContentType(WFSConstants.WFS_FEATURECOLLECTION);
+                    ins.addContent(f);
+                }
+                trr.addInsertOperation(ins);
+                inserts++;
+            } else if ("Update".equals(name)) {
+                UpdateRequest upd = new UpdateRequest();
+                String qn = qualifiedName(op.getAttribute("typeName").trim(), op, scoped);
+                upd.setTypeName(WFSUtil.getNameSegment(qn));
+                upd.setTypeNameNSURL(WFSUtil.getNsUrlSegment(qn));
+                if (op.hasAttribute("handle"))
+                    upd.setHandle(op.getAttribute("handle"));
+                if (op.hasAttribute("srsName"))
+                    upd.setSRSName(op.getAttribute("srsName"));
+                List<Element> filters = childElements(op, WFSConstants.FILTER_TAG);
+                if (!filters.isEmpty())
+                    upd.setFilter(filters.get(0));
+                for (Element prop : childElements(op, "Property")) {
+                    Element pname = childElements(prop, "Name").get(0);
+                    List<Element> value = childElements(prop, "Value");
+                    upd.addProperty(new Object[]{pname.getTextContent().trim(), value.isEmpty() ? null : value.get(0)});
+                    upd.addPropertyNode(pname);
+                }
+                trr.addUpdateOperation(upd);
+                updates++;
+            } else if ("Delete".equals(name)) {
+                DeleteRequest del = new DeleteRequest();
+                String qn = qualifiedName(op.getAttribute("typeName").trim(), op, scoped);
+                del.setTypeName(WFSUtil.getNameSegment(qn));
+                del.setTypeNameNSURL(WFSUtil.getNsUrlSegment(qn));
+                if (op.hasAttribute("handle"))
+                    del.setHandle(op.getAttribute("handle"));
+                List<Element> filters = childElements(op, WFSConstants.FILTER_TAG);
+                if (filters.size() != 1)
+                    throwWFSException(wfsReq, "WFS-1061", null);
+                del.setFilter(filters.get(0));
+                trr.addDeleteOperation(del);
+                deletes++;
+            } else if ("Native".equals(name)) {
+                natives++;
+                throwWFSException(wfsReq, "WFS-1060", null);
+            }
+        }
+        trr.setOpCount(inserts + updates + deletes + natives);
+        trr.setOpInsertCount(inserts);
+        trr.setOpUpdateCount(updates);
+        trr.setOpDeleteCount(deletes);
+        trr.setOpNativeCount(natives);
+        String sessionId = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = conn.prepareStatement("select sys_context('USERENV','SESSIONID') from dual");
+            rs = ps.executeQuery();
+            if (rs.next())
+                sessionId = rs.getString(1);
+        } finally {
+            Util.close(rs, ps);
+        }
+        WFSResult result = new WFSResult();
+        TransactionResponse resp = new Transaction(wfsReq, conn, result).execute(trr, sessionId);
+        WFSUtil.releaseLocks(wfsReq, conn);
+
+        XMLDocument doc = resp.getXMLDocument();
+        boolean v100 = "1.0.0".equals(wfsReq.getVersion());
+        XMLElement root = createElement(doc, CacheConstants.WFS_URL, "wfs", v100 ? "WFS_TransactionResponse" : "TransactionResponse");
+        doc.appendChild(root);
+        root.setAttributeNS(XMLNS_URL, "xmlns:ogc", CacheConstants.OGC_URL);
+        if (v100) {
+            for (XMLElement r : resp.getOpResults())
+                root.appendChild(r);
+            XMLElement tr = createElement(doc, CacheConstants.WFS_URL, "wfs", "TransactionResult");
+            if (resp.getHandle() != null)
+                tr.setAttribute("handle", resp.getHandle());
+            root.appendChild(tr);
+            XMLElement status = createElement(doc, CacheConstants.WFS_URL, "wfs", "Status");
+            status.appendChild(createElement(doc, CacheConstants.WFS_URL, "wfs", resp.getStatusSuccess() ? "SUCCESS" : "FAILED"));
+            tr.appendChild(status);
+            appendText(tr, "Locator", resp.getErrorLocator());
+            appendText(tr, "Message", resp.getMessage());
+        } else {
+            root.setAttribute("version", "1.1.0");
+            XMLElement summary = createElement(doc, CacheConstants.WFS_URL, "wfs", "TransactionSummary");
+            root.appendChild(summary);
+            appendText(summary, "totalInserted", String.valueOf(resp.getOpResults().size()));
+            appendText(summary, "totalUpdated", String.valueOf(trr.getOpUpdateCount()));
+            appendText(summary, "totalDeleted", String.valueOf(trr.getOpDeleteCount()));
+            if (!resp.getOpResults().isEmpty()) {
+                XMLElement results = createElement(doc, CacheConstants.WFS_URL, "wfs", "InsertResults");
+                root.appendChild(results);
+                for (XMLElement r : resp.getOpResults())
+                    results.appendChild(r);
+            }
+        }
+        return root;
+    }
+
+    private static void appendText(XMLElement parent, String name, String text) {
+        if (text == null)
+            return;
+        XMLElement e = createElement((XMLDocument) parent.getOwnerDocument(), CacheConstants.WFS_URL, "wfs", name);
+        e.appendChild(parent.getOwnerDocument().createTextNode(text));
+        parent.appendChild(e);
     }
 
     /**
