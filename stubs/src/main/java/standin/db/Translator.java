@@ -175,6 +175,7 @@ public final class Translator {
         int first = next(t, -1);
         if (at(t, first, "{") || at(t, first, "begin") || at(t, first, "declare")) return new Translation(null, call(t, text), false);
         String kind = first < t.size() ? t.get(first).text.toUpperCase(Locale.ROOT) : "";
+        xmlCast(t);
         attributePaths(t);
         names(t);
         for (int i = 0; i < t.size(); i++) {
@@ -211,6 +212,11 @@ public final class Translator {
         StringBuilder b = new StringBuilder();
         for (Tok k : t) b.append(k.kind == BIND ? (indexed ? "?" + k.bind : "?") : k.text);
         return b.toString();
+    }
+
+    /** WFS: XMLCast(x as T) → CAST(x as T); the XMLQUERY inside was rewritten by XMLDB. */
+    private static void xmlCast(List<Tok> t) {
+        for (int i = 0; i < t.size(); i++) if (t.get(i).is("XMLCast") && at(t, next(t, i), "(")) t.set(i, raw("CAST"));
     }
 
     /** Rule 3: x.col.sdo_point.x|y|z, x.col.sdo_ordinates|sdo_elem_info|sdo_srid|sdo_gtype become functions. */
