@@ -41,7 +41,7 @@ public class JGeometry implements Serializable {
     }
 
     public static JGeometry createLinearLineString(double[] coords, int dims, int srid) {
-        return new JGeometry(dims * 1000 + 2, srid, new int[] {1, 2, 1}, coords);
+        return new JGeometry(dims * 1000 + 2, srid, new int[] {1, 2, 1}, coords.clone());
     }
 
     public static JGeometry createLinearPolygon(double[] coords, int dims, int srid) {
