@@ -1,10 +1,13 @@
 package oracle.spatial.wfs;
 
+import java.sql.Array;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -777,17 +780,113 @@ public class WFSProcessor {
 
     // LockFeature, GetFeatureWithLock and Transaction helpers
 
+    // Locks: a locked row is (data pointer of the type, key string), the key string being the key
+    // column values joined by PK_SEPARATOR_VAL, as GetFeature writes it as fid.
+
+    /** The rows of the type matching the filter (all rows without one), selecting cols, as loadTable reads them. */
+    private static ArrayList matchRows(Connection conn, WFSRequest req, String typeName, Node filter, String cols,
+            Query query) throws SQLException, WFSException, CacheException {
+        ArrayList binds = new ArrayList();
+        String where = filter == null ? null
+                : WFSUtil.generateWhereClause(conn, filter, typeName, "t", req.getRootAttrs(), binds, req.getScopedNSList());
+        String sql = "select " + cols + " from " + DBUtil.getDatapointer(typeName) + " t"
+                + (oracle.spatial.ws.common.Util.isEmpty(where) ? "" : " where " + where);
+        return loadTable(typeName, conn, sql, binds, req, query);
+    }
+
+    private static String keyColumns(String typeName) {
+        StringBuilder b = new StringBuilder();
+        for (String k : DBUtil.getKeyCols(typeName).split(CacheConstants.PK_SEPARATOR))
+            b.append(b.length() == 0 ? "" : ", ").append("t.").append(k);
+        return b.toString();
+    }
+
+    private static String keyOf(Hashtable row, String typeName) {
+        StringBuilder b = new StringBuilder();
+        for (String k : DBUtil.getKeyCols(typeName).split(CacheConstants.PK_SEPARATOR))
+            b.append(b.length() == 0 ? "" : CacheConstants.PK_SEPARATOR_VAL).append(((CacheItem) row.get(k)).strVal());
+        return b.toString();
+    }
+
+    private static ArrayList<String> matchingKeys(Connection conn, WFSRequest req, String typeName, Node filter)
+            throws SQLException, WFSException, CacheException {
+        ArrayList<String> keys = new ArrayList<String>();
+        for (Object row : matchRows(conn, req, typeName, filter, keyColumns(typeName), null))
+            keys.add(keyOf((Hashtable) row, typeName));
+        return keys;
+    }
+
+    private static String newToken(Connection conn) throws SQLException {
+        CallableStatement cs = null;
+        try {
+            cs = conn.prepareCall("begin ? := MDSYS.SDO_WFS_LOCK.generateTokenId; end;");
+            cs.registerOutParameter(1, Types.VARCHAR);
+            cs.execute();
+            return cs.getString(1);
+        } finally {
+            Util.close(cs);
+        }
+    }
+
+    /** Locks the keys of the type's table for the token; returns {locked keys, not locked keys}. */
+    private static String[][] lockRows(Connection conn, WFSRequest req, String token, String typeName, List keys,
+            boolean lockAll) throws SQLException {
+        int expiry = req.getRequest() instanceof LockFeatureRequest ? ((LockFeatureRequest) req.getRequest()).getExpiry()
+                : req.getRequest() instanceof GetFeatureRequest ? ((GetFeatureRequest) req.getRequest()).getExpiry() : 0;
+        CallableStatement cs = null;
+        try {
+            cs = conn.prepareCall("{call MDSYS.SDO_WFS_LOCK.lockRows(?, ?, ?, ?, ?, ?, ?)}");
+            cs.setString(1, token);
+            cs.setString(2, DBUtil.getDatapointer(typeName));
+            cs.setArray(3, WFSUtil.convertArrayListToRowPointerList(new ArrayList(keys), conn));
+            cs.setString(4, lockAll ? "Y" : "N");
+            cs.setInt(5, expiry > 0 ? expiry : Config.getLockExpiry());
+            cs.registerOutParameter(6, Types.ARRAY, "MDSYS.STRINGLIST");
+            cs.registerOutParameter(7, Types.ARRAY, "MDSYS.STRINGLIST");
+            cs.execute();
+            return new String[][]{stringList(cs.getArray(6)), stringList(cs.getArray(7))};
+        } finally {
+            Util.close(cs);
+        }
+    }
+
+    private static String[] stringList(Array a) throws SQLException {
+        if (a == null)
+            return new String[0];
+        Object[] v = (Object[]) a.getArray();
+        String[] out = new String[v.length];
+        for (int i = 0; i < v.length; i++)
+            out[i] = String.valueOf(v[i]);
+        return out;
+    }
+
     static void lockRowsById(Lock lock, LockFeatureResponse resp, Connection conn, WFSRequest req, boolean first,
             boolean indexViewJoin, ArrayList indexInfo, boolean mtable)
             throws SQLException, DataException, CacheException, WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        if (first)
+            resp.setLockId(newToken(conn));
+        String action = ((LockFeatureRequest) req.getRequest()).getLockAction();
+        String[][] r = lockRows(conn, req, resp.getLockId(), lock.getTypeName(),
+                matchingKeys(conn, req, lock.getTypeName(), lock.getFilter()), action == null || action.equals("ALL"));
+        for (String k : r[0])
+            resp.addLocked(k);
+        for (String k : r[1])
+            resp.addNotLocked(k);
     }
 
     static void lockRowsById(boolean orderByNoSpatialPK, Node filter, Connection conn, WFSRequest req,
             GetFeatureResponse resp, boolean first, String typeName, ArrayList rootAttrs, int remaining,
             ArrayList keys, Query query, ArrayList rowIds, boolean indexViewJoin, ArrayList indexInfo,
             boolean mtable) throws Exception {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        if (resp.getLockId() == null)
+            resp.setLockId(newToken(conn));
+        ArrayList rows = matchRows(conn, req, typeName, filter, "t.*", query);
+        ArrayList<String> rowKeys = new ArrayList<String>();
+        for (int i = 0; i < rows.size() && (remaining < 0 || i < remaining); i++)
+            rowKeys.add(keyOf((Hashtable) rows.get(i), typeName));
+        lockRows(conn, req, resp.getLockId(), typeName, rowKeys, true);
+        keys.addAll(rowKeys);
+        rowIds.addAll(rows.subList(0, rowKeys.size()));
     }
 
     static void lockRowsById(boolean orderByNoSpatialPK, Node filter, Connection conn, WFSRequest req,
@@ -795,47 +894,139 @@ public class WFSProcessor {
             DeleteRequest del, int remaining, ArrayList keys, Query query, ArrayList rowIds,
             boolean indexViewJoin, ArrayList indexInfo, boolean mtable)
             throws SQLException, DataException, CacheException, WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        if (first)
+            resp.setLockId(newToken(conn));
+        ArrayList<String> rowKeys = matchingKeys(conn, req, typeName, filter);
+        lockRows(conn, req, resp.getLockId(), typeName, rowKeys, true);
+        keys.addAll(rowKeys);
     }
 
     static void lockRowsMT(Node filter, Connection conn, WFSRequest req, TransactionResponse resp, boolean first,
-            ArrayList nsUrls, ArrayList names, List rootAttrs) {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+            ArrayList nsUrls, ArrayList names, List rootAttrs) throws SQLException, DataException, CacheException, WFSException {
+        for (int i = 0; i < names.size(); i++)
+            lockRowsById(false, filter, conn, req, resp, first && i == 0, nsUrls.get(i) + CacheConstants.NS_SEP + names.get(i),
+                    rootAttrs, null, null, -1, new ArrayList(), null, null, false, null, false);
     }
 
     static void unLockRowsMT(Node filter, Connection conn, WFSRequest req, String lockId, ArrayList nsUrls,
-            ArrayList names, List rootAttrs) {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+            ArrayList names, List rootAttrs) throws SQLException, DataException, CacheException, WFSException {
+        for (int i = 0; i < names.size(); i++) {
+            String typeName = nsUrls.get(i) + CacheConstants.NS_SEP + names.get(i);
+            unLockRows(conn, req, lockId, typeName, getIdsToBeUnLocked(filter, conn, req, null, null, typeName, rootAttrs, false, null, false));
+        }
     }
 
     static void processDeleteMT(Connection conn, String lockId, DeleteRequest del, WFSRequest req,
-            TransactionResponse resp, int opIndex) {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+            TransactionResponse resp, int opIndex) throws WFSException {
+        for (int i = 0; i < del.getTypeNames().size(); i++) {
+            DeleteRequest one = new DeleteRequest();
+            one.setTypeName((String) del.getTypeNames().get(i));
+            one.setTypeNameNSURL((String) del.getTypeNameNSURLs().get(i));
+            one.setFilter(del.getFilter());
+            one.setHandle(del.getHandle());
+            processDelete(conn, lockId, one, req, resp, opIndex, new ArrayList());
+        }
     }
 
+    /** { data pointer: the keys of the rows the filter matches }, empty when nothing matches. */
     static Hashtable getIdsToBeUnLocked(Node filter, Connection conn, WFSRequest req, UpdateRequest upd,
             DeleteRequest del, String typeName, List rootAttrs, boolean indexViewJoin, ArrayList indexInfo,
             boolean mtable) throws SQLException, DataException, CacheException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        Hashtable info = new Hashtable();
+        try {
+            ArrayList<String> keys = matchingKeys(conn, req, typeName, filter);
+            if (!keys.isEmpty())
+                info.put(DBUtil.getDatapointer(typeName), keys);
+        } catch (WFSException e) {
+            throw new CacheException(e.getCode(), e.getMessage(), e);
+        }
+        return info;
     }
 
     static void unLockRows(Connection conn, WFSRequest req, String lockId, String typeName, Hashtable tableLockInfo)
             throws SQLException, DataException, CacheException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        for (Object table : tableLockInfo.keySet()) {
+            CallableStatement cs = null;
+            try {
+                cs = conn.prepareCall("{call MDSYS.SDO_WFS_LOCK.unlockRows(?, ?, ?)}");
+                cs.setString(1, lockId);
+                cs.setString(2, (String) table);
+                cs.setArray(3, WFSUtil.convertArrayListToRowPointerList((ArrayList) tableLockInfo.get(table), conn));
+                cs.execute();
+            } finally {
+                Util.close(cs);
+            }
+        }
     }
 
+    private static void callToken(Connection conn, String sql, String lockId, String session) throws SQLException {
+        CallableStatement cs = null;
+        try {
+            cs = conn.prepareCall(sql);
+            cs.setString(1, lockId);
+            if (session != null || sql.contains("updateTokenSessionMap"))
+                cs.setString(2, session);
+            cs.execute();
+        } finally {
+            Util.close(cs);
+        }
+    }
+
+    /** Rolls the transaction back and records the failure on the response, leaving the lock token as the failure branch does. */
     static void rollbackTxn(Connection conn, WFSRequest req, TransactionRequest trReq, TransactionResponse resp,
             String sessionId, Exception e) throws WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        try {
+            conn.rollback();
+            resp.setStatusSuccess(false);
+            resp.setMessage(e.getMessage());
+            if (trReq.getLockId() != null && sessionId != null)
+                callToken(conn, "begin MDSYS.SDO_WFS_LOCK.updateTokenSessionMap(?, ?); end;", trReq.getLockId(), sessionId);
+            else if (trReq.getLockId() != null)
+                callToken(conn, "begin MDSYS.SDO_WFS_LOCK.deleteTokenSessionMap(?); end;", trReq.getLockId(), null);
+            conn.commit();
+        } catch (SQLException se) {
+            throwWFSException(req, "WFS-1038", se);
+        }
     }
 
+    /** Unbinds the transaction's lock token from the pooled session. */
     static void deleteCurrentSessionToken(Connection conn, WFSRequest req) throws WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        String lockId = ((TransactionRequest) req.getRequest()).getLockId();
+        if (lockId == null)
+            return;
+        try {
+            callToken(conn, "begin MDSYS.SDO_WFS_LOCK.updateTokenSessionMap(?, ?); end;", lockId, null);
+            conn.commit();
+        } catch (SQLException e) {
+            throwWFSException(req, "WFS-1064", e);
+        }
     }
 
     static void processDelete(Connection conn, String lockId, DeleteRequest del, WFSRequest req,
-            TransactionResponse resp, int opIndex, ArrayList opLockIds) {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+            TransactionResponse resp, int opIndex, ArrayList opLockIds) throws WFSException {
+        TransactionRequest trReq = (TransactionRequest) req.getRequest();
+        String typeName = del.getTypeNameNSURL() + CacheConstants.NS_SEP + del.getTypeName();
+        PreparedStatement ps = null;
+        try {
+            ArrayList binds = new ArrayList();
+            String where = WFSUtil.generateWhereClause(conn, del.getFilter(), typeName, "t", req.getRootAttrs(), binds, req.getScopedNSList());
+            ps = conn.prepareStatement("DELETE FROM " + DBUtil.getDatapointer(typeName) + " t WHERE " + where);
+            DBUtil.bindInputParams(conn, ps, binds);
+            ps.executeUpdate();
+            resp.setStatusSuccess(true);
+            resp.setHandle(trReq.getHandle());
+            opLockIds.add(lockId);
+        } catch (SQLException e) {
+            resp.setStatusSuccess(false);
+            resp.setErrorLocator(del.getHandle());
+            resp.setMessage(e.getMessage());
+            resp.setHandle(trReq.getHandle());
+            throwWFSException(req, "WFS-1013", e);
+        } catch (CacheException e) {
+            throwWFSException(req, "WFS-1018", e);
+        } finally {
+            Util.close(ps);
+        }
     }
 
     static void processSimpleNode(Connection conn, Map meta, String column, Node tag, List tagMeta, WFSRequest req,
