@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -18,12 +19,14 @@ import java.util.logging.Logger;
 
 import oracle.jdbc.OracleResultSet;
 import oracle.spatial.geometry.DataException;
+import oracle.spatial.util.JDBCAdapter;
 import oracle.spatial.wfs.db.DBUtil;
 import oracle.spatial.ws.Util;
 import oracle.spatial.ws.cache.CacheConstants;
 import oracle.spatial.ws.cache.CacheException;
 import oracle.spatial.ws.cache.CacheItem;
 import oracle.spatial.ws.cache.DateException;
+import oracle.spatial.ws.cache.DateUtil;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 
@@ -1029,56 +1032,199 @@ public class WFSProcessor {
         }
     }
 
+    // Transaction: insert and update values
+
+    /** The tag metadata entry named tagName, or null. */
+    private static Map tagOf(String tagName, List tagMeta) {
+        for (Object o : tagMeta) {
+            if (tagName.equals(((Map) o).get(CacheConstants.ATTRNAME)))
+                return (Map) o;
+        }
+        return null;
+    }
+
+    private static Element firstChildElement(Node n) {
+        for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+            if (c.getNodeType() == Node.ELEMENT_NODE)
+                return (Element) c;
+        }
+        return null;
+    }
+
+    /** The value of one simple tag (geometry, XML or text) into its column's item. */
     static void processSimpleNode(Connection conn, Map meta, String column, Node tag, List tagMeta, WFSRequest req,
             boolean fromMetadata, boolean gml3) throws SQLException, WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        Map t = tagOf(tag.getLocalName(), tagMeta);
+        if (t == null || column == null)
+            throwWFSException(req, "WFS-1010", null);
+        if (firstChildElement(tag) == null && tag.getTextContent().trim().length() == 0)
+            return;
+        CacheItem c = new CacheItem(req);
+        try {
+            populateCacheItem(conn, req, (String) t.get(CacheConstants.COLUMN_DATA_TYPE), (String) t.get(CacheConstants.ATTRTYPE),
+                    c, tag, req.getScopedNSList(), gml3);
+        } catch (DateException e) {
+            throwWFSException(req, "WFS-1009", e);
+        }
+        meta.put(column, c);
     }
 
+    /** The child values of an array tag as the collection of its user-defined type. */
     static void processArrayNode(Connection conn, Map meta, String column, Node tag, List tagMeta, WFSRequest req,
             boolean fromMetadata, boolean gml3) throws SQLException, WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        Map t = tagOf(tag.getLocalName(), tagMeta);
+        Map type = DBUtil.getFeatureTypeComplexTags((String) t.get(CacheConstants.ATTRTYPENSURL), (String) t.get(CacheConstants.ATTRTYPE));
+        CacheItem c = new CacheItem(req);
+        c.setType(Types.ARRAY);
+        c.setContent(JDBCAdapter.getOracleConnection(conn).createOracleArray((String) type.get(CacheConstants.DBARRTYPE), childTexts(tag)));
+        meta.put(column, c);
     }
 
+    /** The child values of an object tag as a value of its user-defined type. */
     static void processComplexNode(Connection conn, Map meta, String column, Node tag, List tagMeta, WFSRequest req,
             boolean fromMetadata, boolean gml3) throws SQLException, WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        Map t = tagOf(tag.getLocalName(), tagMeta);
+        Map type = DBUtil.getFeatureTypeComplexTags((String) t.get(CacheConstants.ATTRTYPENSURL), (String) t.get(CacheConstants.ATTRTYPE));
+        CacheItem c = new CacheItem(req);
+        c.setType(Types.STRUCT);
+        c.setContent(conn.createStruct((String) type.get(CacheConstants.DB_ATTRTYPE), childTexts(tag)));
+        meta.put(column, c);
     }
 
+    private static String[] childTexts(Node tag) {
+        List<String> values = new ArrayList<String>();
+        for (Node n = tag.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE)
+                values.add(n.getTextContent().trim());
+        }
+        return values.toArray(new String[0]);
+    }
+
+    /** The XML attributes of a tag that have a column of their own. */
     static void processFeatureTypeSimpleTagAttrs(Connection conn, Map meta, Node feature, Node tag, WFSRequest req,
             boolean gml3) throws SQLException, WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        String ftName = feature.getNamespaceURI() + CacheConstants.NS_SEP + feature.getLocalName();
+        for (Map<String, Object> a : DBUtil.getFeatureTypeSingleTagsAttrs(ftName, tag.getLocalName()))
+            attributeValue(conn, meta, tag, a, req, gml3);
     }
 
+    /** The XML attributes of the feature element that have a column of their own (gml:id: the key). */
     static void processFeatureTypeAttrs(Connection conn, Map meta, Node feature, WFSRequest req, boolean gml3)
             throws SQLException, WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        String ftName = feature.getNamespaceURI() + CacheConstants.NS_SEP + feature.getLocalName();
+        for (Map<String, Object> a : DBUtil.getFeatureAtts(ftName))
+            attributeValue(conn, meta, feature, a, req, gml3);
     }
 
+    private static void attributeValue(Connection conn, Map meta, Node element, Map<String, Object> a, WFSRequest req,
+            boolean gml3) throws SQLException, WFSException {
+        Node attr = element.getAttributes().getNamedItem((String) a.get(CacheConstants.ATTRNAME));
+        if (attr == null)
+            return;
+        CacheItem c = new CacheItem(req);
+        try {
+            populateCacheItem(conn, req, (String) a.get(CacheConstants.COLUMN_DATA_TYPE), (String) a.get(CacheConstants.ATTRTYPE),
+                    c, attr, req.getScopedNSList(), gml3);
+        } catch (DateException e) {
+            throwWFSException(req, "WFS-1009", e);
+        }
+        meta.put(a.get(CacheConstants.COLUMNNAME), c);
+    }
+
+    /**
+     * The insert statement of the collected column values; binds gets them in column order, out[1] the key
+     * items in pkCols order and out[0] the key string.
+     */
     static String populateBindParams(ArrayList binds, String table, Connection conn, Map meta, List pkCols,
             Object[] out) throws SQLException, WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        StringBuilder cols = new StringBuilder(), marks = new StringBuilder();
+        for (Object col : meta.keySet()) {
+            cols.append(cols.length() == 0 ? "" : ", ").append('"').append(col).append('"');
+            marks.append(marks.length() == 0 ? "?" : ", ?");
+            binds.add(meta.get(col));
+        }
+        ArrayList keyItems = new ArrayList();
+        StringBuilder key = new StringBuilder();
+        for (Object k : pkCols) {
+            CacheItem item = (CacheItem) meta.get(k);
+            keyItems.add(item);
+            key.append(key.length() == 0 ? "" : CacheConstants.PK_SEPARATOR_VAL).append(item == null ? "" : item.strVal());
+        }
+        out[0] = key.toString();
+        out[1] = keyItems;
+        return "insert into " + table + " (" + cols + ") values (" + marks + ")";
     }
 
+    /** Column 1 of the first row of sql (the formatted key of an inserted feature). */
     static String getFidStrVal(String ftQName, Connection conn, String sql, ArrayList binds, WFSRequest req)
             throws SQLException, WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = conn.prepareStatement(sql);
+            DBUtil.bindInputParams(conn, ps, binds);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            Util.close(rs, ps);
+        }
     }
 
     static boolean isTagTypeArray(String tagName, List tagMeta, boolean fromMetadata) {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        Map t = tagOf(tagName, tagMeta);
+        return t != null && "Y".equals(isArrayType((String) t.get(CacheConstants.ATTRTYPENSURL), (String) t.get(CacheConstants.ATTRTYPE)));
     }
 
     static String generateColumnAlias(WFSRequest req, String ftQName, String propPath, Node ctx) throws CacheException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        return WFSUtil.generateColumnAlias(req.getRootAttrs(), ftQName, propPath, req.getScopedNSList(), ctx);
     }
 
+    /** {db type, XML type, XML type namespace, "Y" for a geometry column else "N"} of a property path. */
     static String[] generateColumnType(WFSRequest req, String ftQName, String propPath, Node ctx)
             throws CacheException, WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        String[] t = WFSUtil.generateColumnType(req.getRootAttrs(), ftQName, propPath, req.getScopedNSList(), ctx);
+        return new String[]{t[0], t[1], t[2], t[0] != null && t[0].toUpperCase().contains("SDO_GEOMETRY") ? "Y" : "N"};
     }
 
+    /** Sets the item's type from the column type and its content from the value (geometry, XML or text). */
     static void populateCacheItem(Connection conn, WFSRequest req, String dbType, String xmlType, CacheItem c,
             Node value, Hashtable scoped, boolean gml3) throws SQLException, DateException, WFSException {
-        throw new UnsupportedOperationException(LOCK_ISSUE);
+        String type = dbType == null ? "VARCHAR2" : dbType.toUpperCase();
+        if (type.contains("SDO_GEOMETRY")) {
+            c.setType(Integer.MIN_VALUE);
+            try {
+                c.setContent(WFSUtil.generateGeometry(conn, firstChildElement(value), scoped, gml3));
+            } catch (Exception e) {
+                throwWFSException(req, "WFS-1012", e);
+            }
+        } else if (type.contains(".XMLTYPE")) {
+            SQLXML x = conn.createSQLXML();
+            java.io.StringWriter w = new java.io.StringWriter();
+            try {
+                javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(
+                        new javax.xml.transform.dom.DOMSource(firstChildElement(value)), new javax.xml.transform.stream.StreamResult(w));
+            } catch (javax.xml.transform.TransformerException e) {
+                throwWFSException(req, "WFS-1009", e);
+            }
+            x.setString(w.toString());
+            c.setType(Integer.MIN_VALUE + 1);
+            c.setContent(x);
+        } else {
+            String text = value.getTextContent().trim();
+            int jdbcType = WFSUtil.convertColumnTypeToJDBCOracleTypes(type);
+            c.setType(jdbcType);
+            try {
+                if ("integer".equals(xmlType))
+                    c.setContent(Integer.valueOf(text));
+                else if ("double".equals(xmlType) || jdbcType == Types.NUMERIC)
+                    c.setContent(Double.valueOf(text));
+                else if (jdbcType == Types.DATE || jdbcType == Types.TIMESTAMP || jdbcType == -101 || jdbcType == -102)
+                    c.setContent(DateUtil.parse(text));
+                else
+                    c.setContent(text);
+            } catch (NumberFormatException e) {
+                throwWFSException(req, "WFS-1009", e);
+            }
+        }
     }
 }

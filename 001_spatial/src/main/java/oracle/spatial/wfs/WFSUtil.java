@@ -2080,7 +2080,7 @@ public class WFSUtil {
    * one step per token. Returns the database type, XML type and XML type namespace of the last
    * step that matched. Throws WFS-1007 when no database type was found.
    */
-  private static String[] generateColumnType(List nsDefns, String 
+  static String[] generateColumnType(List nsDefns, String 
                                              featureType, 
                                              String propertyNamePath,
                                              Hashtable nsCtx, Node node)
@@ -3416,7 +3416,7 @@ public class WFSUtil {
     * Parses a GML geometry node into a JGeometry, using the connection and any namespace prefix of
     * srsName. A parse failure of any kind is reported as Cache-1007.
     */
-   private static JGeometry generateGeometry(
+   static JGeometry generateGeometry(
         Connection conn, 
         Node gmlNode, 
         Hashtable nsTable,
@@ -3511,7 +3511,7 @@ public class WFSUtil {
 
   // Builds a column alias expression (starting with "t") from a "/" separated
   // property name path, walking the feature type's column metadata.
-  private static String generateColumnAlias(List csvList, String typeName,
+  static String generateColumnAlias(List csvList, String typeName,
                                             String propertyNamePath,
                                             Hashtable namespacesHashtable,
                                             Node filterNode) throws CacheException {
