@@ -537,12 +537,12 @@ public class DBUtil {
                 Array result = rs.getArray(1);
                 List<List<String>> res = new ArrayList<List<String>>();
                 if (result != null) {
-                    // SPATIALARRLIST is a nested collection, so the driver returns it as a
-                    // String[][].
-                    String temp[][] = (String [][]) result.getArray();
+                    // SPATIALARRLIST is a collection of collections, and each element is read
+                    // through its own Array.
+                    Object temp[] = (Object []) result.getArray();
 
                     for(int i = 0; i < temp.length; i++) {
-                        res.add(Arrays.asList(temp[i]));
+                        res.add(Arrays.asList((String []) ((Array) temp[i]).getArray()));
                     }
                 }
                 return res;
