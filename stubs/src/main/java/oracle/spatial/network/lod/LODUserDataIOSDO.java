@@ -16,8 +16,9 @@ public class LODUserDataIOSDO implements LODUserDataIO {
     public LODUserDataIOSDO() {
     }
 
+    /** The connection stays the caller's: readers do not close it. */
     public LODUserDataIOSDO(Connection conn, NetworkMetadata metadata, int categoryId) {
-        this(new DbDataSource(conn, false), metadata, categoryId);
+        this(new DbDataSource(conn, true), metadata, categoryId);
     }
 
     public LODUserDataIOSDO(DbDataSource dataSource, NetworkMetadata metadata, int categoryId) {
