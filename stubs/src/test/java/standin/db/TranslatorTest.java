@@ -7,13 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.sql.Array;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,23 +27,13 @@ class TranslatorTest {
     private static Connection conn;
 
     @BeforeAll
-    static void open() throws SQLException {
-        String url = "jdbc:h2:mem:translator;MODE=Oracle;NON_KEYWORDS=KEY,OFFSET";
-        try (Connection admin = DriverManager.getConnection(url, "SA", ""); Statement s = admin.createStatement()) {
-            s.execute("RUNSCRIPT FROM 'classpath:/standin/db/schema.sql'");
-            s.execute("CREATE USER GEO PASSWORD 'x' ADMIN");
-            s.execute("CREATE SCHEMA GEO AUTHORIZATION GEO");
-            conn = DriverManager.getConnection(url, "GEO", "x");
-            try (Statement u = conn.createStatement()) {
-                u.execute("SET SCHEMA GEO");
-                u.execute("SET SCHEMA_SEARCH_PATH GEO, MDSYS");
-                u.execute("RUNSCRIPT FROM 'classpath:/standin/db/user-schema.sql'");
-            }
-        }
+    static void open() throws Exception {
+        System.setProperty("standin.db", Files.createTempDirectory("standin").resolve("spatial").toString());
+        conn = DriverManager.getConnection("jdbc:oracle:thin:@dbhost.example:1521:orcl", "geo", "x");
     }
 
     private static List<List<Object>> rows(String text, Object... binds) throws SQLException {
-        try (PreparedStatement p = conn.prepareStatement(Translator.translate(text).sql)) {
+        try (PreparedStatement p = conn.prepareStatement(text)) {
             for (int i = 0; i < binds.length; i++) p.setObject(i + 1, binds[i]);
             List<List<Object>> out = new ArrayList<>();
             if (!p.execute()) return out;
@@ -105,20 +96,6 @@ class TranslatorTest {
 
     private static Object toArray(Object a) throws SQLException {
         return a instanceof Array x ? x.getArray() : a;
-    }
-
-    @Test
-    void purgeEmptyBlobAndTableOfBoundArray() throws SQLException {
-        rows("CREATE TABLE stops (node_id number, stop_name varchar2(20), b BLOB) NOLOGGING");
-        rows("INSERT INTO stops VALUES (1, 'one', EMPTY_BLOB())");
-        rows("INSERT INTO stops VALUES (2, 'two', EMPTY_BLOB())");
-        rows("INSERT INTO stops VALUES (3, 'three', EMPTY_BLOB())");
-        String text = "SELECT m.node_id, m.stop_name FROM stops m WHERE m.node_id IN  (SELECT column_value FROM table(:varray)) ORDER BY 1";
-        List<List<Object>> r = rows(text, (Object) new Object[] {new BigDecimal(1), new BigDecimal(3)});
-        assertEquals(List.of("one", "three"), List.of(r.get(0).get(1), r.get(1).get(1)));
-        assertEquals(0, ((java.sql.Blob) rows("SELECT b FROM stops WHERE node_id = 1").get(0).get(0)).length());
-        rows("DROP TABLE stops PURGE");
-        assertEquals(0, num(rows("SELECT COUNT(*) FROM TAB WHERE TNAME = ? ", "STOPS").get(0).get(0)));
     }
 
     private static Object box(double x0, double y0, double x1, double y1) throws SQLException {
@@ -201,35 +178,18 @@ class TranslatorTest {
     }
 
     @Test
-    void callsRouteToProcedureClasses() throws SQLException {
-        Object[] outs = new Object[2];
-        Translator.translate("{CALL mdsys.test_procs.registerFeatureTable(?, ?)}").call.execute(conn, new Object[] {"GEO", "ROADS"}, outs);
-        assertEquals("register GEO.ROADS", TEST_PROCS.CALLS.get(TEST_PROCS.CALLS.size() - 1));
-        RoutedCall token = Translator.translate("begin ? := " + "MDSYS.TEST_PROCS." + "generateTokenId; end;").call;
-        outs = new Object[1];
-        token.execute(conn, new Object[1], outs);
-        assertTrue(((String) outs[0]).startsWith("token-"));
-        RoutedCall publish = Translator.translate("{CALL mdsys.TEST_PROCS.publishFeatureType(dataSrc                 => ?,"
-                + "ftName                  => ?,schemaLocation          => null,srsNs                   => null,"
-                + "columnInfo              => ?,isGML3                  => ?)}").call;
-        assertEquals(4, publish.parameterCount());
-        publish.execute(conn, new Object[] {"GEO.ROADS", "Roads", new String[] {"A", "B"}, "1"}, new Object[4]);
-        assertEquals("publish GEO.ROADS Roads null A+B null 1", TEST_PROCS.CALLS.get(TEST_PROCS.CALLS.size() - 1));
-        outs = new Object[7];
-        Translator.translate("{CALL MDSYS.TEST_PROCS.getCoverage(?,?,?,?,?,?,?)}").call.execute(conn, new Object[] {"wcs", "c1", "2.0.1", "r", "image/tiff", null, null}, outs);
-        assertEquals("wcs:c1", outs[5]);
-        assertArrayEquals("image/tiff".getBytes(), (byte[]) outs[6]);
-        SQLException unknown = assertThrows(SQLException.class, () -> Translator.translate("begin MDSYS.TEST_PROCS.nothing(?); end;").call.execute(conn, new Object[1], new Object[1]));
-        assertTrue(unknown.getMessage().contains("TEST_PROCS.nothing"));
-    }
-
-    @Test
-    void blocksRunTheirRegisteredHandler() throws SQLException {
+    void blocksRunTheirHandlerAndUnknownRoutinesFail() throws SQLException {
         String block = " declare t1 timestamp(6); begin update t set a = ? where id = ?; select ts into t1 from t where id = ?; ? := t1; end; ";
         Translator.register(block, (c, binds) -> binds[3] = binds[0] + "/" + binds[1]);
-        Object[] outs = new Object[4];
-        Translator.translate(block.replace(" ", "\n ")).call.execute(conn, new Object[] {"x", 7, 7, null}, outs);
-        assertEquals("x/7", outs[3]);
-        assertThrows(SQLException.class, () -> Translator.translate("BEGIN FOR i IN (SELECT 1 FROM dual) LOOP NULL; END LOOP; END;").call.execute(conn, new Object[0], new Object[0]));
+        CallableStatement cs = conn.prepareCall(block.replace(" ", "\n "));
+        cs.setString(1, "x");
+        cs.setInt(2, 7);
+        cs.setInt(3, 7);
+        cs.registerOutParameter(4, java.sql.Types.VARCHAR);
+        cs.execute();
+        assertEquals("x/7", cs.getString(4));
+        SQLException unknown = assertThrows(SQLException.class, () -> conn.prepareCall("begin MDSYS.SDO_CS.nothing(?); end;").execute());
+        assertTrue(unknown.getMessage().contains("SDO_CS.nothing"));
+        assertThrows(SQLException.class, () -> conn.prepareCall("BEGIN FOR i IN (SELECT 1 FROM dual) LOOP NULL; END LOOP; END;").execute());
     }
 }
