@@ -39,7 +39,7 @@ public final class Database {
     /** The H2 URL of the database the settings name. */
     public static String h2Url() {
         return "jdbc:h2:" + new File(System.getProperty("standin.db", "./standin-db/spatial")).getAbsolutePath()
-                + ";MODE=Oracle;AUTO_SERVER=TRUE;NON_KEYWORDS=KEY,OFFSET";
+                + ";MODE=Oracle;AUTO_SERVER=TRUE;NON_KEYWORDS=KEY,OFFSET;DB_CLOSE_DELAY=-1";
     }
 
     /**
