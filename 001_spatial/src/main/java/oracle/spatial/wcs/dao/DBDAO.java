@@ -84,13 +84,13 @@ public class DBDAO implements DAOInterface {
 				JGeometry geom = JDBCAdapter.getJGeometry(rs.getObject(4));
 				double[] ordinates = geom.getOrdinatesArray();
 				// Ordinates are read as [minX, minY, maxX, maxY]; for 1 2 3 4 the corners become
-				// "1.0 3.0" and "2.0 4.0".
+				// "1.0 2.0" and "3.0 4.0".
 				l.add(new CapabilitiesCoverage(
 					rs.getString(1), rs.getString(2),
 					wgs84 != null
-						?new GetCapabilitiesResponseV200.WGS84BoundingBox(wgs84Coords[0] + " " + wgs84Coords[2], wgs84Coords[1] + " " + wgs84Coords[3])
+						?new GetCapabilitiesResponseV200.WGS84BoundingBox(wgs84Coords[0] + " " + wgs84Coords[1], wgs84Coords[2] + " " + wgs84Coords[3])
 						:null, 
-					new GetCapabilitiesResponseV200.BoundingBox(ordinates[0] + " " + ordinates[2], ordinates[1] + " " + ordinates[3],
+					new GetCapabilitiesResponseV200.BoundingBox(ordinates[0] + " " + ordinates[1], ordinates[2] + " " + ordinates[3],
 						                    geom.getSRID() == 0 ? null : "http://www.opengis.net/def/crs/EPSG/0/" + geom.getSRID(), 
 						                    String.valueOf(geom.getDimensions()))));
 			}
