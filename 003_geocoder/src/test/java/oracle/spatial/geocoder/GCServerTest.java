@@ -10,9 +10,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import oracle.spatial.geocoder.client.GeocoderAddress;
+import oracle.spatial.geocoder.client.HttpClientGeocoder;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
@@ -37,7 +42,7 @@ public class GCServerTest
   static final String MAIN_ST = "<input_location id=\"1\"><input_address match_mode=\"DEFAULT\"><unformatted country=\"US\">"
     + "<address_line value=\"123 N MAIN ST\"/><address_line value=\"SPRINGFIELD IL 62701\"/></unformatted></input_address></input_location>";
   static final String UNKNOWN_ST = "<input_location id=\"2\"><input_address><unformatted country=\"US\">"
-    + "<address_line value=\"5 ELM AVE\"/><address_line value=\"SPRINGFIELD IL 62701\"/></unformatted></input_address></input_location>";
+    + "<address_line value=\"5 ELM AVE\"/><address_line value=\"NOWHERE 99999\"/></unformatted></input_address></input_location>";
 
   @BeforeAll
   static void start() throws Exception
@@ -128,6 +133,68 @@ public class GCServerTest
     assertTrue(json.contains("\"house_number\":\"123\"") && json.contains("\"edge_id\":11"), json);
     String js = geocode(MAIN_ST, "&format=JSON&callback_id=cb");
     assertEquals("cb(" + json.substring(4).trim() + ");", js.substring(4).trim());
+  }
+
+  @Test
+  void reverseGeocodesPoints() throws Exception
+  {
+    // a few metres west (left) of MAIN ST, 30% along segment 11
+    String point = "<input_location id=\"7\" country=\"US\" x=\"-89.65003\" y=\"39.8003\" srid=\"8307\"/>";
+    for (String loc : new String[] {point, point.replace(" country=\"US\"", "")}) {
+      String r = geocode(loc, "");
+      assertTrue(r.contains("<geocode id=\"7\"><match "), r);
+      assertEquals("N MAIN ST", attr(r, "street"), r);
+      assertEquals("L", attr(r, "side"), r);
+      assertEquals(0.3, Double.parseDouble(attr(r, "percent")), 0.01, r);
+      assertEquals(0, Integer.parseInt(attr(r, "house_number")) % 2, r);
+      assertEquals("11", attr(r, "edge_id"), r);
+      assertEquals(-89.65, Double.parseDouble(attr(r, "longitude")), 1e-6, r);
+      assertEquals("SPRINGFIELD", attr(r, "settlement"), r);
+      assertEquals("IL", attr(r, "order1_area"), r);
+      assertEquals("US", attr(r, "country"), r);
+    }
+    // 8 miles east of any segment
+    String far = geocode(point.replace("-89.65003", "-89.5"), "");
+    assertTrue(far.startsWith("200 <geocode_response><geocode") && !far.contains("<match"), far);
+  }
+
+  @Test
+  void httpClientReturnsTheReplysAddresses() throws Exception
+  {
+    HttpClientGeocoder client = new HttpClientGeocoder(base + "/gcserver", null, 80);
+    GeocoderAddress a = new GeocoderAddress();
+    a.setId(5);
+    a.unformattedAddressLines = new String[] {"123 N MAIN ST", "SPRINGFIELD IL 62701"};
+    GeocoderAddress m = (GeocoderAddress) client.geocode(a).get(0);
+    assertEquals(5, m.getId());
+    assertEquals("123", m.houseNumber);
+    assertEquals("N MAIN ST", m.getStreet());
+    assertEquals("SPRINGFIELD", m.settlement);
+    assertEquals("IL", m.getRegion());
+    assertEquals("62701", m.getPostalCode());
+    assertEquals('R', m.side);
+    assertEquals(11, m.edgeId);
+    assertEquals(0.2245, m.percent, 0.001);
+    assertTrue(m.getMatchCode() <= 2);
+    assertEquals(39.80022, m.getCoordinates()[1], 0.0001);
+
+    GeocoderAddress form = new GeocoderAddress();
+    form.setId(6);
+    form.setStreet("123 N MAIN ST");
+    form.setSettlement("SPRINGFIELD");
+    form.setRegion("IL");
+    form.setPostalCode("62701");
+    form.setCountry("US");
+    GeocoderAddress none = new GeocoderAddress();
+    none.setId(8);
+    none.setCoordinates(-89.0, 38.0);
+    ArrayList batch = client.batchGeocode(new ArrayList(Arrays.asList(form, none)));
+    assertEquals(2, batch.size());
+    assertEquals("123", ((GeocoderAddress) ((ArrayList) batch.get(0)).get(0)).houseNumber);
+    GeocoderAddress empty = (GeocoderAddress) ((ArrayList) batch.get(1)).get(0);
+    assertEquals(8, empty.getId());
+    assertEquals(null, empty.getCoordinates());
+    assertTrue(client.getCountryList().isEmpty());
   }
 
   @Test

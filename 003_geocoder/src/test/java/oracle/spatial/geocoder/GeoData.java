@@ -23,7 +23,7 @@ public class GeoData
     if (dir == null) {
       dir = Files.createTempDirectory("geocoder").toFile();
       System.setProperty("standin.db", new File(dir, "db").getPath());
-      run("geocoder/us.sql");
+      run("geocoder/us.sql", "geo");
     }
     return dir;
   }
@@ -34,14 +34,14 @@ public class GeoData
     return DriverManager.getConnection(URL, "geo", "geo");
   }
 
-  /** Runs a resource of statements, each ended by a line holding only "/". */
-  public static void run(String resource) throws Exception
+  /** Runs a resource of statements, each ended by a line holding only "/", as the user. */
+  public static void run(String resource, String user) throws Exception
   {
     String text;
     try (InputStream in = GeoData.class.getClassLoader().getResourceAsStream(resource)) {
       text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
-    try (Connection c = DriverManager.getConnection(URL, "geo", "geo"); Statement s = c.createStatement()) {
+    try (Connection c = DriverManager.getConnection(URL, user, user); Statement s = c.createStatement()) {
       for (String sql : text.split("\n/\n")) {
         sql = sql.replaceAll("(?m)^--.*$", "").trim();
         if (sql.length() > 0) s.execute(sql);

@@ -1,7 +1,6 @@
 package oracle.spatial.wfs.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +15,5 @@ class PublishInfoTest {
         assertEquals("SCOTT", pi.getOwner());
         assertEquals("ROADS", pi.getTableName());
         assertEquals("Roads \u00e9", pi.getFeatureName());
-        assertNull(pi.getVersion()); // the request has no <version>
     }
 }

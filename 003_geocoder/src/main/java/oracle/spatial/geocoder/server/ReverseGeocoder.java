@@ -301,9 +301,9 @@ public class ReverseGeocoder
 
     String tmpCountryCode = null;
     // The "US" profile's configuration decides whether eLocation data is used; without a "US"
-    // profile this throws.
+    // profile eLocation stays off.
     tmpCtryProfile  =  countryProfiles.getCountryProfile("US");         
-    GeocoderConfig geocoderConfig = tmpCtryProfile.getConfig();
+    GeocoderConfig geocoderConfig = tmpCtryProfile == null ? null : tmpCtryProfile.getConfig();
     if(geocoderConfig != null){
       isELocationEnabled = geocoderConfig.iseLocation();
     }
