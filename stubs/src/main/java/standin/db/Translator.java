@@ -349,7 +349,7 @@ public final class Translator {
                     if (out.size() > 1 && out.get(out.size() - 1).is(".") && out.get(out.size() - 2).is("MDSYS")) out.subList(out.size() - 2, out.size()).clear();
                     out.addAll(dist);
                     j = close(t, n);
-                } else if (depth == 0 && k.is("ROWNUM") && word(t, next(t, n))) {
+                } else if (depth == 0 && k.is("ROWNUM") && word(t, next(t, n)) && t.get(next(t, n)).text.matches("\\d+")) {
                     long v = Long.parseLong(t.get(next(t, n)).text);
                     limit = Math.min(limit, at(t, n, "<") ? v - 1 : v);
                     int p = out.size() - 1;
@@ -379,7 +379,7 @@ public final class Translator {
         if (s.get(0).is("declare")) return new BlockCall(source, binds);
         boolean brace = s.get(0).is("{");
         i++;
-        if (s.get(i).kind == BIND && (at(s, i + 1, ":=") || at(s, i + 1, "="))) {
+        if (i < s.size() && s.get(i).kind == BIND && (at(s, i + 1, ":=") || at(s, i + 1, "="))) {
             result = s.get(i).bind - 1;
             i += 2;
         }
