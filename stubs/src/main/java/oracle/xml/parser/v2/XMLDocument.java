@@ -16,13 +16,12 @@ import java.util.List;
 
 import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.xerces.dom.DOMImplementationImpl;
 import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
@@ -144,13 +143,7 @@ public class XMLDocument extends DocumentImpl implements XMLNode {
      * Namespaces the nodes use but do not declare get their declarations in the output.
      */
     static void write(Node node, Writer out, String encoding) throws IOException {
-        DOMImplementationLS ls;
-        try {
-            ls = (DOMImplementationLS) DocumentBuilderFactory.newDefaultInstance()
-                    .newDocumentBuilder().getDOMImplementation();
-        } catch (ParserConfigurationException e) {
-            throw new IOException(e);
-        }
+        DOMImplementationLS ls = (DOMImplementationLS) DOMImplementationImpl.getDOMImplementation();
         LSSerializer serializer = ls.createLSSerializer();
         serializer.getDomConfig().setParameter("xml-declaration", encoding != null);
         LSOutput output = ls.createLSOutput();

@@ -29,12 +29,14 @@ class XMLDocumentTest {
         for (int i = 0; i < found.getLength(); i++) {
             root.removeChild(found.item(i));
         }
-        root.appendChild(doc.createElementNS("urn:gml", "gml:Point"));
+        XMLElement pos = (XMLElement) doc.createElement("pos");
+        pos.setAttribute("xmlns", "urn:gml"); // as WFSAdmin does
+        root.appendChild(doc.createElementNS("urn:gml", "gml:Point")).appendChild(pos);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         doc.print(out);
-        assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><w:Caps xmlns:w=\"urn:wfs\"><b>\u00e9</b>"
-                + "<gml:Point xmlns:gml=\"urn:gml\"/></w:Caps>", out.toString("ISO-8859-1"));
+        assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<w:Caps xmlns:w=\"urn:wfs\"><b>\u00e9</b>"
+                + "<gml:Point xmlns:gml=\"urn:gml\"><pos xmlns=\"urn:gml\"/></gml:Point></w:Caps>", out.toString("ISO-8859-1"));
         assertEquals("UTF-8", new XMLDocument().getEncoding());
     }
 
