@@ -113,9 +113,10 @@ public class DOMParser {
     }
 
     /**
-     * ExpandEntityRef false keeps entity references as nodes. EntityExpansionDepth, Standalone
-     * and UseDTDForValidation are accepted: with references kept and no validation they change
-     * nothing.
+     * ExpandEntityRef false keeps entity references as nodes (Xerces still gives them their
+     * replacement text as children). EntityExpansionDepth turns on Xerces' security manager, whose
+     * limit on entity expansions stops a document of nested entities from blowing up. Standalone
+     * and UseDTDForValidation are accepted: without validation they change nothing.
      */
     public void setAttribute(String key, Object value) {
         switch (key) {
@@ -124,6 +125,13 @@ public class DOMParser {
                         !((Boolean) value));
                 break;
             case "oracle.xdkjava.security.entityExpansionDepth":
+                try {
+                    parser.setProperty("http://apache.org/xml/properties/security-manager",
+                            new org.apache.xerces.util.SecurityManager());
+                } catch (SAXException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
             case "oracle.xml.parser.XMLParser.Standalone":
             case "oracle.xml.parser.XMLParser.UseDTDForValidation":
                 break;

@@ -51,4 +51,16 @@ class XMLDocumentTest {
         assertEquals(2, e.getLineNumber());
         assertThrows(XSLException.class, () -> root.selectNodes("//["));
     }
+
+    @Test
+    void limitedParserRejectsNestedEntities() {
+        StringBuilder xml = new StringBuilder("<!DOCTYPE r [<!ENTITY e0 \"xxxxxxxxxx\">");
+        for (int i = 1; i <= 6; i++) {
+            xml.append("<!ENTITY e" + i + " \"" + ("&e" + (i - 1) + ";").repeat(10) + "\">");
+        }
+        DOMParser parser = new DOMParser();
+        parser.setAttribute("oracle.xml.parser.XMLParser.ExpandEntityRef", false);
+        parser.setAttribute("oracle.xdkjava.security.entityExpansionDepth", 1);
+        assertThrows(XMLParseException.class, () -> parser.parse(new StringReader(xml + "]><r>&e6;</r>")));
+    }
 }
