@@ -1,6 +1,7 @@
 package oracle.spatial.wfs.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,5 +16,6 @@ class PublishInfoTest {
         assertEquals("SCOTT", pi.getOwner());
         assertEquals("ROADS", pi.getTableName());
         assertEquals("Roads \u00e9", pi.getFeatureName());
+        assertNull(pi.getVersion()); // the request has no <version>
     }
 }
