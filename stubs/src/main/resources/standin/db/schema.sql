@@ -162,3 +162,8 @@ CREATE ALIAS SDO_GCDR.DATA_VERSION FOR 'standin.db.SDO_GCDR.data_version';
 CREATE SCHEMA IF NOT EXISTS DBMS_ASSERT;
 CREATE ALIAS DBMS_ASSERT.SCHEMA_NAME FOR 'standin.db.DBMS_ASSERT.schema_name';
 CREATE ALIAS DBMS_ASSERT.ENQUOTE_NAME FOR 'standin.db.DBMS_ASSERT.enquote_name';
+
+-- ---- raster store (004_georaster, WCS): one row per raster: the user table and raster column it belongs to, its
+-- raster data table and id, and its metadata document ----
+CREATE TABLE MDSYS.RASTER_STORE (OWNER VARCHAR NOT NULL, TABLE_NAME VARCHAR NOT NULL, COLUMN_NAME VARCHAR NOT NULL,
+  RDT_TABLE_NAME VARCHAR, RASTER_ID BIGINT, METADATA CLOB, PRIMARY KEY (RDT_TABLE_NAME, RASTER_ID));
