@@ -753,7 +753,7 @@ public class WFSProcessor {
     }
 
     /** The name written after the SRS namespace alias: the SRID itself. */
-    static String getSRName(String srsNs, String srid, WFSRequest req, Connection conn) {
+    static String getSRName(String srsNs, String srid, WFSRequest req, Connection conn) throws WFSException {
         return srid;
     }
 
@@ -1053,7 +1053,7 @@ public class WFSProcessor {
 
     /** The value of one simple tag (geometry, XML or text) into its column's item. */
     static void processSimpleNode(Connection conn, Map meta, String column, Node tag, List tagMeta, WFSRequest req,
-            boolean fromMetadata, boolean gml3) throws SQLException, WFSException {
+            boolean fromMetadata, boolean gml3) throws SQLException, java.io.IOException, WFSException {
         Map t = tagOf(tag.getLocalName(), tagMeta);
         if (t == null || column == null)
             throwWFSException(req, "WFS-1010", null);
