@@ -64,10 +64,10 @@ public class WFSProcessor {
                     throwWFSException(wfsReq, "WFS-1054", null);
                 if (!"WFS".equals(req.getAttribute("service")))
                     throwWFSException(wfsReq, "WFS-1052", null);
-                String version = req.getAttribute("version");
-                if (version.length() == 0 && !WFSConstants.GETCAPABILITIES_TAG.equals(op))
+                String version = attr(req, "version");
+                if (version == null && !WFSConstants.GETCAPABILITIES_TAG.equals(op))
                     throwWFSException(wfsReq, "WFS-1049", null);
-                wfsReq.setVersion(version.length() == 0 ? null : version);
+                wfsReq.setVersion(version);
                 ArrayList rootAttrs = GetCapabilitiesRequest.processRootAttrs(req);
                 WFSResult result = new WFSResult();
                 if (WFSConstants.GETCAPABILITIES_TAG.equals(op)) {
@@ -189,14 +189,14 @@ public class WFSProcessor {
         for (Element qe : childElements(req, WFSConstants.QUERY_TAG)) {
             Query q = new Query();
             q.setQueryNode(qe);
-            for (String name : qe.getAttribute("typeName").trim().split("[\\s,]+"))
+            for (String name : String.valueOf(attr(qe, "typeName")).trim().split("[\\s,]+"))
                 q.setTypeName(qualifiedName(name, qe, scoped));
             if (qe.hasAttribute("handle"))
                 q.setHandle(qe.getAttribute("handle"));
             if (qe.hasAttribute("featureVersion"))
                 q.setFeatureVersion(qe.getAttribute("featureVersion"));
-            String srsName = qe.getAttribute("srsName");
-            if (srsName.length() > 0) {
+            String srsName = attr(qe, "srsName");
+            if (srsName != null) {
                 q.setSrsName(srsName);
                 q.setIsSrsNameInUrnFormat(oracle.spatial.ows.Srs.validateSrs(qe, conn));
                 Map<String, Object> srs = DBUtil.getWFSSrs(conn, q.getTypeName());
@@ -274,6 +274,12 @@ public class WFSProcessor {
         return root;
     }
 
+    /** The value of an attribute, null when it is absent or empty. */
+    static String attr(Element e, String name) {
+        String v = e.getAttribute(name);
+        return v == null || v.length() == 0 ? null : v;
+    }
+
     /** The child elements of parent with the local name. */
     static List<Element> childElements(Element parent, String localName) {
         List<Element> list = new ArrayList<Element>();
@@ -310,7 +316,7 @@ public class WFSProcessor {
         lfr.setScopedNSList(scoped);
         for (Element le : childElements(req, WFSConstants.LOCK_TAG)) {
             Lock lock = new Lock();
-            for (String name : le.getAttribute("typeName").trim().split("[\\s,]+")) {
+            for (String name : String.valueOf(attr(le, "typeName")).trim().split("[\\s,]+")) {
                 String qn = qualifiedName(name, le, scoped);
                 lock.addTypeName(qn, WFSUtil.getNsUrlSegment(qn));
             }
@@ -376,7 +382,7 @@ public class WFSProcessor {
                 inserts++;
             } else if ("Update".equals(name)) {
                 UpdateRequest upd = new UpdateRequest();
-                String qn = qualifiedName(op.getAttribute("typeName").trim(), op, scoped);
+                String qn = qualifiedName(String.valueOf(attr(op, "typeName")).trim(), op, scoped);
                 upd.setTypeName(WFSUtil.getNameSegment(qn));
                 upd.setTypeNameNSURL(WFSUtil.getNsUrlSegment(qn));
                 if (op.hasAttribute("handle"))
@@ -396,7 +402,7 @@ public class WFSProcessor {
                 updates++;
             } else if ("Delete".equals(name)) {
                 DeleteRequest del = new DeleteRequest();
-                String qn = qualifiedName(op.getAttribute("typeName").trim(), op, scoped);
+                String qn = qualifiedName(String.valueOf(attr(op, "typeName")).trim(), op, scoped);
                 del.setTypeName(WFSUtil.getNameSegment(qn));
                 del.setTypeNameNSURL(WFSUtil.getNsUrlSegment(qn));
                 if (op.hasAttribute("handle"))

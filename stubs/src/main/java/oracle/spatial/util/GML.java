@@ -36,7 +36,7 @@ public class GML {
         Element e = (Element) node;
         String srsName = e.getAttribute("srsName");
         int srid = 0;
-        if (!srsName.isEmpty()) {
+        if (srsName != null && !srsName.isEmpty()) {
             String code = srsName.substring(Math.max(srsName.lastIndexOf(':'), srsName.lastIndexOf('#')) + 1);
             if (!code.matches("\\d+"))
                 throw new DataException("srsName without a numeric SRID: " + srsName);
@@ -135,7 +135,7 @@ public class GML {
         int dims = 0;
         String dimAttr = "";
         for (Node n = e; n instanceof Element && dimAttr.isEmpty(); n = n.getParentNode())
-            dimAttr = ((Element) n).getAttribute("srsDimension");
+            dimAttr = String.valueOf(((Element) n).getAttribute("srsDimension")).replace("null", "");
         for (Element c : children(e)) {
             String name = c.getLocalName();
             String text = c.getTextContent().trim();
@@ -156,7 +156,7 @@ public class GML {
                     || name.equals("upperCorner"))) {
                 String own = c.getAttribute("srsDimension");
                 String[] parts = text.split("\\s+");
-                dims = !own.isEmpty() ? Integer.parseInt(own) : !dimAttr.isEmpty() ? Integer.parseInt(dimAttr)
+                dims = own != null && !own.isEmpty() ? Integer.parseInt(own) : !dimAttr.isEmpty() ? Integer.parseInt(dimAttr)
                         : name.equals("posList") ? 2 : parts.length;
                 for (String p : parts)
                     values.add(parse(p));
