@@ -189,8 +189,10 @@ public class WFSProcessor {
         for (Element qe : childElements(req, WFSConstants.QUERY_TAG)) {
             Query q = new Query();
             q.setQueryNode(qe);
-            for (String name : String.valueOf(attr(qe, "typeName")).trim().split("[\\s,]+"))
+            for (String name : String.valueOf(attr(qe, "typeName")).trim().split("[\\s,]+")) {
                 q.setTypeName(qualifiedName(name, qe, scoped));
+                DBUtil.getID(qualifiedName(name, qe, scoped)); // an unknown type fails here
+            }
             if (qe.hasAttribute("handle"))
                 q.setHandle(qe.getAttribute("handle"));
             if (qe.hasAttribute("featureVersion"))
