@@ -149,6 +149,11 @@ public final class SDO_WFS_PROCESS {
             c.typeNs = GML;
             return c;
         }
+        if (type.endsWith("XMLTYPE")) {
+            c.dbType = "SYS.XMLTYPE";
+            c.type = "anyType";
+            return c;
+        }
         c.dbType = type.startsWith("TIMESTAMP") ? "TIMESTAMP" : type;
         if (type.contains("CHAR")) {
             c.type = "string";

@@ -282,4 +282,65 @@ public final class XMLDB {
         }
         return b.append('>').append(content == null ? "" : content).append("</").append(name).append('>').toString();
     }
+
+    // ---- extractValue and updateXML (WFS, XMLType columns) ----
+
+    private static final Pattern XMLNS_DECL = Pattern.compile("xmlns(?::([\\w.-]+))?\\s*=\\s*\"([^\"]*)\"");
+
+    /** The XPath of a statement with the prefixes its namespace declarations ('xmlns:a="uri" ...') bind. */
+    private static javax.xml.xpath.XPathExpression xpath(String path, String namespaces) throws Exception {
+        java.util.Map<String, String> ns = new java.util.HashMap<>();
+        Matcher m = XMLNS_DECL.matcher(namespaces == null ? "" : namespaces);
+        while (m.find()) ns.put(m.group(1) == null ? "" : m.group(1), m.group(2));
+        javax.xml.xpath.XPath x = javax.xml.xpath.XPathFactory.newInstance().newXPath();
+        x.setNamespaceContext(new javax.xml.namespace.NamespaceContext() {
+            public String getNamespaceURI(String prefix) { return ns.getOrDefault(prefix, ""); }
+            public String getPrefix(String uri) { return null; }
+            public java.util.Iterator<String> getPrefixes(String uri) { return null; }
+        });
+        return x.compile(path);
+    }
+
+    private static Document parse(String xml) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    }
+
+    /** extractValue(doc, xpath, namespaces): the text of the first node the XPath selects, null when none. */
+    public static String extractvalue(String doc, String path, String namespaces) throws SQLException {
+        if (doc == null) return null;
+        try {
+            Node n = (Node) xpath(path, namespaces).evaluate(parse(doc), javax.xml.xpath.XPathConstants.NODE);
+            return n == null ? null : n.getTextContent();
+        } catch (Exception e) {
+            throw new SQLException("extractValue failed: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * updateXML(doc, xpath, value, namespaces): the document with the selected nodes' content replaced by the
+     * value (text, or an XML document whose root replaces the node); a null value empties them.
+     */
+    public static String updatexml(String doc, String path, String value, String namespaces) throws SQLException {
+        if (doc == null) return null;
+        try {
+            Document d = parse(doc);
+            org.w3c.dom.NodeList nodes = (org.w3c.dom.NodeList) xpath(path, namespaces).evaluate(d, javax.xml.xpath.XPathConstants.NODESET);
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Node n = nodes.item(i);
+                if (value != null && value.trim().startsWith("<") && n.getNodeType() == Node.ELEMENT_NODE)
+                    n.getParentNode().replaceChild(d.importNode(parse(value).getDocumentElement(), true), n);
+                else
+                    n.setTextContent(value == null ? "" : value);
+            }
+            StringWriter out = new StringWriter();
+            Transformer t = TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            t.transform(new DOMSource(d), new StreamResult(out));
+            return out.toString();
+        } catch (Exception e) {
+            throw new SQLException("updateXML failed: " + e.getMessage(), e);
+        }
+    }
 }
