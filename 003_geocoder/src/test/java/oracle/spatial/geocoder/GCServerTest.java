@@ -202,6 +202,7 @@ public class GCServerTest
   {
     assertTrue(post("/gcserver", "xml_request=", null).contains("<geocoder_error>"));
     assertTrue(geocode("", "").contains("<component_error>Input geocoder address is empty</component_error>"));
+    assertTrue(post("/gcserver", "xml_request=%3Cgeocode_request%3E", null).contains("<component_error>cannot parse"));
     String unknown = geocode(MAIN_ST.replace("country=\"US\"", "country=\"XX\""), "");
     assertTrue(unknown.contains("<component_error>") && unknown.contains("cannot find AddressParser for XX"), unknown);
   }
