@@ -183,6 +183,10 @@ public final class Translator {
             Tok k = t.get(i);
             if ((k.is("PURGE") || k.is("NOLOGGING")) && Set.of("DROP", "CREATE", "ALTER").contains(kind)) {
                 t.set(i, raw(""));
+            } else if (k.is("VARRAY") && kind.equals("CREATE") && at(t, next(t, n), "STORE")) {
+                int lob = next(t, next(t, next(t, n))), open = next(t, lob);   // VARRAY c STORE AS LOB [(…)]
+                t.subList(i, at(t, open, "(") ? close(t, open) + 1 : lob + 1).clear();
+                t.add(i, raw(""));
             } else if (k.is("EMPTY_BLOB") && at(t, n, "(") && at(t, next(t, n), ")")) {
                 t.subList(i, next(t, n) + 1).clear();
                 t.add(i, raw("X''"));

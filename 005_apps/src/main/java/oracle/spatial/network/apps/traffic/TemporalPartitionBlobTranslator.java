@@ -23,6 +23,7 @@ import oracle.spatial.network.lod.LogicalNetNode;
 import oracle.spatial.network.lod.LogicalNetNodeImpl;
 import oracle.spatial.network.lod.LogicalPartition;
 import oracle.spatial.network.lod.LogicalPartitionImpl;
+import oracle.spatial.network.apps.multimodal.MultimodalNode;
 import oracle.spatial.network.lod.PartitionBlobTranslator;
 import oracle.spatial.util.Util;
 
@@ -290,11 +291,11 @@ public class TemporalPartitionBlobTranslator implements PartitionBlobTranslator 
   }
 
   /**
-   * Returns TemporalNode objects for one partition. On any SQL error the nodes collected so far
+   * Returns MultimodalNode objects for one partition. On any SQL error the nodes collected so far
    * are returned.
    */
   private static Vector getNodesInPartition(Connection conn, int partitionID) {
-    Vector nodes = new Vector(); // TemporalNode objects
+    Vector nodes = new Vector(); // MultimodalNode objects
 
     try {
 
@@ -345,7 +346,7 @@ public class TemporalPartitionBlobTranslator implements PartitionBlobTranslator 
           }//if
         int maxLinkLevel = rs.getInt(9);
 
-        TemporalNode n = new TemporalNode(id, partitionID, f_x, f_y,              
+        MultimodalNode n = new MultimodalNode(id, partitionID, f_x, f_y,              
                                            outLinks, inLinks, maxLinkLevel );
         nodes.add(n);
       } // while
@@ -743,7 +744,7 @@ public class TemporalPartitionBlobTranslator implements PartitionBlobTranslator 
       
       //write nodes
       for(int l =0; l<nodeVector.size(); l++) {
-        TemporalNode n = (TemporalNode)nodeVector.elementAt(l);
+        MultimodalNode n = (MultimodalNode)nodeVector.elementAt(l);
         outPid.writeLong(n.getNodeID());  
         outPid.writeFloat(n.getX());
         outPid.writeFloat(n.getY());

@@ -709,7 +709,7 @@ public class TrafficDataValidator {
         // Create target table
         if ( !tableExists(conn, speedTable ) ) {
           
-          ps = conn.prepareStatement("CREATE TABLE "+ speedTable+" (link_id number, sampling_id number, spweekday number, spweekend number," +
+          ps = conn.prepareStatement("CREATE TABLE "+ speedTable+" (link_id number, partition_id number, sampling_id number, spweekday number, spweekend number," +
           " speed_series_1 sdo_number_array, " +
           " speed_series_2 sdo_number_array, " +
           " speed_series_3 sdo_number_array, " +
