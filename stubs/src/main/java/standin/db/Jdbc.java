@@ -88,7 +88,10 @@ final class Jdbc {
         try {
             return m.invoke(target, args);
         } catch (InvocationTargetException e) {
-            throw e.getCause();
+            Throwable x = e.getCause();
+            // H2's "table or view not found" carries the host's code, which callers look for in the message
+            throw x instanceof SQLException q && q.getErrorCode() >= 42102 && q.getErrorCode() <= 42104
+                    ? new SQLException("ORA-00942: table or view does not exist: " + q.getMessage(), q.getSQLState(), q.getErrorCode(), q) : x;
         }
     }
 

@@ -44,6 +44,27 @@ public final class Translator {
         BLOCKS.put(normal(text), block);
     }
 
+    /** A block whose text varies (names spliced into it): the handler also gets the match of its text. */
+    public interface PatternBlock {
+        void run(Connection conn, Matcher text, Object[] binds) throws SQLException;
+    }
+
+    private static final Map<Pattern, PatternBlock> PATTERN_BLOCKS = new ConcurrentHashMap<>();
+
+    /** Registers the handler of the blocks whose text (white space collapsed, case kept) the pattern matches. */
+    public static void register(Pattern text, PatternBlock block) {
+        PATTERN_BLOCKS.put(text, block);
+    }
+
+    private static Block byPattern(String text) {
+        String s = text.trim().replaceAll("\\s+", " ");
+        for (Map.Entry<Pattern, PatternBlock> e : PATTERN_BLOCKS.entrySet()) {
+            Matcher m = e.getKey().matcher(s);
+            if (m.matches()) return (conn, binds) -> e.getValue().run(conn, m, binds);
+        }
+        return null;
+    }
+
     private static String normal(String text) {
         return text.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
     }
@@ -544,7 +565,7 @@ public final class Translator {
         public void execute(Connection conn, Object[] binds, Object[] outs) throws SQLException {
             String key = normal(text);
             if (!BLOCKS.containsKey(key) && !classesLoaded) loadProcedureClasses();
-            Block b = BLOCKS.get(key);
+            Block b = BLOCKS.containsKey(key) ? BLOCKS.get(key) : byPattern(text);
             if (b == null) throw new SQLException("unknown PL/SQL block: " + key);
             Object[] slots = binds.clone();
             b.run(conn, slots);

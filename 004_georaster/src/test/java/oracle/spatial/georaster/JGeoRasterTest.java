@@ -39,8 +39,10 @@ class JGeoRasterTest {
     static void store() throws Exception {
         System.setProperty("standin.db", Files.createTempDirectory("georaster").resolve("spatial").toString());
         conn = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/demo", "demo", "demo");
-        PreparedStatement ps = conn.prepareStatement("INSERT INTO RASTER_STORE (OWNER, TABLE_NAME, COLUMN_NAME, RDT_TABLE_NAME, RASTER_ID, METADATA)"
-            + " VALUES ('DEMO', 'IMAGES', 'RASTER', 'RDT_1', 1, ?)");
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO RASTER_STORE (OWNER, TABLE_NAME, COLUMN_NAME, RDT_TABLE_NAME, RASTER_ID, METADATA,"
+            + " SRID, AXIS_LABELS, UOM_LABELS, ROW_COUNT, COLUMN_COUNT, BAND_NAMES, CELL_DEPTH, ULX, ULY, X_RES, Y_RES, NATIVE_FORMAT, CELLS)"
+            + " VALUES ('DEMO', 'IMAGES', 'RASTER', 'RDT_1', 1, ?, 4326, 'Lat Long', 'deg deg', 3, 4, 'red,nir', '8BIT_U',"
+            + " 10.0, 50.0, 0.5, 0.5, 'image/tiff', X'00640165026603670A6E0B6F0C700D7114781579167A177B')");
         ps.setString(1, METADATA);
         ps.executeUpdate();
         ps.close();
