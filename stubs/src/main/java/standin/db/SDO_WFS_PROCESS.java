@@ -124,6 +124,30 @@ public final class SDO_WFS_PROCESS {
         }
     }
 
+    /** Grants a user access to a published feature type (a row of WFS_GRANTS$); an unknown type is an error. */
+    public static void grantFeatureTypeToUser(Connection conn, String ftNsUrl, String ftName, String userName) throws SQLException {
+        if (rows(conn, "select 1 from MDSYS.WFS_FEATURETYPE$ where NAMESPACEURL = ? and FEATURETYPENAME = ?", ftNsUrl, ftName).isEmpty())
+            throw new SQLException("ORA-01403: no data found");
+        revokeFeatureTypeFromUser(conn, ftNsUrl, ftName, userName);
+        exec(conn, "insert into MDSYS.WFS_GRANTS$ (NAMESPACEURL, FEATURETYPENAME, GRANTEE) values (?, ?, ?)", ftNsUrl, ftName,
+                userName.toUpperCase(Locale.ROOT));
+    }
+
+    public static void revokeFeatureTypeFromUser(Connection conn, String ftNsUrl, String ftName, String userName) throws SQLException {
+        exec(conn, "delete from MDSYS.WFS_GRANTS$ where NAMESPACEURL = ? and FEATURETYPENAME = ? and GRANTEE = ?", ftNsUrl, ftName,
+                userName.toUpperCase(Locale.ROOT));
+    }
+
+    /** Grants a user read access to the WFS metadata (a WFS_GRANTS$ row without a feature type). */
+    public static void grantMDAccessToUser(Connection conn, String userName) throws SQLException {
+        revokeMDAccessFromUser(conn, userName);
+        exec(conn, "insert into MDSYS.WFS_GRANTS$ (GRANTEE) values (?)", userName.toUpperCase(Locale.ROOT));
+    }
+
+    public static void revokeMDAccessFromUser(Connection conn, String userName) throws SQLException {
+        exec(conn, "delete from MDSYS.WFS_GRANTS$ where FEATURETYPENAME is null and GRANTEE = ?", userName.toUpperCase(Locale.ROOT));
+    }
+
     // ---- helpers ----
 
     /** A column as the dictionary gives it, with the XML type it is published as. */
