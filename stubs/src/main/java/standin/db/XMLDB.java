@@ -226,16 +226,13 @@ public final class XMLDB {
         }
     }
 
-    /** One document node <ROW><COLUMN>document</COLUMN>...</ROW> per row, with the table's XMLTYPE columns. */
+    /**
+     * One document node <ROW><COLUMN>document</COLUMN>...</ROW> per row, with the table's XMLTYPE columns. PUBLIC
+     * stands for a public synonym: a table not in schema PUBLIC is looked up in the connection's schema.
+     */
     private static Object rows(Connection conn, String[] table, QueryProcessor qp) throws Exception {
-        List<String> cols = new ArrayList<>();
-        try (PreparedStatement ps = conn.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND DOMAIN_NAME = 'XMLTYPE' ORDER BY ORDINAL_POSITION")) {
-            ps.setString(1, table[0]);
-            ps.setString(2, table[1]);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) cols.add(rs.getString(1));
-            }
-        }
+        List<String> cols = columns(conn, table);
+        if (cols.isEmpty() && "PUBLIC".equals(table[0])) cols = columns(conn, table = new String[] {conn.getSchema(), table[1]});
         ValueBuilder vb = new ValueBuilder(qp.qc);
         if (cols.isEmpty()) return vb.value();
         try (PreparedStatement ps = conn.prepareStatement("SELECT \"" + String.join("\", \"", cols) + "\" FROM \"" + table[0] + "\".\"" + table[1] + "\"");
@@ -250,6 +247,18 @@ public final class XMLDB {
             }
         }
         return vb.value();
+    }
+
+    private static List<String> columns(Connection conn, String[] table) throws SQLException {
+        List<String> cols = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND DOMAIN_NAME = 'XMLTYPE' ORDER BY ORDINAL_POSITION")) {
+            ps.setString(1, table[0]);
+            ps.setString(2, table[1]);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) cols.add(rs.getString(1));
+            }
+        }
+        return cols;
     }
 
     /** XMLTRANSFORM(x, stylesheet): each top-level element of x transformed as its own document, results joined. */
