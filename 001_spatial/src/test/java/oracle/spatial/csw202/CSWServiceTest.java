@@ -45,6 +45,7 @@ class CSWServiceTest {
             GMD = "http://www.isotc211.org/2005/gmd", DC = "http://purl.org/dc/elements/1.1/";
     static Tomcat tomcat;
     static String base;
+    static int current = 1;
     static final HttpClient http = HttpClient.newHttpClient();
 
     @BeforeAll
@@ -86,6 +87,7 @@ class CSWServiceTest {
         tomcat.setBaseDir(tmp.resolve("tomcat").toString());
         tomcat.setPort(0);
         tomcat.enableNaming();
+        tomcat.setAddDefaultWebXmlToWebapp(false);
         Context ctx = tomcat.addWebapp("/spatial", webapp.toAbsolutePath().toString());
         ctx.setConfigFile(webapp.resolve("META-INF/context.xml").toUri().toURL());
         ((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
@@ -111,6 +113,8 @@ class CSWServiceTest {
 
     /** Points the catalog at the DCMI (1) or ISO (2) table and reloads it through the admin console. */
     static void catalog(int xsdId) throws Exception {
+        if (xsdId == current) return;
+        current = xsdId;
         try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/spatial");
              PreparedStatement ps = c.prepareStatement("UPDATE USER_SDO_CSW_SERVICE_INFO SET XSD_ID = ?, TABLE_NAME = ?")) {
             ps.setInt(1, xsdId);
