@@ -3,7 +3,6 @@ package oracle.spatial.csw202;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.StringReader;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -208,6 +207,28 @@ class CSWServiceTest {
         assertEquals("2", ((Element) d.getElementsByTagNameNS(CSW, "SearchResults").item(0)).getAttribute("numberOfRecordsMatched"));
         assertEquals(2, d.getElementsByTagNameNS(CSW, "BriefRecord").getLength());
         assertEquals(List.of("rec-1", "rec-2"), texts(d, DC, "identifier"));
+    }
+
+    @Test
+    void getRecordsSortedAndPaged() throws Exception {
+        catalog(1);
+        Document d = get("service=CSW&version=2.0.2&request=GetRecords&typeNames=csw:Record&elementSetName=brief&resultType=results"
+                + "&sortBy=dc:title:D&startPosition=3&maxRecords=1", 200);
+        assertEquals("3", ((Element) d.getElementsByTagNameNS(CSW, "SearchResults").item(0)).getAttribute("numberOfRecordsMatched"));
+        assertEquals(List.of("Lake water quality"), texts(d, DC, "title"));
+    }
+
+    @Test
+    void getRecordsKvpSpatialFilter() throws Exception {
+        catalog(1);
+        String bbox = "<ogc:BBOX><ogc:PropertyName>ows:BoundingBox</ogc:PropertyName><gml:Envelope xmlns:gml=\"http://www.opengis.net/gml\" srsName=\"EPSG:4326\">"
+                + "<gml:lowerCorner>-1 -1</gml:lowerCorner><gml:upperCorner>0.5 0.5</gml:upperCorner></gml:Envelope></ogc:BBOX>";
+        String query = "service=CSW&version=2.0.2&request=GetRecords&typeNames=csw:Record&elementSetName=brief&resultType=results"
+                + "&constraintLanguage=FILTER&constraint_language_version=1.1.0&constraint=";
+        String filter = "<ogc:Filter xmlns:ogc=\"http://www.opengis.net/ogc\">%s</ogc:Filter>";
+        assertEquals(List.of("rec-1"), texts(get(query + URLEncoder.encode(String.format(filter, bbox), StandardCharsets.UTF_8), 200), DC, "identifier"));
+        assertEquals(List.of("rec-2", "rec-3"), texts(get(query + URLEncoder.encode(String.format(filter, "<ogc:Not>" + bbox + "</ogc:Not>"),
+                StandardCharsets.UTF_8), 200), DC, "identifier"));
     }
 
     @Test
