@@ -60,7 +60,8 @@ public class WCSTest {
         tomcat.setBaseDir(dir.resolve("tomcat").toString());
         tomcat.setPort(0);
         tomcat.enableNaming();
-        ((StandardJarScanner) tomcat.addWebapp("/spatial", webapp.toString()).getJarScanner()).setScanManifest(false);
+        tomcat.setAddDefaultWebXmlToWebapp(false);
+        ((StandardJarScanner) tomcat.addWebapp("/spatial", webapp.toString()).getJarScanner()).setScanClassPath(false);
         tomcat.getConnector();
         tomcat.start();
         base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/spatial";
