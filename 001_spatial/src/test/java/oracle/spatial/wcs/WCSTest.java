@@ -2,7 +2,6 @@ package oracle.spatial.wcs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -41,8 +40,6 @@ public class WCSTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // the program starts only once 001_spatial compiles as one unit (the start-up listener reaches WFS and CSW)
-        assumeTrue(WCSTest.class.getResource("/oracle/spatial/ws/common/WSContextListener.class") != null);
         Path dir = Files.createTempDirectory("wcs");
         System.setProperty("standin.db", dir.resolve("db").resolve("spatial").toString());
         try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
@@ -69,7 +66,6 @@ public class WCSTest {
 
     @AfterAll
     static void stop() throws Exception {
-        if (tomcat == null) return;
         tomcat.stop();
         tomcat.destroy();
     }
