@@ -148,6 +148,17 @@ public final class SDO_WFS_PROCESS {
         exec(conn, "delete from MDSYS.WFS_GRANTS$ where FEATURETYPENAME is null and GRANTEE = ?", userName.toUpperCase(Locale.ROOT));
     }
 
+    /** Records the processing package WFS_FT_<id>_PROC of a published type (dropped with the type). */
+    public static void genRecordTypeProcessingLogic(Connection conn, String ftNsUrl, String ftName) throws SQLException {
+        List<Object[]> r = rows(conn, "select FEATURETYPEID, DATAPOINTER from MDSYS.WFS_FEATURETYPE$ where NAMESPACEURL = ? and FEATURETYPENAME = ?",
+                ftNsUrl, ftName);
+        if (r.isEmpty()) throw new SQLException("ORA-01403: no data found");
+        String owner = ((String) r.get(0)[1]).substring(0, ((String) r.get(0)[1]).indexOf('.'));
+        String pkg = (owner + ".WFS_FT_" + r.get(0)[0] + "_PROC").toUpperCase(Locale.ROOT);
+        exec(conn, "delete from MDSYS.WFS_PROC_PACKAGES$ where PACKAGENAME = ?", pkg);
+        exec(conn, "insert into MDSYS.WFS_PROC_PACKAGES$ (PACKAGENAME) values (?)", pkg);
+    }
+
     // ---- helpers ----
 
     /** A column as the dictionary gives it, with the XML type it is published as. */

@@ -566,9 +566,9 @@ public final class Translator {
             String key = normal(text);
             if (!BLOCKS.containsKey(key) && !classesLoaded) loadProcedureClasses();
             Block b = BLOCKS.containsKey(key) ? BLOCKS.get(key) : byPattern(text);
-            if (b == null) throw new SQLException("unknown PL/SQL block: " + key);
             Object[] slots = binds.clone();
-            b.run(conn, slots);
+            if (b == null) PlSql.run(conn, text, slots); // the block runner
+            else b.run(conn, slots);
             System.arraycopy(slots, 0, outs, 0, Math.min(slots.length, outs.length));
         }
     }

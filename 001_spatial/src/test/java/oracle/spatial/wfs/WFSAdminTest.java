@@ -38,4 +38,41 @@ class WFSAdminTest {
             assertEquals(0, count(c, "select count(*) from MDSYS.WFS_GRANTS$"));
         }
     }
+
+    static final String XSD = "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:gml=\"http://www.opengis.net/gml\" xmlns:cite=\"http://www.opengis.net/cite/geometry\" targetNamespace=\"http://www.opengis.net/cite/geometry\" elementFormDefault=\"qualified\">"
+            + "  <xsd:import namespace=\"http://www.opengis.net/gml\" schemaLocation=\"http://schemas.opengis.net/gml/2.1.2/feature.xsd\"/>"
+            + "  <xsd:element name=\"Points\" type=\"cite:PointsType\" substitutionGroup=\"gml:_Feature\"/>"
+            + "  <xsd:complexType name=\"PointsType\"><xsd:complexContent><xsd:extension base=\"gml:AbstractFeatureType\"><xsd:sequence>"
+            + "    <xsd:element name=\"id\" type=\"xsd:string\"/><xsd:element ref=\"gml:pointProperty\"/></xsd:sequence></xsd:extension></xsd:complexContent></xsd:complexType>"
+            + "  <xsd:element name=\"Lines\" type=\"cite:LinesType\" substitutionGroup=\"gml:_Feature\"/>"
+            + "  <xsd:complexType name=\"LinesType\"><xsd:complexContent><xsd:extension base=\"gml:AbstractFeatureType\"><xsd:sequence>"
+            + "    <xsd:element name=\"id\" type=\"xsd:string\"/><xsd:element ref=\"gml:lineStringProperty\"/></xsd:sequence></xsd:extension></xsd:complexContent></xsd:complexType>"
+            + "  <xsd:element name=\"Polygons\" type=\"cite:LinesType\" substitutionGroup=\"gml:_Feature\"/>"
+            + "</xsd:schema>"
+            + "";
+
+    @Test
+    void mainPublishesDocumentTypesSharingASchemaAndDropFeatureTypeRemovesThem() throws Exception {
+        java.nio.file.Path dir = Files.createTempDirectory("wfsadmin");
+        System.setProperty("standin.db", dir.resolve("db").toString());
+        java.nio.file.Path xsd = Files.writeString(dir.resolve("geometryFeatures.xsd"), XSD);
+        for (String name : new String[] {"Points", "Lines"}) {
+            java.nio.file.Path desc = Files.writeString(dir.resolve(name + ".xml"), "<FeatureType xmlns=\"http://www.opengis.net/wfs\""
+                    + " xmlns:cite=\"http://www.opengis.net/cite/geometry\"><Name>cite:" + name + "</Name><Title>" + name + "</Title></FeatureType>");
+            WFSAdmin.main(new String[] {name, xsd.toString(), desc.toString()});
+        }
+        try (OracleConnection c = (OracleConnection) DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/spatial", "SPATIAL", "x")) {
+            assertEquals(2, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$ where ISDOCBASED = 'Y' and KEYCOLS = 'PKCOL'"
+                    + " and FTXSDREFID = 'geometryFeatures.xsd' and DATAPOINTER = 'SPATIAL.WFS_FT_' || FEATURETYPEID || '$'"));
+            assertEquals(1, count(c, "select count(*) from MDSYS.WFS_FTXSDINFO$ where FTXSDREFID = 'geometryFeatures.xsd'"));
+            assertEquals(2, count(c, "select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA = 'SPATIAL' and TABLE_NAME like 'WFS\\_FT\\_%$'"));
+            assertEquals(2, count(c, "select count(*) from MDSYS.WFS_LOCK_ENABLED_TABLES$"));
+            assertEquals(3, count(c, "select count(*) from MDSYS.WFS_GRANTS$ where GRANTEE = 'WFS_USER'"));
+            WFSAdmin.dropFeatureType(c, "http://www.opengis.net/cite/geometry", "Lines");
+            assertEquals(1, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$"));
+            assertEquals(1, count(c, "select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA = 'SPATIAL' and TABLE_NAME like 'WFS\\_FT\\_%$'"));
+            assertEquals(1, count(c, "select count(*) from INFORMATION_SCHEMA.SEQUENCES where SEQUENCE_SCHEMA = 'SPATIAL'"));
+            assertEquals(1, count(c, "select count(*) from MDSYS.WFS_PROC_PACKAGES$"));
+        }
+    }
 }
