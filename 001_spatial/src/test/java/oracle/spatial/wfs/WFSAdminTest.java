@@ -68,6 +68,11 @@ class WFSAdminTest {
             assertEquals(2, count(c, "select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA = 'SPATIAL' and TABLE_NAME like 'WFS\\_FT\\_%$'"));
             assertEquals(2, count(c, "select count(*) from MDSYS.WFS_LOCK_ENABLED_TABLES$"));
             assertEquals(3, count(c, "select count(*) from MDSYS.WFS_GRANTS$ where GRANTEE = 'WFS_USER'"));
+            WFSAdmin.enableVersioning(c, "http://www.opengis.net/cite/geometry", "Lines");
+            assertEquals(1, count(c, "select count(*) from MDSYS.WM_VERSIONED_TABLES$ t, MDSYS.WFS_FEATURETYPE$ f"
+                    + " where f.FEATURETYPENAME = 'Lines' and t.TABLE_NAME = f.DATAPOINTER"));
+            WFSAdmin.disableVersioning(c, "http://www.opengis.net/cite/geometry", "Lines");
+            assertEquals(0, count(c, "select count(*) from MDSYS.WM_VERSIONED_TABLES$"));
             WFSAdmin.dropFeatureType(c, "http://www.opengis.net/cite/geometry", "Lines");
             assertEquals(1, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$"));
             assertEquals(1, count(c, "select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA = 'SPATIAL' and TABLE_NAME like 'WFS\\_FT\\_%$'"));
