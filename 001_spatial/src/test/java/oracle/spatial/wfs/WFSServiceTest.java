@@ -349,4 +349,20 @@ class WFSServiceTest {
         String stored = get("/wfs?SERVICE=WFS&VERSION=1.0.0&REQUEST=DescribeFeatureType&XMLTYPEWRAPPERID=7").body();
         assertTrue(stored.contains("_DOCTYPE\"") && stored.contains("xmlTypeId=7"), stored);
     }
+
+    @Test
+    @Order(14)
+    void describeDocumentTypesSharingASchemaById() throws Exception {
+        Path xsd = Files.writeString(dir.resolve("geometryFeatures.xsd"), WFSAdminTest.XSD);
+        for (String name : new String[] {"Points", "Lines"}) {
+            Path desc = Files.writeString(dir.resolve(name + ".xml"), "<FeatureType xmlns=\"http://www.opengis.net/wfs\""
+                    + " xmlns:cite=\"http://www.opengis.net/cite/geometry\"><Name>cite:" + name + "</Name><Title>" + name + "</Title></FeatureType>");
+            WFSAdmin.main(new String[] {name, xsd.toString(), desc.toString()});
+        }
+        int points = count("select FEATURETYPEID from MDSYS.WFS_FEATURETYPE$ where FEATURETYPENAME = 'Points'");
+        int lines = count("select FEATURETYPEID from MDSYS.WFS_FEATURETYPE$ where FEATURETYPENAME = 'Lines'");
+        String both = get("/wfs?SERVICE=WFS&VERSION=1.0.0&REQUEST=DescribeFeatureType&FEATURETYPEID=" + points + "," + lines).body();
+        assertTrue(both.contains("name=\"Points\"") && both.contains("name=\"Lines\"") && !both.contains("name=\"Polygons\""), both);
+        assertTrue(get("/wfs?SERVICE=WFS&REQUEST=GetCapabilities&VERSION=1.0.0").body().contains("cite:Points"));
+    }
 }
