@@ -299,7 +299,8 @@ final class PlSql {
                 w = "from";
             } else if (w.equals("?")) {
                 values.add(binds[bindAt.get(i)]);
-            } else if (vars.containsKey(lw) && !at(i - 1).equals(".") && !at(i + 1).equals(".")) {
+            } else if (vars.containsKey(lw) && !at(i - 1).equals(".") && !at(i + 1).equals(".") && !(into == null && selectList(i))
+                    && !List.of("=", "<", ">", "<>", "!=", "<=", ">=").contains(at(i + 1).toLowerCase(Locale.ROOT)) && !at(i + 1).equalsIgnoreCase("like")) {
                 values.add(jdbc(vars.get(lw)));
                 w = "?";
             }
@@ -317,6 +318,13 @@ final class PlSql {
         }
     }
 
+    /** True for a token between the SELECT that starts the statement and its INTO: a column, not a variable. */
+    private boolean selectList(int i) {
+        if (!at(p).equalsIgnoreCase("select")) return false;
+        for (int k = p; k < i; k++) if (at(k).equalsIgnoreCase("into") || at(k).equalsIgnoreCase("from")) return false;
+        return true;
+    }
+
     private static Object jdbc(Object v) {
         return v instanceof List<?> l ? l.stream().map(PlSql::jdbc).toArray() : v;
     }
@@ -325,7 +333,17 @@ final class PlSql {
     private void immediate(String sql) throws SQLException {
         String s = sql.trim(), l = s.toLowerCase(Locale.ROOT);
         if (l.startsWith("begin") || l.startsWith("declare")) { run(conn, s, new Object[0]); return; }
-        if (l.contains(" indextype is ") || l.startsWith("grant ")) return;
+        if (l.startsWith("grant ")) return;
+        java.util.regex.Matcher idx = java.util.regex.Pattern.compile("create (?:unique )?index (\\S+) on (?:\\S+_rv\\(.*|.* indextype is .*)").matcher(l);
+        if (idx.matches()) { // an XML or spatial index: recorded, no structure
+            SDO_WFS_PROCESS.exec(conn, "insert into MDSYS.WFS_RECORDED_INDEXES$ (INDEX_NAME) values (?)", idx.group(1).toUpperCase(Locale.ROOT));
+            return;
+        }
+        if (l.startsWith("drop index ") && SDO_WFS_PROCESS.rows(conn, "select 1 from MDSYS.WFS_RECORDED_INDEXES$ where INDEX_NAME = ?",
+                s.substring(11).trim().toUpperCase(Locale.ROOT)).size() > 0) {
+            SDO_WFS_PROCESS.exec(conn, "delete from MDSYS.WFS_RECORDED_INDEXES$ where INDEX_NAME = ?", s.substring(11).trim().toUpperCase(Locale.ROOT));
+            return;
+        }
         if (l.startsWith("drop package ")) {
             SDO_WFS_PROCESS.exec(conn, "delete from MDSYS.WFS_PROC_PACKAGES$ where PACKAGENAME = ?", s.substring(13).trim().toUpperCase(Locale.ROOT));
             return;

@@ -68,6 +68,19 @@ class WFSAdminTest {
             assertEquals(2, count(c, "select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA = 'SPATIAL' and TABLE_NAME like 'WFS\\_FT\\_%$'"));
             assertEquals(2, count(c, "select count(*) from MDSYS.WFS_LOCK_ENABLED_TABLES$"));
             assertEquals(3, count(c, "select count(*) from MDSYS.WFS_GRANTS$ where GRANTEE = 'WFS_USER'"));
+            oracle.spatial.ws.Path id = new oracle.spatial.ws.Path();
+            oracle.spatial.ws.PathElement step = new oracle.spatial.ws.PathElement();
+            step.set("http://www.opengis.net/cite/geometry", "id");
+            id.add(step);
+            oracle.spatial.ws.PathInfo idPath = new oracle.spatial.ws.PathInfo();
+            idPath.addPath(id);
+            java.util.ArrayList<oracle.spatial.ws.PathInfo> paths = new java.util.ArrayList<>(java.util.List.of(idPath));
+            java.util.ArrayList<String[]> types = new java.util.ArrayList<>();
+            types.add(new String[] {"VARCHAR2", "40", "1"});
+            WFSAdmin.setXMLTableIndexInfo(c, "http://www.opengis.net/cite/geometry", "Lines", paths, types, true);
+            assertEquals(true, WFSAdmin.getIsXMLTableIndexCreated(c, "http://www.opengis.net/cite/geometry", "Lines"));
+            WFSAdmin.dropXMLTableIndex(c, "http://www.opengis.net/cite/geometry", "Lines");
+            assertEquals(false, WFSAdmin.getIsXMLTableIndexCreated(c, "http://www.opengis.net/cite/geometry", "Lines"));
             WFSAdmin.enableVersioning(c, "http://www.opengis.net/cite/geometry", "Lines");
             assertEquals(1, count(c, "select count(*) from MDSYS.WM_VERSIONED_TABLES$ t, MDSYS.WFS_FEATURETYPE$ f"
                     + " where f.FEATURETYPENAME = 'Lines' and t.TABLE_NAME = f.DATAPOINTER"));
