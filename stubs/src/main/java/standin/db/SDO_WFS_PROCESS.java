@@ -159,6 +159,51 @@ public final class SDO_WFS_PROCESS {
         exec(conn, "insert into MDSYS.WFS_PROC_PACKAGES$ (PACKAGENAME) values (?)", pkg);
     }
 
+    // ---- export and import: the chosen types' rows, sequences and geometry metadata into *_exp$ tables of the
+    // current schema, which travel with the export; names of the tables to export are returned ----
+
+    public static String prepare_for_export_all(Connection conn, String data) throws SQLException {
+        return export(conn, "1 = 1", data);
+    }
+
+    public static String prepare_for_export_user(Connection conn, String data) throws SQLException {
+        return export(conn, "DATAPOINTER like USER || '.%'", data);
+    }
+
+    public static String prepare_for_export_fts(Connection conn, String[][] fts, String data) throws SQLException {
+        StringBuilder where = new StringBuilder("1 = 0");
+        for (String[] ft : fts)
+            where.append(" or (NAMESPACEURL = '").append(ft[0].replace("'", "''")).append("' and FEATURETYPENAME = '")
+                    .append(ft[1].replace("'", "''")).append("')");
+        return export(conn, where.toString(), data);
+    }
+
+    private static String export(Connection conn, String where, String data) throws SQLException {
+        exec(conn, "create table if not exists WFS_FeatureType_exp$ as select * from MDSYS.WFS_FEATURETYPE$ where 1 = 0");
+        exec(conn, "create table if not exists all_sequences_exp$ (SEQUENCE_OWNER VARCHAR2(128), SEQUENCE_NAME VARCHAR2(128), LAST_NUMBER NUMBER)");
+        exec(conn, "create table if not exists all_sdo_geom_metadata_exp$ (OWNER VARCHAR2(128), TABLE_NAME VARCHAR2(128),"
+                + " COLUMN_NAME VARCHAR2(1024), DIMINFO VARCHAR2(4000), SRID NUMBER)");
+        for (String t : new String[] {"WFS_FeatureType_exp$", "all_sequences_exp$", "all_sdo_geom_metadata_exp$"}) exec(conn, "delete from " + t);
+        exec(conn, "insert into WFS_FeatureType_exp$ select * from MDSYS.WFS_FEATURETYPE$ where " + where);
+        StringBuilder tables = new StringBuilder("WFS_FEATURETYPE_EXP$,ALL_SEQUENCES_EXP$,ALL_SDO_GEOM_METADATA_EXP$");
+        for (Object[] r : rows(conn, "select FEATURETYPEID, DATAPOINTER from WFS_FeatureType_exp$")) {
+            String[] ot = ownerTable((String) r[1]);
+            exec(conn, "insert into all_sequences_exp$ select SEQUENCE_SCHEMA, SEQUENCE_NAME, BASE_VALUE from INFORMATION_SCHEMA.SEQUENCES"
+                    + " where SEQUENCE_SCHEMA = ? and SEQUENCE_NAME = ?", ot[0], "FT_" + r[0] + "_SQ$");
+            exec(conn, "insert into all_sdo_geom_metadata_exp$ (OWNER, TABLE_NAME, COLUMN_NAME, SRID) select OWNER, TABLE_NAME, COLUMN_NAME, SRID"
+                    + " from MDSYS.ALL_SDO_GEOM_METADATA where OWNER = ? and (TABLE_NAME = ? or TABLE_NAME like ?)", ot[0], ot[1],
+                    "WFS\\_FT\\_" + r[0] + "\\_CL%$");
+            if ("TRUE".equalsIgnoreCase(data)) tables.append(',').append(r[1]);
+        }
+        return tables.toString();
+    }
+
+    /** Re-inserts the exported feature type rows missing from WFS_FEATURETYPE$. */
+    public static void initialize_after_import(Connection conn) throws SQLException {
+        exec(conn, "insert into MDSYS.WFS_FEATURETYPE$ select * from WFS_FeatureType_exp$ e"
+                + " where not exists (select 1 from MDSYS.WFS_FEATURETYPE$ f where f.FEATURETYPEID = e.FEATURETYPEID)");
+    }
+
     // ---- helpers ----
 
     /** A column as the dictionary gives it, with the XML type it is published as. */

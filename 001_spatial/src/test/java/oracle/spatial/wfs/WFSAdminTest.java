@@ -2,6 +2,7 @@ package oracle.spatial.wfs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.sql.DriverManager;
@@ -91,6 +92,14 @@ class WFSAdminTest {
             assertEquals(1, count(c, "select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA = 'SPATIAL' and TABLE_NAME like 'WFS\\_FT\\_%$'"));
             assertEquals(1, count(c, "select count(*) from INFORMATION_SCHEMA.SEQUENCES where SEQUENCE_SCHEMA = 'SPATIAL'"));
             assertEquals(1, count(c, "select count(*) from MDSYS.WFS_PROC_PACKAGES$"));
+            // export, drop and import bring the type's metadata row and sequence back
+            String tables = WFSAdmin.prepareForExportFeatureTypes(c, new java.util.ArrayList<>(java.util.List.<String[]>of(
+                    new String[] {"http://www.opengis.net/cite/geometry", "Points"})));
+            assertTrue(tables.startsWith("WFS_FEATURETYPE_EXP$"), tables);
+            WFSAdmin.dropFeatureType(c, "http://www.opengis.net/cite/geometry", "Points");
+            WFSAdmin.initializeAfterImport(c, false);
+            assertEquals(1, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$ where FEATURETYPENAME = 'Points'"));
+            assertEquals(1, count(c, "select count(*) from INFORMATION_SCHEMA.SEQUENCES where SEQUENCE_SCHEMA = 'SPATIAL'"));
         }
     }
 }
