@@ -2684,9 +2684,13 @@ public class WFSUtil {
       }         
     }
 
-    // Always reports the value as a timestamp.
+    // True for a date-time literal (yyyy-MM-dd'T'HH:mm:ss...), which is compared as a timestamp.
     private static boolean isDateTS(String tsString) {
-        return true;
+        try {
+            return tsString.indexOf('T') > 0 && DateUtil.parse(tsString) != null;
+        } catch (DateException e) {
+            return false;
+        }
     }
 
 /**

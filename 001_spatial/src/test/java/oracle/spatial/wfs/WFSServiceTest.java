@@ -365,4 +365,34 @@ class WFSServiceTest {
         assertTrue(both.contains("name=\"Points\"") && both.contains("name=\"Lines\"") && !both.contains("name=\"Polygons\""), both);
         assertTrue(get("/wfs?SERVICE=WFS&REQUEST=GetCapabilities&VERSION=1.0.0").body().contains("cite:Points"));
     }
+
+    @Test
+    @Order(15)
+    void xmlTypeColumnPathsInFiltersAndUpdates() throws Exception {
+        try (Connection c = DriverManager.getConnection(DB_URL, "SPATIAL", "x"); Statement st = c.createStatement()) {
+            st.execute("create table DOCS(ID NUMBER PRIMARY KEY, NAME VARCHAR2(20), DOC XMLTYPE, GEOM SDO_GEOMETRY)");
+            st.execute("insert into MDSYS.ALL_SDO_GEOM_METADATA (OWNER, TABLE_NAME, COLUMN_NAME, SRID) values ('SPATIAL', 'DOCS', 'GEOM', 4326)");
+            for (String[] r : new String[][] {{"1", "x"}, {"2", "y"}})
+                st.execute("insert into DOCS (ID, NAME, DOC) values (" + r[0] + ", 'd', '<a:rec xmlns:a=\"http://example.com/a\"><a:item>"
+                        + r[1] + "</a:item></a:rec>')");
+        }
+        String xml = "<r><feature action=\"PublishFeature\" srid=\"4326\"><version>1.1.0</version><owner>SPATIAL</owner>"
+                + "<namespaceURL>" + NS + "</namespaceURL><namespaceAlias>myns</namespaceAlias><featureName>Docs</featureName>"
+                + "<spatialColumnName>GEOM</spatialColumnName><tableName>DOCS</tableName><isFeatureConstructor>TRUE</isFeatureConstructor>"
+                + "<descriptionFile/><descriptionXSDFile/><objectType>TABLE</objectType><cmStr>ID,NAME,DOC,GEOM</cmStr>"
+                + "<mandatoryColumnInfoStr>NAME</mandatoryColumnInfoStr><customSrsNamePrefixes/></feature></r>";
+        assertEquals("SUCCESS", post("/wfsconsole?request=PublishFeature", "application/x-www-form-urlencoded",
+                "xmlRequest=" + URLEncoder.encode(xml, StandardCharsets.UTF_8)).body().trim());
+        String a = " xmlns:a=\"http://example.com/a\"";
+        String fc = wfs("<wfs:GetFeature " + XMLNS + a + " version=\"1.1.0\"><wfs:Query typeName=\"myns:Docs\"><ogc:Filter><ogc:PropertyIsEqualTo>"
+                + "<ogc:PropertyName>myns:DOC/a:rec/a:item</ogc:PropertyName><ogc:Literal>y</ogc:Literal></ogc:PropertyIsEqualTo></ogc:Filter></wfs:Query></wfs:GetFeature>");
+        assertEquals("2", ids(fc));
+        assertTrue(fc.contains(">y</a:item>"), fc);
+        String upd = wfs("<wfs:Transaction " + XMLNS + a + " version=\"1.1.0\"><wfs:Update typeName=\"myns:Docs\"><wfs:Property>"
+                + "<wfs:Name>myns:DOC/a:rec/a:item</wfs:Name><wfs:Value>z</wfs:Value></wfs:Property><ogc:Filter><ogc:FeatureId fid=\"1\"/>"
+                + "</ogc:Filter></wfs:Update></wfs:Transaction>");
+        assertTrue(upd.contains("<wfs:totalUpdated>1</wfs:totalUpdated>"), upd);
+        assertEquals(1, count("select count(*) from DOCS where ID = 1 and DOC like '%<a:item>z</a:item>%'"));
+        assertEquals(1, count("select count(*) from DOCS where ID = 2 and DOC like '%<a:item>y</a:item>%'"));
+    }
 }
