@@ -308,6 +308,9 @@ final class PlSql {
         }
         p = end + 1;
         String text = s.toString().replaceAll("(?i)([\\w$#]+)\\s*\\.\\s*([\\w$#]+)\\s*\\.\\s*nextval", "NEXT VALUE FOR $1.$2");
+        // the user's geometry metadata is a view over ALL_SDO_GEOM_METADATA: its rows are deleted there
+        text = text.replaceAll("(?i)^delete\\s+from\\s+(mdsys\\s*\\.\\s*)?user_sdo_geom_metadata\\s+where\\s+",
+                "delete from MDSYS.ALL_SDO_GEOM_METADATA where OWNER = USER and ");
         try (PreparedStatement ps = conn.prepareStatement(text)) {
             for (int i = 0; i < values.size(); i++) ps.setObject(i + 1, values.get(i));
             if (into == null) { ps.execute(); return; }

@@ -102,4 +102,23 @@ class WFSAdminTest {
             assertEquals(1, count(c, "select count(*) from INFORMATION_SCHEMA.SEQUENCES where SEQUENCE_SCHEMA = 'SPATIAL'"));
         }
     }
+
+    @Test
+    void mainPublishesWithGeometryMetadataAndDrops() throws Exception {
+        java.nio.file.Path dir = Files.createTempDirectory("wfsadmin");
+        System.setProperty("standin.db", dir.resolve("db").toString());
+        java.nio.file.Path xsd = Files.writeString(dir.resolve("roads.xsd"), "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
+                + " xmlns:osgb=\"http://www.ordnancesurvey.co.uk/xml/namespaces/osgb\" targetNamespace=\"http://www.ordnancesurvey.co.uk/xml/namespaces/osgb\">"
+                + "<xsd:element name=\"Road\" type=\"xsd:anyType\"/></xsd:schema>");
+        java.nio.file.Path desc = Files.writeString(dir.resolve("road.xml"), "<FeatureType xmlns=\"http://www.opengis.net/wfs\""
+                + " xmlns:osgb=\"http://www.ordnancesurvey.co.uk/xml/namespaces/osgb\"><Name>osgb:Road</Name><Title>Roads</Title></FeatureType>");
+        WFSAdmin.main(new String[] {"dir_os_roads_demo", xsd.toString(), desc.toString()});
+        try (OracleConnection c = (OracleConnection) DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/spatial", "SPATIAL", "x")) {
+            assertEquals(1, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$ f, MDSYS.ALL_SDO_GEOM_METADATA m where f.FEATURETYPENAME = 'Road'"
+                    + " and f.DATAPOINTER = m.OWNER || '.' || m.TABLE_NAME and m.COLUMN_NAME = 'SPATIALCOL0' and m.SRID = 8307"));
+            WFSAdmin.main(new String[] {"dir_os_roads_demo", xsd.toString(), desc.toString(), "drop"});
+            assertEquals(0, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$"));
+            assertEquals(0, count(c, "select count(*) from MDSYS.ALL_SDO_GEOM_METADATA where TABLE_NAME like 'WFS\\_FT%'"));
+        }
+    }
 }
