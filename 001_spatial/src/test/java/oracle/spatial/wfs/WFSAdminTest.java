@@ -82,6 +82,10 @@ class WFSAdminTest {
             assertEquals(true, WFSAdmin.getIsXMLTableIndexCreated(c, "http://www.opengis.net/cite/geometry", "Lines"));
             WFSAdmin.dropXMLTableIndex(c, "http://www.opengis.net/cite/geometry", "Lines");
             assertEquals(false, WFSAdmin.getIsXMLTableIndexCreated(c, "http://www.opengis.net/cite/geometry", "Lines"));
+            WFSAdmin.setXMLTableIndexInfo(c, "http://www.opengis.net/cite/geometry", "Lines", paths, types, false);
+            WFSAdmin.createXMLTableIndex(c, "http://www.opengis.net/cite/geometry", "Lines");
+            assertEquals(true, WFSAdmin.getIsXMLTableIndexCreated(c, "http://www.opengis.net/cite/geometry", "Lines"));
+            assertEquals(1, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$ where FEATURETYPENAME = 'Lines' and IDXPATHS is not null"));
             WFSAdmin.enableVersioning(c, "http://www.opengis.net/cite/geometry", "Lines");
             assertEquals(1, count(c, "select count(*) from MDSYS.WM_VERSIONED_TABLES$ t, MDSYS.WFS_FEATURETYPE$ f"
                     + " where f.FEATURETYPENAME = 'Lines' and t.TABLE_NAME = f.DATAPOINTER"));
