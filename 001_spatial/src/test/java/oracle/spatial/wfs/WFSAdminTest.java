@@ -122,6 +122,16 @@ class WFSAdminTest {
                     + " and f.DATAPOINTER = m.OWNER || '.' || m.TABLE_NAME and m.COLUMN_NAME = 'SPATIALCOL0' and m.SRID = 8307"));
             WFSAdmin.main(new String[] {"dir_os_roads_demo", xsd.toString(), desc.toString(), "drop"});
             assertEquals(0, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$"));
+            // the same type described by an sdows:featureTypeMd document
+            java.nio.file.Path md = Files.writeString(dir.resolve("road-md.xml"), "<sdows:featureTypeMd xmlns:sdows=\"http://sdo.oracle.com/sdows\""
+                    + " xmlns:osgb=\"http://www.ordnancesurvey.co.uk/xml/namespaces/osgb\"><sdows:ftNSUrl>http://www.ordnancesurvey.co.uk/xml/namespaces/osgb"
+                    + "</sdows:ftNSUrl><sdows:ftName>Road</sdows:ftName><sdows:spatialPaths><sdows:pathInfo><sdows:paths><sdows:path>osgb:Road/osgb:geom"
+                    + "</sdows:path></sdows:paths></sdows:pathInfo></sdows:spatialPaths><sdows:schemaUrl>" + xsd.toUri() + "</sdows:schemaUrl>"
+                    + "<sdows:featureDescUrl>" + desc.toUri() + "</sdows:featureDescUrl></sdows:featureTypeMd>");
+            WFSAdmin.main(new String[] {"dir_os_roads_demo", "xml", md.toString()});
+            assertEquals(1, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$ where FEATURETYPENAME = 'Road' and ISDOCBASED = 'Y'"));
+            WFSAdmin.main(new String[] {"dir_os_roads_demo", "xml", md.toString(), "drop"});
+            assertEquals(0, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$"));
             assertEquals(0, count(c, "select count(*) from MDSYS.ALL_SDO_GEOM_METADATA where TABLE_NAME like 'WFS\\_FT%'"));
         }
     }
