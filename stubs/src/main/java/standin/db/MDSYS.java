@@ -271,4 +271,9 @@ public final class MDSYS {
         if (shell != null) parts.add(GF.createPolygon(shell, holes.toArray(new LinearRing[0])));
         return GF.buildGeometry(parts);
     }
+
+    /** NLS_UPPER(s) (the WFS filters' matchCase="false"): s in upper case. */
+    public static String nls_upper(String s) {
+        return s == null ? null : s.toUpperCase(Locale.ROOT);
+    }
 }

@@ -234,6 +234,8 @@ class WFSServiceTest {
         assertEquals("2,1,3", ids(sorted));
         assertTrue(sorted.contains("<myns:LANES>") && sorted.contains("<myns:NAME>") && !sorted.contains("<myns:ID>"), sorted);
         assertEquals("2", ids(get(kvp + "&FEATUREID=2").body()));
+        String moved = get(kvp + "&FEATUREID=1&SRSNAME=EPSG:3857").body();
+        assertTrue(moved.contains("srsName=\"EPSG:3857\"") && moved.contains("222638.98"), moved);
         String hits = get(kvp + "&resultType=hits").body();
         assertTrue(hits.contains("numberOfFeatures=\"3\"") && !hits.contains("featureMember"), hits);
     }
@@ -269,6 +271,14 @@ class WFSServiceTest {
                 + "<ogc:PropertyName>myns:NAME</ogc:PropertyName><ogc:Literal>*a*</ogc:Literal></ogc:PropertyIsLike>", ""))));
         assertEquals("2,3", ids(wfs(query("1.1.0", "<ogc:PropertyIsGreaterThan><ogc:PropertyName>myns:OPENED</ogc:PropertyName>"
                 + "<ogc:Literal>2005-01-01</ogc:Literal></ogc:PropertyIsGreaterThan>", ""))));
+        String name = "<ogc:PropertyName>myns:NAME</ogc:PropertyName>";
+        assertEquals("3", ids(wfs(query("1.1.0", "<ogc:Not><ogc:Or><ogc:PropertyIsEqualTo>" + name + "<ogc:Literal>Main St</ogc:Literal>"
+                + "</ogc:PropertyIsEqualTo><ogc:PropertyIsBetween><ogc:PropertyName>myns:LANES</ogc:PropertyName><ogc:LowerBoundary>"
+                + "<ogc:Literal>0</ogc:Literal></ogc:LowerBoundary><ogc:UpperBoundary><ogc:Literal>1</ogc:Literal></ogc:UpperBoundary>"
+                + "</ogc:PropertyIsBetween></ogc:Or></ogc:Not>", ""))));
+        assertEquals("2", ids(wfs(query("1.1.0", "<ogc:PropertyIsEqualTo matchCase=\"false\">" + name + "<ogc:Literal>SIDE RD</ogc:Literal>"
+                + "</ogc:PropertyIsEqualTo>", ""))));
+        assertEquals("", ids(wfs(query("1.1.0", "<ogc:PropertyIsNull>" + name + "</ogc:PropertyIsNull>", ""))));
     }
 
     // ---- LockFeature, GetFeatureWithLock, Transaction ----
