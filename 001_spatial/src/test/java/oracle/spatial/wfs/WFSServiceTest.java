@@ -271,6 +271,14 @@ class WFSServiceTest {
                 + "<ogc:PropertyName>myns:NAME</ogc:PropertyName><ogc:Literal>*a*</ogc:Literal></ogc:PropertyIsLike>", ""))));
         assertEquals("2,3", ids(wfs(query("1.1.0", "<ogc:PropertyIsGreaterThan><ogc:PropertyName>myns:OPENED</ogc:PropertyName>"
                 + "<ogc:Literal>2005-01-01</ogc:Literal></ogc:PropertyIsGreaterThan>", ""))));
+        String geom = "<ogc:PropertyName>myns:GEOM</ogc:PropertyName>";
+        String line = "<gml:LineString srsName=\"EPSG:4326\"><gml:posList>%s</gml:posList></gml:LineString>";
+        assertEquals("1", ids(wfs(query("1.1.0", "<ogc:Contains>" + geom + String.format(line, "0.5 0.5 1 1") + "</ogc:Contains>", ""))));
+        assertEquals("2", ids(wfs(query("1.1.0", "<ogc:Equals>" + geom + String.format(line, "5 5 6 7") + "</ogc:Equals>", ""))));
+        assertEquals("1", ids(wfs(query("1.1.0", "<ogc:Touches>" + geom + String.format(line, "2 2 3 5") + "</ogc:Touches>", ""))));
+        assertEquals("1", ids(wfs(query("1.1.0", "<ogc:Crosses>" + geom + String.format(line, "0 2 2 0") + "</ogc:Crosses>", ""))));
+        assertEquals("1", ids(wfs(query("1.1.0", "<ogc:Overlaps>" + geom + String.format(line, "1 1 3 3") + "</ogc:Overlaps>", ""))));
+        assertEquals("2,3", ids(wfs(query("1.1.0", "<ogc:Beyond>" + geom + pt + "<ogc:Distance units=\"m\">200000</ogc:Distance></ogc:Beyond>", ""))));
         String name = "<ogc:PropertyName>myns:NAME</ogc:PropertyName>";
         assertEquals("3", ids(wfs(query("1.1.0", "<ogc:Not><ogc:Or><ogc:PropertyIsEqualTo>" + name + "<ogc:Literal>Main St</ogc:Literal>"
                 + "</ogc:PropertyIsEqualTo><ogc:PropertyIsBetween><ogc:PropertyName>myns:LANES</ogc:PropertyName><ogc:LowerBoundary>"
@@ -314,10 +322,12 @@ class WFSServiceTest {
     @Test
     @Order(11)
     void getFeatureWithLockLocksWhatItReturns() throws Exception {
-        String fc = wfs("<wfs:GetFeatureWithLock " + XMLNS + " version=\"1.1.0\" expiry=\"5\"><wfs:Query typeName=\"myns:Roads\"><ogc:Filter>"
-                + "<ogc:FeatureId fid=\"3\"/></ogc:Filter></wfs:Query></wfs:GetFeatureWithLock>");
+        String withLock = "<wfs:GetFeatureWithLock " + XMLNS + " version=\"1.1.0\" expiry=\"5\"><wfs:Query typeName=\"myns:Roads\"><ogc:Filter>"
+                + "<ogc:FeatureId fid=\"3\"/></ogc:Filter></wfs:Query></wfs:GetFeatureWithLock>";
+        String fc = wfs(withLock);
         assertEquals("3", ids(fc));
         lockId(fc);
+        assertTrue(wfs(withLock).contains("ExceptionReport"));
         assertTrue(wfs(LOCK.replace("PropertyIsLessThan", "PropertyIsGreaterThan").replace(">3<", ">2<")).contains("ExceptionReport"));
     }
 
