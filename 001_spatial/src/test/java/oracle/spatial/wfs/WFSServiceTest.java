@@ -415,4 +415,24 @@ class WFSServiceTest {
         assertEquals(1, count("select count(*) from DOCS where ID = 1 and DOC like '%<a:item>z</a:item>%'"));
         assertEquals(1, count("select count(*) from DOCS where ID = 2 and DOC like '%<a:item>y</a:item>%'"));
     }
+
+    @Test
+    @Order(16)
+    void insertGeneratesAMissingCharacterKey() throws Exception {
+        try (Connection c = DriverManager.getConnection(DB_URL, "SPATIAL", "x"); Statement st = c.createStatement()) {
+            st.execute("create table CODES(CODE VARCHAR2(20) PRIMARY KEY, NAME VARCHAR2(20), GEOM SDO_GEOMETRY)");
+            st.execute("insert into MDSYS.ALL_SDO_GEOM_METADATA (OWNER, TABLE_NAME, COLUMN_NAME, SRID) values ('SPATIAL', 'CODES', 'GEOM', 4326)");
+        }
+        String xml = "<r><feature action=\"PublishFeature\" srid=\"4326\"><version>1.1.0</version><owner>SPATIAL</owner>"
+                + "<namespaceURL>" + NS + "</namespaceURL><namespaceAlias>myns</namespaceAlias><featureName>Codes</featureName>"
+                + "<spatialColumnName>GEOM</spatialColumnName><tableName>CODES</tableName><isFeatureConstructor>TRUE</isFeatureConstructor>"
+                + "<descriptionFile/><descriptionXSDFile/><objectType>TABLE</objectType><cmStr>CODE,NAME,GEOM</cmStr>"
+                + "<mandatoryColumnInfoStr>NAME</mandatoryColumnInfoStr><customSrsNamePrefixes/></feature></r>";
+        assertEquals("SUCCESS", post("/wfsconsole?request=PublishFeature", "application/x-www-form-urlencoded",
+                "xmlRequest=" + URLEncoder.encode(xml, StandardCharsets.UTF_8)).body().trim());
+        String tx = wfs("<wfs:Transaction " + XMLNS + " version=\"1.1.0\"><wfs:Insert handle=\"insert-idgen\" idgen=\"GenerateNew\">"
+                + "<myns:Codes><myns:NAME>gen</myns:NAME></myns:Codes></wfs:Insert></wfs:Transaction>");
+        assertTrue(tx.contains("<wfs:totalInserted>1</wfs:totalInserted>"), tx);
+        assertEquals(1, count("select count(*) from CODES where NAME = 'gen' and CODE is not null"));
+    }
 }
