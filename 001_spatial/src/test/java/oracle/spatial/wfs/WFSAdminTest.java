@@ -100,6 +100,8 @@ class WFSAdminTest {
             String tables = WFSAdmin.prepareForExportFeatureTypes(c, new java.util.ArrayList<>(java.util.List.<String[]>of(
                     new String[] {"http://www.opengis.net/cite/geometry", "Points"})));
             assertTrue(tables.startsWith("WFS_FEATURETYPE_EXP$"), tables);
+            assertTrue(WFSAdmin.prepareForExportAllFeatureTypes(c, true).endsWith(",SPATIAL.WFS_FT_1$"));
+            assertTrue(WFSAdmin.prepareForExportUserFeatureTypes(c, true).endsWith(",SPATIAL.WFS_FT_1$"));
             WFSAdmin.dropFeatureType(c, "http://www.opengis.net/cite/geometry", "Points");
             WFSAdmin.initializeAfterImport(c, false);
             assertEquals(1, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$ where FEATURETYPENAME = 'Points'"));
