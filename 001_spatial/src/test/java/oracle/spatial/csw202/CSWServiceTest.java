@@ -10,30 +10,24 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.spatial.geometry.JGeometry;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.scan.StandardJarScanner;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import oracle.spatial.ws.common.WebApp;
 
 /**
  * The catalog service's jobs through the real web.xml on an embedded Tomcat, against a DCMI and an ISO 19139 catalog
@@ -42,23 +36,13 @@ import org.xml.sax.InputSource;
 class CSWServiceTest {
     static final String CSW = "http://www.opengis.net/cat/csw/2.0.2", OWS2 = "http://www.opengis.net/ows/2.0",
             GMD = "http://www.isotc211.org/2005/gmd", DC = "http://purl.org/dc/elements/1.1/";
-    static Tomcat tomcat;
     static String base;
     static int current = 1;
     static final HttpClient http = HttpClient.newHttpClient();
 
     @BeforeAll
     static void start() throws Exception {
-        Path tmp = Files.createTempDirectory("csw");
-        System.setProperty("standin.db", tmp.resolve("db").toString());
-        Path webapp = tmp.resolve("webapp");
-        try (Stream<Path> files = Files.walk(Path.of("src/main/webapp"))) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = webapp.resolve(Path.of("src/main/webapp").relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target);
-            }
-        }
+        base = WebApp.get().base;
         try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/spatial"); Statement s = c.createStatement()) {
             for (String t : new String[] {"DCMI_RECORDS", "ISO_RECORDS"})
                 s.execute("CREATE TABLE " + t + " (METADATA_ID VARCHAR2(4000) PRIMARY KEY, RECORD_XML XMLTYPE, RECORD_GEOM SDO_GEOMETRY)");
@@ -82,17 +66,6 @@ class CSWServiceTest {
                         + "</gmd:MD_DataIdentification></gmd:identificationInfo></gmd:MD_Metadata>", i);
             }
         }
-        tomcat = new Tomcat();
-        tomcat.setBaseDir(tmp.resolve("tomcat").toString());
-        tomcat.setPort(0);
-        tomcat.enableNaming();
-        tomcat.setAddDefaultWebXmlToWebapp(false);
-        Context ctx = tomcat.addWebapp("/spatial", webapp.toAbsolutePath().toString());
-        ctx.setConfigFile(webapp.resolve("META-INF/context.xml").toUri().toURL());
-        ((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
-        tomcat.getConnector();
-        tomcat.start();
-        base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/spatial";
     }
 
     static void insert(Connection c, String table, String id, String xml, int i) throws Exception {
@@ -102,12 +75,6 @@ class CSWServiceTest {
             ps.setObject(3, JGeometry.storeJS(new JGeometry(10 * i, 10 * i, 10 * i + 1, 10 * i + 1, 4326), c));
             ps.execute();
         }
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
     }
 
     /** Points the catalog at the DCMI (1) or ISO (2) table and reloads it through the admin console. */

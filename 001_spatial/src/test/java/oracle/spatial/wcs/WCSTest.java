@@ -3,29 +3,22 @@ package oracle.spatial.wcs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.stream.Stream;
 
-import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.scan.StandardJarScanner;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import oracle.spatial.ws.common.WebApp;
 
 /**
  * The WCS servlet and its admin console in an embedded Tomcat, started from the real web.xml and context.xml, on the
@@ -33,41 +26,19 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class WCSTest {
-    static Tomcat tomcat;
     static String base;
 
     static final String URL = "jdbc:oracle:thin:@localhost:1521/spatial";
 
     @BeforeAll
     static void start() throws Exception {
-        Path dir = Files.createTempDirectory("wcs");
-        System.setProperty("standin.db", dir.resolve("db").resolve("spatial").toString());
+        base = WebApp.get().base;
         try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
             s.executeUpdate("INSERT INTO RASTER_STORE (OWNER, TABLE_NAME, COLUMN_NAME, RDT_TABLE_NAME, RASTER_ID, SRID, AXIS_LABELS,"
                     + " UOM_LABELS, ROW_COUNT, COLUMN_COUNT, BAND_NAMES, CELL_DEPTH, ULX, ULY, X_RES, Y_RES, NATIVE_FORMAT, CELLS)"
                     + " VALUES ('DEMO', 'IMAGES', 'RASTER', 'RDT_1', 1, 4326, 'Lat Long', 'deg deg', 3, 4, 'red,nir', '8BIT_U',"
                     + " 10.0, 50.0, 0.5, 0.5, 'image/tiff', X'00640165026603670A6E0B6F0C700D7114781579167A177B')");
         }
-        Path webapp = dir.resolve("webapp");
-        Path source = Paths.get("src/main/webapp");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path p : (Iterable<Path>) files::iterator) Files.copy(p, webapp.resolve(source.relativize(p).toString()));
-        }
-        tomcat = new Tomcat();
-        tomcat.setBaseDir(dir.resolve("tomcat").toString());
-        tomcat.setPort(0);
-        tomcat.enableNaming();
-        tomcat.setAddDefaultWebXmlToWebapp(false);
-        ((StandardJarScanner) tomcat.addWebapp("/spatial", webapp.toString()).getJarScanner()).setScanClassPath(false);
-        tomcat.getConnector();
-        tomcat.start();
-        base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/spatial";
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
     }
 
     /** Status, Content-Type and body of a GET (body null) or POST. */

@@ -3,9 +3,7 @@ package oracle.spatial.wfs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -19,16 +17,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.ContextConfig;
-import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.scan.StandardJarScanner;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -36,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import oracle.spatial.geometry.JGeometry;
+import oracle.spatial.ws.common.WebApp;
 
 /**
  * The WFS jobs of the started program: the real web.xml and context.xml on an embedded Tomcat, over
@@ -49,16 +41,13 @@ class WFSServiceTest {
     static final String XMLNS = "xmlns:wfs=\"http://www.opengis.net/wfs\" xmlns:ogc=\"http://www.opengis.net/ogc\""
             + " xmlns:gml=\"http://www.opengis.net/gml\" xmlns:myns=\"" + NS + "\" service=\"WFS\"";
     static Path dir;
-    static Tomcat tomcat;
     static String base;
     static final HttpClient http = HttpClient.newHttpClient();
 
     @BeforeAll
     static void start() throws Exception {
-        // the program starts once its start-up listener compiles
-        assumeTrue(WFSServiceTest.class.getResource("/oracle/spatial/ws/common/WSContextListener.class") != null);
+        base = WebApp.get().base;
         dir = Files.createTempDirectory("wfs");
-        System.setProperty("standin.db", dir.resolve("db/spatial").toString());
         try (Connection c = DriverManager.getConnection(DB_URL, "SPATIAL", "x"); Statement s = c.createStatement()) {
             s.execute("create table ROADS(ID NUMBER PRIMARY KEY, NAME VARCHAR2(40) NOT NULL, LANES NUMBER, OPENED DATE, GEOM SDO_GEOMETRY)");
             s.execute("insert into MDSYS.ALL_SDO_GEOM_METADATA (OWNER, TABLE_NAME, COLUMN_NAME, SRID) values ('SPATIAL', 'ROADS', 'GEOM', 4326)");
@@ -71,33 +60,6 @@ class WFSServiceTest {
                 ps.setObject(5, JGeometry.storeJS(new JGeometry(2002, 4326, new int[]{1, 2, 1}, (double[]) r[4]), c));
                 ps.execute();
             }
-        }
-        Path webapp = dir.resolve("webapp");
-        try (Stream<Path> files = Files.walk(Path.of("src/main/webapp"))) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, webapp.resolve(Path.of("src/main/webapp").relativize(p).toString()));
-        }
-        tomcat = new Tomcat();
-        tomcat.setBaseDir(dir.resolve("tomcat").toString());
-        tomcat.setPort(0);
-        tomcat.enableNaming();
-        tomcat.setAddDefaultWebXmlToWebapp(false);
-        Context ctx = tomcat.addWebapp(tomcat.getHost(), "/spatial", webapp.toString(), new ContextConfig());
-        ctx.setConfigFile(webapp.resolve("META-INF/context.xml").toUri().toURL());
-        ((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
-        tomcat.getConnector();
-        tomcat.start();
-        base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/spatial";
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        if (tomcat == null)
-            return;
-        tomcat.stop();
-        tomcat.destroy();
-        try (Stream<Path> files = Files.walk(dir)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
     }
 

@@ -39,6 +39,7 @@ public final class WebApp {
         tomcat.setBaseDir(work.resolve("tomcat").toString());
         tomcat.setPort(0);
         tomcat.enableNaming();
+        tomcat.setAddDefaultWebXmlToWebapp(false);
         tomcat.getConnector();
         Context context = tomcat.addWebapp("/spatial", webappDir.toString());
         // the application has no annotations or TLDs in its jars: skip scanning the test class path
