@@ -22,6 +22,14 @@ class CellCoordinateType
     m_elementName = elementName;
   }
 
+  /** The members' names, in the order of values(). */
+  private static final String[] NAMES = {"row", "column", "band", "vertical", "temporal"};
+
+  private Long[] values()
+  {
+    return new Long[] {m_row, m_column, m_band, m_vertical, m_temporal};
+  }
+
   boolean validate()
     throws GeoRasterException
   {
@@ -36,13 +44,12 @@ class CellCoordinateType
     String sIndent = sIndentation + "    ";
     sb.append(sIndentation).append("\"").append(name).append("\":{");
     String sep = "\n";
-    String[] names = {"row", "column", "band", "vertical", "temporal"};
-    Long[] values = {m_row, m_column, m_band, m_vertical, m_temporal};
-    for (int i = 0; i < names.length; i++)
+    Long[] values = values();
+    for (int i = 0; i < NAMES.length; i++)
     {
       if (values[i] != null)
       {
-        sb.append(sep).append(sIndent).append("\"").append(names[i]).append("\":").append(values[i].longValue());
+        sb.append(sep).append(sIndent).append("\"").append(NAMES[i]).append("\":").append(values[i].longValue());
         sep = ",\n";
       }
     }
@@ -54,12 +61,11 @@ class CellCoordinateType
     throws GeoRasterException
   {
     String sRet = sIndentation + "<" + m_elementName + ">\n";
-    String[] names = {"row", "column", "band", "vertical", "temporal"};
-    Long[] values = {m_row, m_column, m_band, m_vertical, m_temporal};
-    for (int i = 0; i < names.length; i++)
+    Long[] values = values();
+    for (int i = 0; i < NAMES.length; i++)
     {
       if (values[i] != null)
-        sRet += sIndentation + "  " + "<" + names[i] + ">" + values[i].longValue() + "</" + names[i] + ">\n";
+        sRet += sIndentation + "  " + "<" + NAMES[i] + ">" + values[i].longValue() + "</" + NAMES[i] + ">\n";
     }
     sRet += sIndentation + "</" + m_elementName + ">\n";
     return sRet;
