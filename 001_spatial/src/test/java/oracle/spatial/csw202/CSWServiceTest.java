@@ -179,10 +179,20 @@ class CSWServiceTest {
     @Test
     void getRecordsSortedAndPaged() throws Exception {
         catalog(1);
-        Document d = get("service=CSW&version=2.0.2&request=GetRecords&typeNames=csw:Record&elementSetName=brief&resultType=results"
-                + "&sortBy=dc:title:D&startPosition=3&maxRecords=1", 200);
-        assertEquals("3", ((Element) d.getElementsByTagNameNS(CSW, "SearchResults").item(0)).getAttribute("numberOfRecordsMatched"));
+        String query = "service=CSW&version=2.0.2&request=GetRecords&typeNames=csw:Record&elementSetName=brief&resultType=results&sortBy=dc:title:D";
+        Document d = get(query + "&startPosition=2&maxRecords=1", 200);
+        assertEquals(List.of("River water levels"), texts(d, DC, "title"));
+        assertPage(d, "3", "1", "3");
+        d = get(query + "&startPosition=3&maxRecords=2", 200);
         assertEquals(List.of("Lake water quality"), texts(d, DC, "title"));
+        assertPage(d, "3", "1", "0");
+    }
+
+    /** The SearchResults counts of one page: all matches, the records in this page, the next page's start (0: none). */
+    static void assertPage(Document d, String matched, String returned, String next) {
+        Element results = (Element) d.getElementsByTagNameNS(CSW, "SearchResults").item(0);
+        assertEquals(List.of(matched, returned, next), List.of(results.getAttribute("numberOfRecordsMatched"),
+                results.getAttribute("numberOfRecordsReturned"), results.getAttribute("nextRecord")));
     }
 
     @Test
@@ -205,6 +215,10 @@ class CSWServiceTest {
         assertEquals(3, d.getElementsByTagNameNS(GMD, "MD_Metadata").getLength());
         assertEquals(List.of("iso-1", "iso-2", "iso-3"), texts(d, GMD, "fileIdentifier"));
         assertEquals(List.of("Lake water quality", "River water levels", "Road network"), texts(d, GMD, "title"));
+        d = get("service=CSW&version=2.0.2&request=GetRecords&typeNames=gmd:MD_Metadata&elementSetName=brief&resultType=results"
+                + "&startPosition=3&maxRecords=2", 200);
+        assertEquals(List.of("iso-3"), texts(d, GMD, "fileIdentifier"));
+        assertPage(d, "3", "1", "0");
     }
 
     @Test

@@ -28,10 +28,11 @@ public class CreateResponse {
     String timeStamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date());
     GetRecordsResponseV202.SearchResults searchResults = new GetRecordsResponseV202.SearchResults();
 
-    // At most 10 records by default; a positive maxRecords sets the cap instead.
-    int returnedRecords = Math.min(documents.size(), 10);
+    // At most 10 of the records left after startPosition by default; a positive maxRecords sets the cap instead.
+    int remaining = documents.size() - startPosition;
+    int returnedRecords = Math.min(remaining, 10);
     if (maxRecords > 0) {
-      returnedRecords = Math.min(documents.size(), maxRecords);
+      returnedRecords = Math.min(remaining, maxRecords);
     }
     // maxRecords 0 forces hits mode, so no record bodies are built.
     if (maxRecords == 0 || "hits".equals(mode)) {
@@ -43,7 +44,7 @@ public class CreateResponse {
     response.setVersion("2.0.2");
     response.setSearchStatusTimeStamp(timeStamp);
     searchResults.setElementSet(paramName != null ? paramName.toString() : null)
-        .setNextRecord(Integer.toString(returnedRecords < documents.size() ? returnedRecords + 1 + startPosition : 0))
+        .setNextRecord(Integer.toString(returnedRecords < remaining ? returnedRecords + 1 + startPosition : 0))
         .setNumberOfRecordsMatched(Integer.toString(documents.size()))
         .setRecordSchema(RECORD_SCHEMA);
     if (Util.isEmpty(mode) || "hits".equals(mode)) {

@@ -116,26 +116,27 @@ public class CreateResponseISO
     GetRecordsResponseISO.SearchResults searchResults =
             new GetRecordsResponseISO.SearchResults ();
     int returnedRecords = 0;
+    int remaining = documents.size() - startPosition;   // the records left from startPosition on
 
-    // Without a positive maxRecords the count is capped at 10; for example 25 documents give 10
-    // and 4 documents give 4.
-    if (documents.size() > 10)       // Defaults to a maximum of 10 returned records
+    // Without a positive maxRecords the count is capped at 10; for example 25 records left give 10
+    // and 4 records left give 4.
+    if (remaining > 10)       // Defaults to a maximum of 10 returned records
         {
         returnedRecords = 10;
         }
-    else                             // Returned records number is the number of available records if there are fewer than 10
+    else                             // Returned records number is the number of records left if there are fewer than 10
         {
-        returnedRecords = documents.size();
+        returnedRecords = remaining;
         }
 
-    // A positive maxRecords overrides the default cap of 10: maxRecords 50 with 25 documents gives
-    // 25, and maxRecords 5 with 25 documents gives 5.
-    if (maxRecords > 0 && maxRecords > documents.size()) 
+    // A positive maxRecords overrides the default cap of 10: maxRecords 50 with 25 records left gives
+    // 25, and maxRecords 5 with 25 records left gives 5.
+    if (maxRecords > 0 && maxRecords > remaining) 
         {
-        returnedRecords = documents.size();
+        returnedRecords = remaining;
         }
 
-    if (maxRecords > 0 && maxRecords <= documents.size()) 
+    if (maxRecords > 0 && maxRecords <= remaining) 
         {
         returnedRecords = maxRecords;
         }
@@ -165,7 +166,7 @@ public class CreateResponseISO
 
         searchResults.setElementSet ((paramName != null ? paramName.toString() : null)); // We still have to output ElementSetName
         // when paramIsForElementSetName = false (i.e., outputSchema is used)
-        searchResults.setNextRecord (Integer.toString ((returnedRecords < documents.size() ? returnedRecords + 1 + startPosition : 0)));
+        searchResults.setNextRecord (Integer.toString ((returnedRecords < remaining ? returnedRecords + 1 + startPosition : 0)));
         searchResults.setNumberOfRecordsMatched (Integer.toString (documents.size()));
         // In hits mode numberOfRecordsReturned is always 0 even when returnedRecords was computed
         // above, because hits mode returns no record bodies.
@@ -191,7 +192,7 @@ public class CreateResponseISO
                 {
             case brief:
                  searchResults.setElementSet ("brief")
-                     .setNextRecord (Integer.toString ((returnedRecords < documents.size() ?
+                     .setNextRecord (Integer.toString ((returnedRecords < remaining ?
                                                       returnedRecords + 1 + startPosition : 0)))
                      .setNumberOfRecordsMatched (Integer.toString (documents.size ()))
                      .setNumberOfRecordsReturned (Integer.toString (returnedRecords))
@@ -207,7 +208,7 @@ public class CreateResponseISO
 
             case summary:
               searchResults.setElementSet ("summary")
-                     .setNextRecord (Integer.toString ((returnedRecords < documents.size() ?
+                     .setNextRecord (Integer.toString ((returnedRecords < remaining ?
                                                       returnedRecords + 1 + startPosition : 0)))
                      .setNumberOfRecordsMatched (Integer.toString (documents.size ()))
                      .setNumberOfRecordsReturned (Integer.toString (returnedRecords))
@@ -223,7 +224,7 @@ public class CreateResponseISO
 
             case comprehensive:
               searchResults.setElementSet ("comprehensive")
-                     .setNextRecord (Integer.toString ((returnedRecords < documents.size() ?
+                     .setNextRecord (Integer.toString ((returnedRecords < remaining ?
                                                       returnedRecords + 1 + startPosition : 0)))
                      .setNumberOfRecordsMatched (Integer.toString (documents.size ()))
                      .setNumberOfRecordsReturned (Integer.toString (returnedRecords))
@@ -239,7 +240,7 @@ public class CreateResponseISO
 
             case full:
               searchResults.setElementSet ("full")
-                     .setNextRecord (Integer.toString ((returnedRecords < documents.size() ?
+                     .setNextRecord (Integer.toString ((returnedRecords < remaining ?
                                                       returnedRecords + 1 + startPosition : 0)))
                      .setNumberOfRecordsMatched (Integer.toString (documents.size ()))
                      .setNumberOfRecordsReturned (Integer.toString (returnedRecords))
@@ -260,7 +261,7 @@ public class CreateResponseISO
             {
             searchResults
                     .setNextRecord ( (Integer.toString (
-                                          returnedRecords < documents.size() ?
+                                          returnedRecords < remaining ?
                                           returnedRecords + 1 + startPosition : 0)))
                     .setNumberOfRecordsMatched (Integer.toString (documents.size()))
                     .setNumberOfRecordsReturned (Integer.toString (returnedRecords))
