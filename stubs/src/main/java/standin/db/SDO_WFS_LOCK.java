@@ -2,7 +2,8 @@
  * Stand-in for the database package MDSYS.SDO_WFS_LOCK (WFS row locks): the tables enabled for locking
  * (WFS_LOCK_ENABLED_TABLES$), lock tokens with their expiry and session (WFS_LOCK_TOKENS$) and the rows each token
  * holds (WFS_LOCKED_ROWS$, a row being a data pointer OWNER.TABLE and a key string), in schema.sql. A token is live
- * while its expiry lies ahead; the locks of dead tokens do not count.
+ * while its expiry lies ahead; the locks of dead tokens do not count. A registered table gets the trigger Guard,
+ * which refuses an update or delete of a row that a live token holds unless that token is bound to the session.
  */
 package standin.db;
 
@@ -12,7 +13,10 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.StringJoiner;
 import java.util.UUID;
+
+import org.h2.api.Trigger;
 
 public final class SDO_WFS_LOCK {
     private SDO_WFS_LOCK() {
@@ -25,10 +29,54 @@ public final class SDO_WFS_LOCK {
     public static void registerFeatureTable(Connection conn, String owner, String table) throws SQLException {
         unregisterFeatureTable(conn, owner, table);
         SDO_WFS_PROCESS.exec(conn, "insert into MDSYS.WFS_LOCK_ENABLED_TABLES$ (TABLE_NAME) values (?)", dataPointer(owner, table));
+        SDO_WFS_PROCESS.exec(conn, "create trigger " + guard(owner, table) + " before update, delete on " + quoted(owner) + "."
+                + quoted(table) + " for each row call '" + Guard.class.getName() + "'");
     }
 
     public static void unregisterFeatureTable(Connection conn, String owner, String table) throws SQLException {
         SDO_WFS_PROCESS.exec(conn, "delete from MDSYS.WFS_LOCK_ENABLED_TABLES$ where TABLE_NAME = ?", dataPointer(owner, table));
+        SDO_WFS_PROCESS.exec(conn, "drop trigger if exists " + guard(owner, table));
+    }
+
+    /** The name of the Guard trigger of owner.table, in the table's schema. */
+    static String guard(String owner, String table) {
+        return quoted(owner) + "." + quoted("WFS_LOCK$" + table);
+    }
+
+    static String quoted(String name) {
+        return '"' + name.toUpperCase(Locale.ROOT).replace("\"", "\"\"") + '"';
+    }
+
+    /**
+     * The host's row lock on a registered table: an update or delete of a row fails while a live token that is not
+     * bound to the session holds the row's key (the key columns of the table's feature types, joined by ";").
+     */
+    public static final class Guard implements Trigger {
+        private String table;
+        private final List<String> columns = new ArrayList<>();
+
+        @Override
+        public void init(Connection conn, String schema, String trigger, String tableName, boolean before, int type) throws SQLException {
+            table = dataPointer(schema, tableName);
+            for (Object[] r : SDO_WFS_PROCESS.rows(conn, "select COLUMN_NAME from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA = ?"
+                    + " and TABLE_NAME = ? order by ORDINAL_POSITION", schema, tableName))
+                columns.add((String) r[0]);
+        }
+
+        @Override
+        public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException {
+            for (Object[] ft : SDO_WFS_PROCESS.rows(conn, "select KEYCOLS from MDSYS.WFS_FEATURETYPE$ where DATAPOINTER = ?", table)) {
+                StringJoiner key = new StringJoiner(";");
+                for (String col : ((String) ft[0]).split(";")) {
+                    Object v = oldRow[columns.indexOf(col.trim().toUpperCase(Locale.ROOT))];
+                    key.add(v instanceof Number n ? new oracle.sql.NUMBER(n.toString()).stringValue() : String.valueOf(v));
+                }
+                if (!SDO_WFS_PROCESS.rows(conn, "select 1 from MDSYS.WFS_LOCKED_ROWS$ r join MDSYS.WFS_LOCK_TOKENS$ k on k.TOKEN_ID = r.TOKEN_ID"
+                        + " where r.TABLE_NAME = ? and r.ROW_KEY = ? and k.EXPIRES > ? and (k.SESSION_ID is null or k.SESSION_ID <> ?)",
+                        table, key.toString(), now(), sessionId(conn)).isEmpty())
+                    throw new SQLException("Row " + key + " of " + table + " is locked by another LockId");
+            }
+        }
     }
 
     /** OWNER.TABLE, the data pointer of the feature types of the table. */
@@ -36,11 +84,11 @@ public final class SDO_WFS_LOCK {
         return (owner + "." + table).toUpperCase(Locale.ROOT);
     }
 
-    /** A new token, live for five minutes until lockRows sets its expiry. */
+    /** A new token of the calling session, live for five minutes until lockRows sets its expiry. */
     public static String generateTokenId(Connection conn) throws SQLException {
         String token = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ROOT);
-        SDO_WFS_PROCESS.exec(conn, "insert into MDSYS.WFS_LOCK_TOKENS$ (TOKEN_ID, EXPIRES, EXPIRY_MINUTES) values (?, ?, 5)",
-                token, later(5));
+        SDO_WFS_PROCESS.exec(conn, "insert into MDSYS.WFS_LOCK_TOKENS$ (TOKEN_ID, EXPIRES, EXPIRY_MINUTES, SESSION_ID) values (?, ?, 5, ?)",
+                token, later(5), sessionId(conn));
         return token;
     }
 

@@ -271,10 +271,11 @@ class WFSServiceTest {
         assertTrue(wfs(LOCK).contains("ExceptionReport"));
         String some = wfs(LOCK.replace("ALL", "SOME"));
         assertTrue(some.contains("<wfs:FeaturesNotLocked><ogc:FeatureId fid=\"1\"/>"), some);
-        // the locked rows cannot be deleted without the lock id, and can with it
+        // the locked rows cannot be deleted without the lock id or with another lock's id, and can with it
         String delete = "<wfs:Transaction " + XMLNS + " version=\"1.1.0\">%s<wfs:Delete typeName=\"myns:Roads\"><ogc:Filter>"
                 + "<ogc:FeatureId fid=\"2\"/></ogc:Filter></wfs:Delete></wfs:Transaction>";
         assertTrue(wfs(String.format(delete, "")).contains("MissingParameterValue"));
+        assertTrue(wfs(String.format(delete, "<wfs:LockId>" + lockId(some) + "</wfs:LockId>")).contains("ExceptionReport"));
         assertEquals(3, count("select count(*) from ROADS"));
         String done = wfs(String.format(delete, "<wfs:LockId>" + lockId(first) + "</wfs:LockId>"));
         assertTrue(done.contains("<wfs:totalDeleted>1</wfs:totalDeleted>"), done);
