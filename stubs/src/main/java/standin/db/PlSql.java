@@ -93,13 +93,13 @@ final class PlSql {
             while (!is("begin")) declaration();
         }
         expect("begin");
-        int handler = findHandler();
+        int handler = findHandler(false);
         try {
             statements("end", "exception");
         } catch (SQLException | RuntimeException e) {
             if (handler < 0) throw e;
         }
-        p = handler >= 0 ? handler : p;
+        p = handler >= 0 ? handler : exit ? findHandler(true) : p; // an EXIT leaves the rest of the block to the enclosing LOOP
         if (is("exception")) {
             p = skipTo("end");
         }
@@ -107,14 +107,14 @@ final class PlSql {
         if (is(";")) p++;
     }
 
-    /** Position of this block's "exception" (when others then null) part, or -1. */
-    private int findHandler() {
+    /** Position of this block's "exception" (when others then null) part, or else, with orEnd, of its "end" (-1 without). */
+    private int findHandler(boolean orEnd) {
         int depth = 0;
         for (int i = p; i < t.size(); i++) {
             String w = at(i).toLowerCase(Locale.ROOT);
             if ((w.equals("begin") || ((w.equals("if") || w.equals("loop")) && !at(i - 1).equalsIgnoreCase("end")))) depth++;
             else if (w.equals("end")) {
-                if (depth == 0) return -1;
+                if (depth == 0) return orEnd ? i : -1;
                 depth--;
                 if (at(i + 1).equalsIgnoreCase("if") || at(i + 1).equalsIgnoreCase("loop")) i++;
             } else if (w.equals("exception") && depth == 0) return i;
@@ -136,7 +136,7 @@ final class PlSql {
     }
 
     private void statements(String... enders) throws SQLException {
-        while (p < t.size()) {
+        while (p < t.size() && !exit) {
             for (String e : enders) if (is(e)) return;
             statement();
         }
@@ -147,7 +147,7 @@ final class PlSql {
     private void statement() throws SQLException {
         String w = at(p).toLowerCase(Locale.ROOT);
         switch (w) {
-            case "begin": block(); return;
+            case "begin": case "declare": block(); return;
             case "null": p += 2; return;
             case "if": ifStatement(); return;
             case "for": forLoop(); return;
@@ -438,7 +438,7 @@ final class PlSql {
         return v;
     }
 
-    private static String text(Object v) {
+    static String text(Object v) {
         return v instanceof BigDecimal b ? b.stripTrailingZeros().toPlainString() : v.toString();
     }
 

@@ -154,7 +154,7 @@ public final class SDO_WFS_PROCESS {
                 ftNsUrl, ftName);
         if (r.isEmpty()) throw new SQLException("ORA-01403: no data found");
         String owner = ((String) r.get(0)[1]).substring(0, ((String) r.get(0)[1]).indexOf('.'));
-        String pkg = (owner + ".WFS_FT_" + r.get(0)[0] + "_PROC").toUpperCase(Locale.ROOT);
+        String pkg = (owner + ".WFS_FT_" + PlSql.text(r.get(0)[0]) + "_PROC").toUpperCase(Locale.ROOT);
         exec(conn, "delete from MDSYS.WFS_PROC_PACKAGES$ where PACKAGENAME = ?", pkg);
         exec(conn, "insert into MDSYS.WFS_PROC_PACKAGES$ (PACKAGENAME) values (?)", pkg);
     }
@@ -189,10 +189,10 @@ public final class SDO_WFS_PROCESS {
         for (Object[] r : rows(conn, "select FEATURETYPEID, DATAPOINTER from WFS_FeatureType_exp$")) {
             String[] ot = ownerTable((String) r[1]);
             exec(conn, "insert into all_sequences_exp$ select SEQUENCE_SCHEMA, SEQUENCE_NAME, BASE_VALUE from INFORMATION_SCHEMA.SEQUENCES"
-                    + " where SEQUENCE_SCHEMA = ? and SEQUENCE_NAME = ?", ot[0], "FT_" + r[0] + "_SQ$");
+                    + " where SEQUENCE_SCHEMA = ? and SEQUENCE_NAME = ?", ot[0], "FT_" + PlSql.text(r[0]) + "_SQ$");
             exec(conn, "insert into all_sdo_geom_metadata_exp$ (OWNER, TABLE_NAME, COLUMN_NAME, SRID) select OWNER, TABLE_NAME, COLUMN_NAME, SRID"
                     + " from MDSYS.ALL_SDO_GEOM_METADATA where OWNER = ? and (TABLE_NAME = ? or TABLE_NAME like ?)", ot[0], ot[1],
-                    "WFS\\_FT\\_" + r[0] + "\\_CL%$");
+                    "WFS\\_FT\\_" + PlSql.text(r[0]) + "\\_CL%$");
             if ("TRUE".equalsIgnoreCase(data)) tables.append(',').append(r[1]);
         }
         return tables.toString();

@@ -57,14 +57,18 @@ class WFSAdminTest {
         java.nio.file.Path dir = Files.createTempDirectory("wfsadmin");
         System.setProperty("standin.db", dir.resolve("db").toString());
         java.nio.file.Path xsd = Files.writeString(dir.resolve("geometryFeatures.xsd"), XSD);
+        try (Statement s = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/spatial", "SPATIAL", "x").createStatement()) {
+            s.execute("alter sequence MDSYS.FT_SQ$ restart with 10"); // feature type ids 10 and 11
+        }
         for (String name : new String[] {"Points", "Lines"}) {
             java.nio.file.Path desc = Files.writeString(dir.resolve(name + ".xml"), "<FeatureType xmlns=\"http://www.opengis.net/wfs\""
                     + " xmlns:cite=\"http://www.opengis.net/cite/geometry\"><Name>cite:" + name + "</Name><Title>" + name + "</Title></FeatureType>");
             WFSAdmin.main(new String[] {name, xsd.toString(), desc.toString()});
         }
-        try (OracleConnection c = (OracleConnection) DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/spatial", "SPATIAL", "x")) {
+        try (OracleConnection c = (OracleConnection) DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/spatial", "SPATIAL", "x");
+             Statement s = c.createStatement()) {
             assertEquals(2, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$ where ISDOCBASED = 'Y' and KEYCOLS = 'PKCOL'"
-                    + " and FTXSDREFID = 'geometryFeatures.xsd' and DATAPOINTER = 'SPATIAL.WFS_FT_' || FEATURETYPEID || '$'"));
+                    + " and FTXSDREFID = 'geometryFeatures.xsd' and DATAPOINTER = 'SPATIAL.WFS_FT_' || CAST(FEATURETYPEID AS INT) || '$'"));
             assertEquals(1, count(c, "select count(*) from MDSYS.WFS_FTXSDINFO$ where FTXSDREFID = 'geometryFeatures.xsd'"));
             assertEquals(2, count(c, "select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA = 'SPATIAL' and TABLE_NAME like 'WFS\\_FT\\_%$'"));
             assertEquals(2, count(c, "select count(*) from MDSYS.WFS_LOCK_ENABLED_TABLES$"));
@@ -96,16 +100,27 @@ class WFSAdminTest {
             assertEquals(1, count(c, "select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA = 'SPATIAL' and TABLE_NAME like 'WFS\\_FT\\_%$'"));
             assertEquals(1, count(c, "select count(*) from INFORMATION_SCHEMA.SEQUENCES where SEQUENCE_SCHEMA = 'SPATIAL'"));
             assertEquals(1, count(c, "select count(*) from MDSYS.WFS_PROC_PACKAGES$"));
-            // export, drop and import bring the type's metadata row and sequence back
+            // export with data, drop, import of the feature table: initializeAfterImport brings back the type's metadata row,
+            // sequence at its value, geometry metadata and spatial index, lock registration and processing package
+            s.execute("insert into MDSYS.ALL_SDO_GEOM_METADATA (OWNER, TABLE_NAME, COLUMN_NAME, SRID) values ('SPATIAL', 'WFS_FT_10$', 'SPATIALCOL0', 8307)");
+            s.execute("select SPATIAL.FT_10_SQ$.nextval from dual");
             String tables = WFSAdmin.prepareForExportFeatureTypes(c, new java.util.ArrayList<>(java.util.List.<String[]>of(
                     new String[] {"http://www.opengis.net/cite/geometry", "Points"})));
             assertTrue(tables.startsWith("WFS_FEATURETYPE_EXP$"), tables);
-            assertTrue(WFSAdmin.prepareForExportAllFeatureTypes(c, true).endsWith(",SPATIAL.WFS_FT_1$"));
-            assertTrue(WFSAdmin.prepareForExportUserFeatureTypes(c, true).endsWith(",SPATIAL.WFS_FT_1$"));
+            assertTrue(WFSAdmin.prepareForExportAllFeatureTypes(c, true).endsWith(",SPATIAL.WFS_FT_10$"));
+            assertTrue(WFSAdmin.prepareForExportUserFeatureTypes(c, true).endsWith(",SPATIAL.WFS_FT_10$"));
+            s.execute("create table EXPORTED$ as select * from WFS_FT_10$");
             WFSAdmin.dropFeatureType(c, "http://www.opengis.net/cite/geometry", "Points");
-            WFSAdmin.initializeAfterImport(c, false);
+            assertEquals(0, count(c, "select count(*) from MDSYS.WFS_PROC_PACKAGES$"));
+            s.execute("alter table EXPORTED$ rename to WFS_FT_10$");
+            WFSAdmin.initializeAfterImport(c, true);
             assertEquals(1, count(c, "select count(*) from MDSYS.WFS_FEATURETYPE$ where FEATURETYPENAME = 'Points'"));
-            assertEquals(1, count(c, "select count(*) from INFORMATION_SCHEMA.SEQUENCES where SEQUENCE_SCHEMA = 'SPATIAL'"));
+            assertEquals(1, count(c, "select count(*) from INFORMATION_SCHEMA.SEQUENCES where SEQUENCE_SCHEMA = 'SPATIAL'"
+                    + " and SEQUENCE_NAME = 'FT_10_SQ$' and BASE_VALUE = 2"));
+            assertEquals(1, count(c, "select count(*) from MDSYS.ALL_SDO_GEOM_METADATA where TABLE_NAME = 'WFS_FT_10$' and SRID = 8307"));
+            assertEquals(1, count(c, "select count(*) from MDSYS.WFS_RECORDED_INDEXES$ where INDEX_NAME = 'SPATIAL.WFS_FT_10$_SPATIALCOL0'"));
+            assertEquals(1, count(c, "select count(*) from MDSYS.WFS_LOCK_ENABLED_TABLES$ where TABLE_NAME = 'SPATIAL.WFS_FT_10$'"));
+            assertEquals(1, count(c, "select count(*) from MDSYS.WFS_PROC_PACKAGES$ where PACKAGENAME = 'SPATIAL.WFS_FT_10_PROC'"));
         }
     }
 
