@@ -259,7 +259,7 @@ public final class Translator {
             } else if (attr.equals("SDO_SRID") || attr.equals("SDO_GTYPE")) {
                 fn = "MDSYS.SDO_NUM_ATTR(" + col + ", '" + attr + "')";
             } else if (attr.equals("SDO_ORDINATES") || attr.equals("SDO_ELEM_INFO")) {
-                fn = "MDSYS.SDO_ARRAY_ATTR(" + col + ", '" + attr + "')";
+                fn = "CAST(MDSYS.SDO_ARRAY_ATTR(" + col + ", '" + attr + "') AS DECFLOAT ARRAY)"; // typed: sent intact to a second program
             } else continue;
             t.subList(i, end + 1).clear();
             t.add(i, raw(fn));

@@ -55,6 +55,28 @@ public class SQLEntryPointsTest
     assertEquals("IL", rev[0].region);
   }
 
+  /** The second program of geocodesFromASecondProgramOnTheSameDatabase: prints house number and edge of a geocode and a reverse geocode. */
+  public static void main(String[] args) throws Exception
+  {
+    SQLGeocoderStub.setConnection(java.sql.DriverManager.getConnection(GeoData.URL, "geo", "geo"));
+    SQLParserStub[] rec = {new SQLParserStub()}, rev = {new SQLParserStub()};
+    SQLGeocoderStub.geocodeAddress("1;US;DEFAULT;123 N MAIN ST:SPRINGFIELD IL 62701:;", "GEO", rec, 0);
+    SQLGeocoderStub.reverseGeocodeAddress("GEO", -89.65003, 39.8003, 8307, "US", rev);
+    System.out.println("result " + rec[0].houseNumber + " " + rec[0].edgeId + " " + rev[0].sideStr + " " + rev[0].edgeId);
+  }
+
+  @Test
+  void geocodesFromASecondProgramOnTheSameDatabase() throws Exception
+  {
+    // this JVM holds the database; the other program reaches it through H2's server, as a tool beside the started program does
+    GeoData.dir();
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+      "-Dstandin.db=" + System.getProperty("standin.db"), SQLEntryPointsTest.class.getName()).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(0, p.waitFor(), out);
+    assertTrue(out.contains("result 123 11 L 11"), out);
+  }
+
   @Test
   void reverseGeocodesInACountryOtherThanUS() throws Exception
   {
