@@ -44,7 +44,7 @@ public final class SDO_WFS_LOCK {
     }
 
     static String quoted(String name) {
-        return '"' + name.toUpperCase(Locale.ROOT).replace("\"", "\"\"") + '"';
+        return Database.quote(name.toUpperCase(Locale.ROOT));
     }
 
     /**
