@@ -275,7 +275,7 @@ public class Config {
               <xsl:apply-templates select="gmd:citation/gmd:CI_Citation"/>
               <xsl:copy-of select="gmd:abstract"/>
               <xsl:if test="gmd:characterSet/gmd:MD_CharacterSetCode">
-              <xsl:copy-of select="../.."/>
+              <xsl:copy-of select="gmd:characterSet"/>
               </xsl:if>
               <gmd:pointOfContact><gmd:CI_ResponsibleParty>\s
               <xsl:copy-of select="gmd:pointOfContact/gmd:CI_ResponsibleParty/gmd:organisationName[gmd:role/gmd:CI_RoleCode/@codeListValue='author']"/>
@@ -552,6 +552,7 @@ public class Config {
             }
 
             Node node;
+            fileStep:
             try {
                 inputStream = null;
                 try {
@@ -692,10 +693,10 @@ public class Config {
                                     Util.close(inputStream);
                                 }
                                 // A configFile entry hands all logging setup to LogManager and
-                                // returns from the whole try block, so the per-data-source
+                                // leaves the whole try block, so the per-data-source
                                 // FileHandler is not created, logPath is not set, and any logging
                                 // entries after this one are ignored.
-                                return;
+                                break fileStep;
                             }
                             logging = logging.getNextSibling();
                         }
