@@ -115,15 +115,17 @@ public class ExceptionHandler {
 			// Reports the quoted part of the cause's message as the locator
 			final String temp = ((JAXBException)e).getCause().getMessage(); 
 			final int index = temp.indexOf('\'') + 1;
-			return getOWSException(ExceptionHandler.Exception.InvalidEncodingSyntax, temp.substring(index, temp.indexOf('\'',index)));	
+			final int end = temp.indexOf('\'', index);
+			return getOWSException(ExceptionHandler.Exception.InvalidEncodingSyntax, end < 0 ? null : temp.substring(index, end));	
 		}
 		String message = e.getMessage();
 		if (message != null) {
 		    if(message.contains(DONT_EXIST)){
-				// Uses only the first line of the message, which must contain a newline; the
+				// Uses only the first line of the message, or the whole of a single-line one; the
 				// locator is the text after the last ": " before the marker, less the space before
 				// it.
-				final String temp = message.substring(0,message.indexOf('\n'));
+				final int end = message.indexOf('\n');
+				final String temp = end < 0 ? message : message.substring(0, end);
 				return getOWSException(ExceptionHandler.Exception.NoSuchRecord, 
 						temp.substring(temp.lastIndexOf(':') + 2, temp.indexOf(DONT_EXIST) - 1));
 			}else if(message.contains(NO_SUCH_FIELD))
