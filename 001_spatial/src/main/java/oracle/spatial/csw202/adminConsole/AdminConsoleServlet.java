@@ -183,6 +183,8 @@ public class AdminConsoleServlet extends HttpServlet {
 				if(intRead==-1){
 					Util.close(fis);
 					f = new File(fileList[1]);
+					if(f.length()<=logPosition)
+						break;
 					fis = new RandomAccessFile(f,"r");
 					fis.seek(logPosition);
 				}else{
