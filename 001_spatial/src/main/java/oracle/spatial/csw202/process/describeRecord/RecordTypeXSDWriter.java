@@ -109,7 +109,7 @@ public class RecordTypeXSDWriter {
 					writer.writeAttribute(TARGET_NAMESPACE, targetnsUri);
 					//optional attribute
 					if (importedSchemaLocation!=null) {
-						writer.writeAttribute("parenttSchema",importedSchemaLocation);
+						writer.writeAttribute("parentSchema",importedSchemaLocation);
 					}
 					writer.writeAttribute(SCHEMA_LANGUAGE, SCHEMA_LANGUAGE_NAMESPACE);
 					// The schema text goes out as raw bytes using the platform default charset,
