@@ -186,6 +186,7 @@ class CSWServiceTest {
         d = get(query + "&startPosition=3&maxRecords=2", 200);
         assertEquals(List.of("Lake water quality"), texts(d, DC, "title"));
         assertPage(d, "3", "1", "0");
+        assertPage(get(query + "&startPosition=5&maxRecords=2", 200), "3", "0", "0");
     }
 
     /** The SearchResults counts of one page: all matches, the records in this page, the next page's start (0: none). */
@@ -219,6 +220,8 @@ class CSWServiceTest {
                 + "&startPosition=3&maxRecords=2", 200);
         assertEquals(List.of("iso-3"), texts(d, GMD, "fileIdentifier"));
         assertPage(d, "3", "1", "0");
+        assertPage(get("service=CSW&version=2.0.2&request=GetRecords&typeNames=gmd:MD_Metadata&elementSetName=brief&resultType=results"
+                + "&startPosition=5", 200), "3", "0", "0");
     }
 
     @Test

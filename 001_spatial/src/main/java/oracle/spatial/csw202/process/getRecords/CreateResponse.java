@@ -29,7 +29,7 @@ public class CreateResponse {
     GetRecordsResponseV202.SearchResults searchResults = new GetRecordsResponseV202.SearchResults();
 
     // At most 10 of the records left after startPosition by default; a positive maxRecords sets the cap instead.
-    int remaining = documents.size() - startPosition;
+    int remaining = Math.max(0, documents.size() - startPosition);
     int returnedRecords = Math.min(remaining, 10);
     if (maxRecords > 0) {
       returnedRecords = Math.min(remaining, maxRecords);
@@ -78,7 +78,7 @@ public class CreateResponse {
   public static void iterateRecords(List<Object> records, List<Document> documents, String[] elementNames,
                                     boolean esMode, ElementSetName esn, int returnedRecords, int startPosition) throws OWSException {
     int index = 0;
-    for (Document document : documents.subList(startPosition, documents.size())) {
+    for (Document document : documents.subList(Math.min(startPosition, documents.size()), documents.size())) {
       if (++index > returnedRecords) {
         break;
       }
