@@ -116,7 +116,7 @@ public class CreateResponseISO
     GetRecordsResponseISO.SearchResults searchResults =
             new GetRecordsResponseISO.SearchResults ();
     int returnedRecords = 0;
-    int remaining = documents.size() - startPosition;   // the records left from startPosition on
+    int remaining = Math.max(0, documents.size() - startPosition);   // the records left from startPosition on
 
     // Without a positive maxRecords the count is capped at 10; for example 25 records left give 10
     // and 4 records left give 4.
@@ -305,8 +305,8 @@ public class CreateResponseISO
      int index = 0;
      // Records are taken from startPosition onward, so startPosition is a zero-based index into
      // documents here, while nextRecord in createResponse adds 1 to make it one-based; a
-     // startPosition past documents.size() makes subList throw IndexOutOfBoundsException.
-     List<Document> documentSubList = documents.subList (startPosition, documents.size());
+     // startPosition past documents.size() gives no records.
+     List<Document> documentSubList = documents.subList (Math.min(startPosition, documents.size()), documents.size());
      Iterator<Document> records = documentSubList.iterator();
      while (records.hasNext())
       {
@@ -513,7 +513,7 @@ public class CreateResponseISO
          Node firstChildQueryable = nodeQueryable.getFirstChild();  
 
         Node childQueryable= getNextNode (firstChildQueryable); 
-        firstChildQueryable = childQueryable.getFirstChild();
+        firstChildQueryable = (childQueryable != null ? childQueryable.getFirstChild() : null);
 
         // An element whose wrapper has no text child returns null instead of failing.
         tagValue = (firstChildQueryable!=null ? firstChildQueryable.getNodeValue() :null);
