@@ -705,7 +705,7 @@ public class FilterParser {
 		exceptionIfExtraNode(right);
 		int dataType = findComparisonDataType(logic, left, right);
 		// When both operands are literals, both are bound: as NUMBERs if both parse, otherwise as
-		// strings, left first. The text is always "( ? > ? )", whatever op was passed in.
+		// strings, left first. The text is "( ? op ? )" with the op passed in.
 		if(dataType == CacheConstants.ET_ALLLITERAL) {
 			String literalText = "";
 			
@@ -727,7 +727,7 @@ public class FilterParser {
 				content2.setContent(objnum[0]);
 				content2.setType(2);
 				objectsInClause.add(content2);
-				dbFilter.append("( ? > ? )");
+				dbFilter.append("( ?").append(op).append("? )");
 			} else {				
 				CacheItem content = new CacheItem();
 				content.setContent(literalStr);
@@ -737,7 +737,7 @@ public class FilterParser {
 				content2.setContent(propName);
 				content2.setType(12);
 				objectsInClause.add(content2);
-				dbFilter.append("( ? > ? )");
+				dbFilter.append("( ?").append(op).append("? )");
 			}
 			return;
 		}else if( dataType != CacheConstants.ET_NUMBER && dataType != CacheConstants.ET_DATE && dataType != CacheConstants.ET_TS
