@@ -204,11 +204,11 @@ public class CSWServlet extends HttpServlet
         StringBuilder sb = new StringBuilder(100);
 
         // Each Config value overrides the part taken from the request; with none set, a protocol
-        // of "HTTP/1.1" gives "http", the port is always written, and the service name defaults to
+        // is taken from the request scheme, the port is always written, and the service name defaults to
         // "/csw".
         sb.append(Config.getProtocol() != null ?
                     Config.getProtocol() :
-                    request.getProtocol().substring(0,request.getProtocol().indexOf('/')).toLowerCase())
+                    request.getScheme())
           .append("://")
           .append(Config.getHost() != null ? Config.getHost() : request.getServerName())
           .append(':')
