@@ -32,7 +32,8 @@ public class CSWFilter implements Filter {
                 }
                 chain.doFilter(request, response);
             } catch (Exception e) {
-                logger.log(Level.SEVERE, "data source not found", e);
+                logger.log(Level.SEVERE, "request processing failed", e);
+                throw new ServletException(e);
             } finally {
                 DBUtil.cleanRequestData();
             }
