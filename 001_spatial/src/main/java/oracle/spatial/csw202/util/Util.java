@@ -358,6 +358,7 @@ public class Util {
     } catch (Exception e) {
       // Unset namespace
       GML.setsrsNameSpace(null);
+      GML3g.setsrsNameSpace(null);
       GML.setConnection(null);
       throw ExceptionHandler.getOWSException("Geometry cannot be generated from XML.",
           ExceptionHandler.Exception.InvalidParameterValue, "");
