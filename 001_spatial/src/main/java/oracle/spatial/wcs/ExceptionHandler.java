@@ -85,6 +85,11 @@ public class ExceptionHandler {
     SessionBasedLogging.writeLog(logger, e);
   }
   
+  private static int firstLineEnd(String s) {
+    int i = s.indexOf('\n');
+    return i < 0 ? s.length() : i;
+  }
+  
   /**
    * The numbers are HTTP-style status codes passed on with each OWSException; this enum shadows
    * java.lang.Exception inside this class.
@@ -102,7 +107,7 @@ public class ExceptionHandler {
     InvalidSubsetting(404),
     InvalidUpdateSequence(400),
     MissingParameterValue(" parameter value is missing", 400),
-    NoApplicableCode(300),
+    NoApplicableCode(500),
     NoSuchCoverage(404),
     NoSuchField(404),
     OperationNotSupported(501),
@@ -147,30 +152,30 @@ public class ExceptionHandler {
     writeSessionLog(e);
     
     if (e instanceof JAXBException) {
-      // Takes the first single-quoted token of the cause message as the locator; a missing cause
-      // or quote throws here.
+      // Takes the first single-quoted token of the cause message as the locator, none without a
+      // quote; a missing cause throws here.
       String s = ((JAXBException)e).getCause().getMessage();
       int beginIndex = s.indexOf('\'') + 1;
-      return getOWSException(Exception.InvalidEncodingSyntax, s.substring(beginIndex, s.indexOf('\'', beginIndex)));
+      int endIndex = s.indexOf('\'', beginIndex);
+      return getOWSException(Exception.InvalidEncodingSyntax, endIndex < 0 ? null : s.substring(beginIndex, endIndex));
     } else {
       String message = e.getMessage();
       //need to search another exceptions       
       if (message != null) {
         if (message.contains(DONT_EXIST)) {
-          // Each branch assumes the message has a newline; without one, substring throws and the
-          // exception leaves this method.
-          String text = message.substring(0, message.indexOf('\n'));
+          // Each branch reads up to the first newline, or to the end of a single-line message.
+          String text = message.substring(0, firstLineEnd(message));
           // The coverage id starts two characters after the last colon of the first line and ends
           // at the next space.
           int beginIndex = text.lastIndexOf(':') + 2;
           return getOWSException(Exception.NoSuchCoverage, text.substring(beginIndex, text.indexOf(' ', beginIndex)));
         } else if ( message.contains(INVALID_AXIS_LABEL)) {
-          String text = message.substring(0, message.indexOf('\n'));
+          String text = message.substring(0, firstLineEnd(message));
           return getOWSException(Exception.InvalidAxisLabel, text.substring(text.lastIndexOf(':') + 2, text.indexOf(INVALID_AXIS_LABEL) - 1));
         } else if (message.contains(SUBSETTING)) {
             // The locator is the text after "Subsetting" plus one separator character, up to the
-            // first newline.
-            String locator = message.substring(message.indexOf(SUBSETTING) + SUBSETTING.length() + 1, message.indexOf('\n'));
+            // first newline or the end of the message.
+            String locator = message.substring(message.indexOf(SUBSETTING) + SUBSETTING.length() + 1, firstLineEnd(message));
               return getOWSException(Exception.InvalidSubsetting, locator);
         } else if ( message.contains(NO_SUCH_FIELD)) {
           return getOWSException(Exception.NoSuchField, "Range Subsetting Extension");
@@ -180,7 +185,7 @@ public class ExceptionHandler {
         } else if (message.contains(SCALE_AXIS_UNDEFINED)) {
             String locator = 
             message.substring(message.indexOf(SCALE_AXIS_UNDEFINED) + SCALE_AXIS_UNDEFINED.length() + 1, 
-                              message.indexOf('\n'));
+                              firstLineEnd(message));
             return getOWSException(Exception.ScaleAxisUndefined, locator);
         }
       }

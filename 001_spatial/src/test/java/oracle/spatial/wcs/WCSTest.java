@@ -172,8 +172,8 @@ public class WCSTest {
             {"RDT_1_1&subset=Lat(10,20)", "InvalidSubsetting", "Lat", "404"},
             {"RDT_1_1&rangesubset=blue", "NoSuchField", "Range Subsetting Extension", "404"},
             {"RDT_1_1&rangesubset=nir:red", "InvalidSubsetting", "Range Subsetting Extension", "404"},
-            {"RDT_1_1&scalefactor=2", "NoApplicableCode", " scaling is not supported", "300"},
-            {"RDT_1_1&format=image/tiff", "NoApplicableCode", "wcs:format", "300"}};
+            {"RDT_1_1&scalefactor=2", "NoApplicableCode", " scaling is not supported", "500"},
+            {"RDT_1_1&format=image/tiff", "NoApplicableCode", "wcs:format", "500"}};
         for (String[] c : cases) {
             String[] r = call(q + c[0], null, null);
             assertTrue(r[2].contains("exceptionCode=\"" + c[1] + "\" locator=\"" + c[2] + "\""), c[0] + ": " + r[2]);
