@@ -95,9 +95,9 @@ public class WCSHandler {
             // external entities are never resolved
             parser.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             parser.parse(request);
-            // Takes the document's first child as the root. A leading comment or processing
-            // instruction would be returned in place of the element.
-            node = parser.getDocument().getFirstChild();
+            // Takes the document element as the root, skipping any leading DOCTYPE, comment or
+            // processing instruction.
+            node = parser.getDocument().getDocumentElement();
         } catch (XMLParseException e) {
             logger.log(Level.FINE, "Error Parsing Request", e);
             String errorMessage = e.getMessage();
