@@ -54,12 +54,13 @@ public final class SDO_WCS {
                 });
         String n = "(\"(?:[^\"]|\"\")+\"|[\\w$#]+)";
         Translator.register(Pattern.compile("DECLARE publishedCount NUMBER; .* FOR i IN \\(SELECT " + n + " FROM (?:" + n + "\\.)?" + n
-                + " \\) LOOP BEGIN IF publishAction = 'publish' THEN .* \\? := publishedCount; END;", Pattern.CASE_INSENSITIVE), (c, m, b) -> {
+                + "(?: WHERE (\\(.*\\)))? \\) LOOP BEGIN IF publishAction = 'publish' THEN .* \\? := publishedCount; END;", Pattern.CASE_INSENSITIVE), (c, m, b) -> {
                     boolean publish = "publish".equals(b[0]);
                     String owner = m.group(2) == null ? null : name(m.group(2));
                     int count = 0;
                     for (Object[] r : rows(c, "SELECT RDT_TABLE_NAME, RASTER_ID FROM MDSYS.RASTER_STORE WHERE TABLE_NAME = ? AND COLUMN_NAME = ?"
-                            + " AND (? IS NULL OR OWNER = ?) ORDER BY RDT_TABLE_NAME, RASTER_ID", name(m.group(3)), name(m.group(1)), owner, owner)) {
+                            + " AND (? IS NULL OR OWNER = ?)" + (m.group(4) == null ? "" : " AND " + m.group(4)) + " ORDER BY RDT_TABLE_NAME, RASTER_ID",
+                            name(m.group(3)), name(m.group(1)), owner, owner)) {
                         try {
                             if (publish) {
                                 publish(c, (String) r[0], ((Number) r[1]).longValue());

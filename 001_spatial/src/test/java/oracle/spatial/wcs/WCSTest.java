@@ -87,6 +87,7 @@ public class WCSTest {
         assertEquals("RDT_1_1", get("/wcsadmin?request=PublishGeoRaster&body=DEMO,IMAGES,RASTER,1,RDT_1").trim());
         assertEquals("Unpublish Coverage completed.", get("/wcsadmin?request=PublishCoverage&body=DEMO,IMAGES,RASTER&action=false").trim());
         String query = "/wcsadmin?request=PublishByQuery&columnName=RASTER&fromClause=DEMO.IMAGES&whereClause=&action=";
+        assertEquals("0 GeoRasters published successfully.", get(query.replace("whereClause=", "whereClause=RASTER_ID%3D2") + "true").trim());
         assertEquals("1 GeoRasters published successfully.", get(query + "true").trim());
         assertEquals("0 GeoRasters published successfully.", get(query + "true").trim());
         assertEquals("1 GeoRasters unpublished successfully.", get(query + "false").trim());

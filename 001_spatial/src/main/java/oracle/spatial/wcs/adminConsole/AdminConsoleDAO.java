@@ -253,7 +253,7 @@ public class AdminConsoleDAO {
 			try{
 				// literal replacement: quoted identifiers may contain '$'
 				cstmt = conn.prepareCall(PUBLISH_UNPUBLISH_BY_QUERY.replace(":1", oracle.spatial.util.Util.enquoteColumnName(conn, rasterColumn))
-                        .replace(":2", oracle.spatial.util.Util.enquoteTableName(conn, schema)));
+                        .replace(":2", oracle.spatial.util.Util.enquoteTableName(conn, schema) + " WHERE (" + query + ")"));
 				// The first '?' is publishAction. Any value other than 'publish' takes the
 				// unpublish branch.
 				cstmt.setString(1, doPublish ? "publish" : "unpublish");
