@@ -479,6 +479,10 @@ public class AdminConsoleServlet extends HttpServlet
           // roll over to backup file
           Util.close(raf);
           File f = new File(logFiles[1]);
+          if(f.length() <= offSet)
+          {
+            break;
+          }
           raf = new RandomAccessFile(f,"r");
           raf.seek(offSet);
         }
