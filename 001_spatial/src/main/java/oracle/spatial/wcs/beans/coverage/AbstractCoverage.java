@@ -254,7 +254,7 @@ public abstract class AbstractCoverage {
         case _32BIT_U:constraint.addInterval("0",	"4294967295");break;
         case _32BIT_S:constraint.addInterval("-2147483648","2147483647");break;
         // Float.MIN_VALUE is the smallest positive float, not the most negative, so the real
-        // ranges start just above zero.
+        // ranges start at the negated maximum value.
         case _32BIT_REAL:constraint.addInterval(FLOAT_MIN,FLOAT_MAX);break;
         case _64BIT_REAL:constraint.addInterval(DOUBLE_MIN,DOUBLE_MAX);break;
     	}
@@ -265,9 +265,9 @@ public abstract class AbstractCoverage {
     	return new RangeType(data);
     }
 
-    private final static String FLOAT_MIN = String.valueOf(Float.MIN_VALUE);
+    private final static String FLOAT_MIN = String.valueOf(-Float.MAX_VALUE);
     private final static String FLOAT_MAX = String.valueOf(Float.MAX_VALUE);
-    private final static String DOUBLE_MIN= String.valueOf(Double.MIN_VALUE);
+    private final static String DOUBLE_MIN= String.valueOf(-Double.MAX_VALUE);
     private final static String DOUBLE_MAX= String.valueOf(Double.MAX_VALUE);
 
     /** 
