@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.stream.XMLStreamWriter;
 
+import oracle.spatial.ows.exception.OWSException;
 import oracle.spatial.wcs.ExceptionHandler;
 import oracle.spatial.wcs.dao.DAOFactory;
 import oracle.spatial.wcs.process.getCoverage.Dim;
@@ -132,7 +133,7 @@ public class RectifiedGridCoverage extends AbstractCoverage {
      * @see AbstractCoverage#writeTupleList(javax.xml.stream.XMLStreamWriter) 
      */
     @Override
-    public void writeTupleList(XMLStreamWriter writer) {
+    public void writeTupleList(XMLStreamWriter writer) throws OWSException {
         try {
             ByteStreamReader reader = new ByteStreamReader(data.getBinaryStream());
 
@@ -275,7 +276,7 @@ public class RectifiedGridCoverage extends AbstractCoverage {
                 }
             }
         } catch (Exception ex) {
-            ExceptionHandler.getNoApplicableCodeException(ex);
+            throw ExceptionHandler.getNoApplicableCodeException(ex);
         }
     }
     
