@@ -90,6 +90,9 @@ public class GetCapabilitiesResponseV200 implements WCSResponse {
         private Extension Extension;
 
         public void clearFormatSupported() {
+            if (formatSupported == null) {
+                return;
+            }
             formatSupported.clear();
         }
 
