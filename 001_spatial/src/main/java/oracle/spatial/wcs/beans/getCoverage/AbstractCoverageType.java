@@ -3,6 +3,7 @@ package oracle.spatial.wcs.beans.getCoverage;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.XmlValue;
@@ -44,6 +45,7 @@ import oracle.spatial.wcs.beans.describeCoverage.DescribeCoverageResponseV200;
     @XmlType(namespace="http://www.opengis.net/gml/3.2")
     public static class RangeSet {
         /*<element name="DataBlock" type="gml:DataBlockType"/>*/
+        @XmlElement(name="DataBlock")
         private DataBlock DataBlock_2 = new DataBlock();
         
         /**
