@@ -160,7 +160,7 @@ public class MultipartEncodeFormat extends AbstractCoverageWriter {
 				String name = file.getName();
 				// Suffix runs from the first dot of the temp name, so a temp name holding a dot
 				// before its extension gives a longer suffix.
-				String suffix = Util.isEmpty(name) ? "" : name.substring(name.indexOf('.'));
+				String suffix = Util.isEmpty(name) || name.indexOf('.') < 0 ? "" : name.substring(name.indexOf('.'));
 				res.setHeader("Content-Disposition", "inline; filename=\"" + cov.getCoverageId() + suffix + "\"");
 				res.setHeader("Content-Length", String.valueOf(file.length()));
 			}
