@@ -148,7 +148,7 @@ public class WCSServlet extends HttpServlet {
 			StringBuilder url = new StringBuilder(100);
 			url.append(Config.getProtocol() != null ? 
 					Config.getProtocol() : 
-					req.getProtocol().substring(0, req.getProtocol().indexOf('/')).toLowerCase())
+					req.getScheme())
 				.append("://")
 				.append(Config.getHost() != null ? Config.getHost() : req.getServerName())
 				.append(':')
