@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -104,7 +105,7 @@ public class Util {
 		 return ( s == null || s.trim().length() == 0 );
 	}
 	
-	private static Map<String, JAXBContext> contextMap = new HashMap<String, JAXBContext>();
+	private static Map<String, JAXBContext> contextMap = new ConcurrentHashMap<String, JAXBContext>();
 	
 	public static void writeResponse(WCSResponse resp, XMLStreamWriter sw) {
 		JAXBContext context;
