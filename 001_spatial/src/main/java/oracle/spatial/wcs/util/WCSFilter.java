@@ -41,8 +41,13 @@ public class WCSFilter implements Filter {
 		
 			filterChain.doFilter(request, response);
 			return;
+		} catch (IOException e) {
+			throw e;
+		} catch (ServletException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		finally {
 			// Runs after every HTTP request, including failed ones, so per-request data does not
