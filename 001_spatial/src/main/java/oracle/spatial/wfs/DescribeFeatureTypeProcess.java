@@ -325,10 +325,10 @@ public class DescribeFeatureTypeProcess {
     /**
      * Appends to the response root the element, complex type and helper types for one feature
      * type. Nested user-defined types are walked from a work queue, and XMLType columns get
-     * includes. Every exception is logged and swallowed, so a failure leaves the schema partly
-     * built without telling the caller.
+     * includes. Every exception is logged and passed on to the caller, a WFSException as it is and
+     * any other as an unchecked exception, so a failure is not reported as success.
      */
-    protected static void generateFeatureTypeXSD (Node featureTypeNode, String schemaName, String tableName, String ftNS, String ftName, List<String[]> namespaceList, DescribeFeatureResponse response, WFSRequest request, Hashtable importHashTable)
+    protected static void generateFeatureTypeXSD (Node featureTypeNode, String schemaName, String tableName, String ftNS, String ftName, List<String[]> namespaceList, DescribeFeatureResponse response, WFSRequest request, Hashtable importHashTable) throws WFSException
     {
     	try
     	{
@@ -990,6 +990,11 @@ public class DescribeFeatureTypeProcess {
         catch (Exception e)
         {
             logger.log(Level.SEVERE, "", e);
+            if (e instanceof WFSException)
+                throw (WFSException)e;
+            if (e instanceof RuntimeException)
+                throw (RuntimeException)e;
+            throw new RuntimeException(e);
         }	
     }
     /**
