@@ -593,6 +593,16 @@ public class DescribeFeatureTypeProcess11 {
                                   "http://www.w3.org/2001/XMLSchema");
 
         XMLElement docElement1 = (XMLElement)doc1.getDocumentElement();
+        // Keep the prefix declarations of the earlier schema, so its qualified names still resolve.
+        NamedNodeMap rootAtts1 = docElement1.getAttributes();
+        for (int a = 0; a < rootAtts1.getLength(); a++)
+        {
+            Node att = (Node)rootAtts1.item(a);
+            if (att.getNodeName().startsWith("xmlns:") && !topE.hasAttribute(att.getNodeName()))
+            {
+                topE.setAttributeNS("http://www.w3.org/2000/xmlns/", att.getNodeName(), att.getNodeValue());
+            }
+        }
         importE1 =
                 docElement1.selectNodes("//xsd:import", nsResolver);
         elementE1 =
