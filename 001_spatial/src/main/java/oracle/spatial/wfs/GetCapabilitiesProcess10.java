@@ -88,11 +88,14 @@ public class GetCapabilitiesProcess10 {
 			logger.finest("Placing getbaseURI and postbaseURI into output");
 			xpathExpr = "//wfs:DCPType/wfs:HTTP/wfs:Get";
 			nl = dom_root.selectNodes(xpathExpr, wfsNSResolve);
-			// Only the first Get endpoint is set, while every Post endpoint is set in the loop
+			// Every Get endpoint is set here, and every Post endpoint is set in the loop
 			// below.
-			Node temp = nl.item(0);
-			if (getbaseURI != null) {
-				((XMLElement) temp).setAttribute("onlineResource", getbaseURI);
+			Node temp = null;
+			for (int i = 0; i < nl.getLength(); i++) {
+				temp = nl.item(i);
+				if (getbaseURI != null) {
+					((XMLElement) temp).setAttribute("onlineResource", getbaseURI);
+				}
 			}
 
 			xpathExpr = "//wfs:DCPType/wfs:HTTP/wfs:Post";
