@@ -405,6 +405,7 @@ public class GetFeatureProcess {
     // An all-zero response box counts as unset, so the first query's box is copied as-is without
     // any transform. Later boxes are first transformed into the response SRID and then merged. A
     // real box lying exactly on 0,0 would also count as unset.
+    if (srid[0] == -1) return;
     if (response.getDimensions() < 3) {
       if (bbox[0] == 0.0 && bbox[1] == 0.0 && bbox[2] == 0.0 && bbox[3] == 0.0)
       {
@@ -429,7 +430,7 @@ public class GetFeatureProcess {
     } else {
       // The 3D query box is wrapped as a single-element solid geometry, built from its min and max
       // corners, so that transformGeom can move it into the response SRID before the merge.
-      int info[] = new int[6];
+      int info[] = new int[3];
       double envArray[] = new double[6];
 
       info[0] = 1;
@@ -773,6 +774,9 @@ public class GetFeatureProcess {
     // An empty result adds nothing and returns before setCurrentGidCnt, so the previous gid count
     // is left unchanged.
     if (rs == null || (rs.size() == 0)) {
+      return;
+    }
+    if (maxFeatures > 0 && rowCounter[0] >= maxFeatures) {
       return;
     }
 
@@ -1180,7 +1184,7 @@ public class GetFeatureProcess {
      
     addComplexTagProperties(typeNameNS, typeName + CacheConstants.FIELD_SEP, rsMetaData, attrValues, elem);
     Map tags = DBUtil.getFeatureTypeComplexTags(typeNameNS, typeName);
-    boolean seenGeom = true;
+    boolean seenGeom = (srid[0] == -1);
     if (tags != null) {
       // getColumnIndex is 1-based, so the attribute value sits at position - 1 in attrValues.
       int position = getColumnIndex(rsMetaData, (String)tags.get(CacheConstants.DB_ATTRNAME));
@@ -1520,7 +1524,7 @@ public class GetFeatureProcess {
     String baseTypeName = columnArrayValue.getBaseTypeName();
     int baseType = columnArrayValue.getBaseType();
     logger.log(Level.FINEST, "colType = structDesc.getBaseType(){0}", Integer.valueOf(baseType));
-    boolean seenGeom = true;
+    boolean seenGeom = (srid[0] == -1);
     XMLElement elem = WFSProcessor.createElement(xmlDoc, typeNameNS, typeNameNSAlias, columnName);
     Map tags = DBUtil.getFeatureTypeComplexTags(typeNameNS, typeName);
     if (tags != null) 
@@ -1627,7 +1631,7 @@ public class GetFeatureProcess {
         CacheItem value = new CacheItem();
         value.setType(colType);
         logger.log(Level.FINEST, "In addArrayComplexTagProperties:{0}", Integer.valueOf(colType));
-        value.setContent(attrValues[index - 1]);
+        value.setContent(attrValues[index]);
         elem.setAttribute(attName, value.strVal());            
       }
     }

@@ -214,6 +214,9 @@ class WFSServiceTest {
         String v10 = wfs(query("1.0.0", box, " maxFeatures=\"1\""));
         assertTrue(v10.contains("<gml:Box") && v10.contains("<gml:coordinates") && v10.contains("fid=\"1\""), v10);
         assertEquals("1", ids(v10));
+        String twoQueries = "<wfs:GetFeature " + XMLNS + " version=\"1.1.0\" maxFeatures=\"2\"><wfs:Query typeName=\"myns:Roads\"/>"
+                + "<wfs:Query typeName=\"myns:Roads\"/></wfs:GetFeature>";
+        assertEquals("1,2", ids(wfs(twoQueries)));
         String soap = wfs("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>" + query("1.0.0", box, "") + "</S:Body></S:Envelope>");
         assertTrue(soap.contains("S:Body") && "1,2".equals(ids(soap)), soap);
         String unknown = wfs(query("1.1.0", box, "").replace("myns:Roads\"", "myns:Rivers\""));
