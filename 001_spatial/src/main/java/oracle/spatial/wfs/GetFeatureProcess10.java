@@ -120,6 +120,9 @@ public class GetFeatureProcess10 {
         } catch(SQLException e) {
           // Report SQL failures as WFS-1034
           WFSProcessor.throwWFSException(request,"WFS-1034", e);
+        } catch(NumberFormatException e) {
+          // Report an SRID that is not a number as a WFS exception
+          WFSProcessor.throwWFSException(request,"WFS-1034", e);
         }                  
       }
       // The Box is appended to boundedBy only after its srsName has been set, so a failed SRS
@@ -248,6 +251,9 @@ public class GetFeatureProcess10 {
           throw e;
         } catch(SQLException e) {
           // Report SQL failures as WFS-1034
+          WFSProcessor.throwWFSException(request,"WFS-1034", e);
+        } catch(NumberFormatException e) {
+          // Report an SRID that is not a number as a WFS exception
           WFSProcessor.throwWFSException(request,"WFS-1034", e);
         }        
       }                  
