@@ -123,7 +123,7 @@ public class GetFeatureProcess11 {
       logger.log(Level.FINEST, "GetFeatureProcess11.generateCollectionEnvelope considerCoordAxisSeqOrdering: {0}", considerCoordAxisSeqOrdering);
       int switchXY = 0;
       try {
-        switchXY = GML3g.reverseAxisOrder(considerCoordAxisSeqOrdering ? 1 : 0, Integer.parseInt(srsInfo), conn);
+        switchXY = GML3g.reverseAxisOrder(considerCoordAxisSeqOrdering ? 1 : 0, Integer.parseInt(srsInfo.substring(srsInfo.lastIndexOf(":") + 1)), conn);
       } catch (DataException e) {
         WFSProcessor.throwWFSException(wfsRequest, "WFS-1062", e);
       } catch (SQLException e) {
@@ -554,7 +554,8 @@ public class GetFeatureProcess11 {
             List<String> coords = Arrays.asList(Util.commaPattern.split(coordsStr));
             logger.finest("coordsStr: " + coords);
             requestBuffer.append("          <gml:lowerCorner>");
-            int len = coords.size();
+            // an odd count means a trailing CRS follows the coordinates
+            int len = coords.size() - (coords.size() % 2);
             for (int j = 0; j < len / 2; j++) {
                 requestBuffer.append(DataValidator.sanitize(coords.get(j), true) + " ");
             }
@@ -630,6 +631,7 @@ public class GetFeatureProcess11 {
       docElem = elem;
     } catch (Exception e) {
       logger.log(Level.SEVERE, "error " + e.getMessage(), e);
+      throw e;
     } finally {
       Util.close(stringReader);
     }

@@ -189,6 +189,7 @@ class WFSServiceTest {
         assertTrue(all.body().contains("<myns:Roads gml:id=\"1\"><myns:ID>1</myns:ID><myns:NAME>Main St</myns:NAME>"), all.body());
         assertTrue(all.body().contains("<gml:posList srsDimension=\"2\">0 0 2 2</gml:posList>") || all.body().contains("<gml:posList>0 0 2 2</gml:posList>"), all.body());
         assertEquals("1,2", ids(get(kvp + "&BBOX=-1,-1,5.5,5.5").body()));
+        assertEquals("1,2", ids(get(kvp + "&BBOX=-1,-1,5.5,5.5,EPSG:4326").body()));
         String filter = "<ogc:Filter xmlns:ogc=\"http://www.opengis.net/ogc\"><ogc:PropertyIsEqualTo><ogc:PropertyName>myns:NAME</ogc:PropertyName>"
                 + "<ogc:Literal>Main St</ogc:Literal></ogc:PropertyIsEqualTo></ogc:Filter>";
         assertEquals("1", ids(get(kvp + "&FILTER=" + URLEncoder.encode(filter, StandardCharsets.UTF_8)).body()));
