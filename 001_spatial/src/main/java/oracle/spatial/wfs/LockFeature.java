@@ -62,6 +62,7 @@ public class LockFeature {
         if (lockAll.equals("Y")) {
             if (locks != null)
             {
+                boolean firstLock = true;
                 for (int i = 0; i < locks.size(); i++) {
                     boolean jgeomFlag = false;
                     // A lock naming more than one type goes to processLockMT, which does nothing,
@@ -76,12 +77,13 @@ public class LockFeature {
                             // Set flag to true so that this is the first lock
                             // That means this will add a entry in the lock
                             // session table also.
-                            if (i == 0) {
+                            if (firstLock) {
                                 // Only the first lock passes true, which also adds the entry in
                                 // the lock session table; later locks reuse it, so reordering the
                                 // locks changes which one opens the session.
                                 WFSProcessor.lockRowsById(locks.get(i), response,
                                         conn, input, true,locks.get(i).getIndexViewJoin(),locks.get(i).getIndexInfo(),jgeomFlag);
+                                firstLock = false;
                             } else {
                                 WFSProcessor.lockRowsById(locks.get(i), response,
                                         conn, input, false,locks.get(i).getIndexViewJoin(),locks.get(i).getIndexInfo(),jgeomFlag);
@@ -118,14 +120,14 @@ public class LockFeature {
                     // That means this will not add a entry in the lock
                     // session table.
                     try {
-                        // If the first lock spans several types it skips token generation, so the
-                        // response may carry no lock id at all.
+                        // A lock spanning several types skips token generation, so the first
+                        // single-type lock generates the token.
                         if (locks.get(i).getTypeName() != null && locks.get(i).getTypeNames().size() > 1) {
                             processLockMT(locks.get(i), conn, response, input, i);
                         }else {
                             // In case of lockAll=N, the lock id will be set in the first
-                            // iteration only.
-                            if (i == 0) {
+                            // single-type iteration only.
+                            if (response.getLockId() == null) {
                                 OracleCallableStatement cs = null;
                                 ResultSet rs = null;
                                 try {
