@@ -296,6 +296,13 @@ public class ProcessUpdate {
 
      }  
      
+  // accepts only SDO constructor calls made of numbers, NULL, parentheses and commas
+  private static String checkGeometryExpr(String expr) throws SQLException {
+    if (expr == null || !expr.matches("(?i)(?:\\s++|[(),]|(?:MDSYS\\.)?+SDO_\\w*+|NULL|[-+]?+(?:\\d++(?:\\.\\d*+)?+|\\.\\d++)(?:E[-+]?+\\d++)?+)*+"))
+      throw new SQLException("Invalid geometry expression");
+    return expr;
+  }
+
   // builds one UPDATE statement whose where clause is generated from the request filter
   static void processUpdate(Connection conn, String lockId, UpdateRequest updateReq, 
                             WFSRequest wfsReq, TransactionResponse transResp, 
@@ -359,7 +366,7 @@ public class ProcessUpdate {
 
                   Node jdgeomNode1 = WFSProcessor.getFirstNonWSChildNode(node2);
 
-                  setStr = setStr + dbColName + " =  (select "+jdgeomNode1.getNodeValue()+ " from dual),";
+                  setStr = setStr + dbColName + " =  (select "+checkGeometryExpr(jdgeomNode1.getNodeValue())+ " from dual),";
 
                 }
                 else {
