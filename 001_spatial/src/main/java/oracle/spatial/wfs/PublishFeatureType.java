@@ -1476,6 +1476,7 @@ public class PublishFeatureType {
                  if(pathSepInfo == null)
                     pathSepInfo = new ArrayList<String[]>();
                  pathSepInfo.add(pathSepInfoStrArr);
+                 pathSepInfoStrArr = null;
                 }
               }
              
@@ -1806,7 +1807,7 @@ public class PublishFeatureType {
          WFSProcessor.throwWFSException("", "WFS-1045", ex);
       }
       
-      publishFeatureType(conn, xmlSchemaDoc, featureDoc, docIdPaths, primarySpatialPath, featureMemberNS, featureMemberName, ftNSUrl,
+      publishFeatureType(conn, featureDoc, xmlSchemaDoc, docIdPaths, primarySpatialPath, featureMemberNS, featureMemberName, ftNSUrl,
             featureTypeName, spatialPaths, mandatoryPaths, tsPaths, sdoMetaInfo, srsNS, srsNSAlias, ftXSDRefId, genSpatialIdx, lockEnabled, 
             numPaths, idxPaths, idxPathTypes, genXMLIndex, featureCollectionNS,  featureCollName, isGml3,collectionPaths, hasMultipleSRSNS, versionParts);
     }
