@@ -150,8 +150,8 @@ public String getTypeName(int i) {
     logger.log(Level.FINEST, " handle: {0}" , handle);
     logger.log(Level.FINEST, " typeName : {0}" , typeName);
     logger.log(Level.FINEST, " featureVersion : {0}" , featureVersion);
-    logger.log(Level.FINEST, " Num properties: {0}" , properties.size());
-    for (int i = 0; i < properties.size(); i++) {
+    logger.log(Level.FINEST, " Num properties: {0}" , properties == null ? 0 : properties.size());
+    for (int i = 0; properties != null && i < properties.size(); i++) {
       logger.log(Level.FINEST, "{0}" , properties.get(i));
 
     }
