@@ -303,7 +303,7 @@ public class Transaction11 {
                             String keyCol = (String)keyColumns.get(l);
                             CacheItem cItem = (CacheItem)((ArrayList)ret[1]).get(l);
                             if (!clause.equals("")) {
-                                clause += " OR " + keyCol + " = ? ";
+                                clause += " AND " + keyCol + " = ? ";
                             }
                             else {
                                 clause += " " + keyCol + " = ? ";
@@ -456,7 +456,7 @@ public class Transaction11 {
                             String keyCol = (String) keyColumns.get(l);
                             CacheItem cItem = (CacheItem)((ArrayList)ret[1]).get(l);
                             if (!clause.equals("")) {
-                                clause += " OR " + keyCol + " = ? ";
+                                clause += " AND " + keyCol + " = ? ";
                             }
                             else {
                                 clause += " " + keyCol + " = ? ";
