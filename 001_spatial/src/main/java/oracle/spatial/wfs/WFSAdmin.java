@@ -2940,16 +2940,18 @@ public class WFSAdmin
           sqlStr.append("execute immediate dmlStr;");
           sqlStr.append(" EXCEPTION WHEN OTHERS THEN null; END; ");
 
+          String checkedFtName = oracle.spatial.util.Util.checkSQLName(
+              featureTypeName, CacheConstants.ObjNameMaxLen);
           tempS =
           generateXMLTableIndex(
-              namespaceUrl, featureTypeName, indexCols, indexColsTypes);
+              namespaceUrl, checkedFtName, indexCols, indexColsTypes);
           sqlStr.append(
               " dmlStr := " + tempS + ";");
           sqlStr.append("execute immediate dmlStr;");
 
           tempS =
           generateCreateXMLTableIndex(
-              namespaceUrl, featureTypeName, indexCols, indexColsTypes);
+              namespaceUrl, checkedFtName, indexCols, indexColsTypes);
           sqlStr.append(
               " dmlStr := " + tempS + ";");
           sqlStr.append("execute immediate dmlStr;");
@@ -2957,7 +2959,7 @@ public class WFSAdmin
           sqlStr.append(
               " dmlStr := ' begin dbms_xmlindex.dropparameter(" +
               "''" +
-              featureTypeName + "''" +
+              checkedFtName + "''" +
               "); end; '; ");
           sqlStr.append("execute immediate dmlStr;");
 
@@ -3872,6 +3874,7 @@ public class WFSAdmin
         }
       } catch (SQLException se) {
         se.printStackTrace(System.out);
+        throw se;
       } finally {
         Util.close(rs, tmpPreStmt);
       }
