@@ -411,7 +411,7 @@ public class WFSUtil {
 	}
 
 	public static boolean actualArrElem(String elem) {
-		String str = getNameSegment(elem);
+		String str = elem;
 		// Requires a '[' after position 0 and an integer before the first ']'. "a[2]" passes;
 		// "a[]", "a[x]" and "[2]" do not.
 		if (str.indexOf("[") > 0 && str.indexOf("]") > 0) {
@@ -429,7 +429,7 @@ public class WFSUtil {
 	}
 
 	public static boolean notArrElem(String elem) {
-		String str = getNameSegment(elem);
+		String str = elem;
 		logger.log(Level.FINEST, "notArrElem  : {0}", elem);
 		logger.log(Level.FINEST, "name : {0}", str);
 		// Unlike actualArrElem, any bracketed suffix counts as an array element here, numeric or
@@ -3689,7 +3689,7 @@ public class WFSUtil {
            } else {
              String pureAttrName = token.substring(1);
              List columnsInfo =
-                 DBUtil.getFeatureTypeComplexTagsAttrs(getNsUrlSegment(typeName), getNameSegment(typeName));
+                 DBUtil.getFeatureTypeComplexTagsAttrs(lastTagTypeNS, lastTagType);
              for (int y = 0; y < columnsInfo.size(); y++) {
                Map thisColumn = (Map)columnsInfo.get(y);
                if (((String)thisColumn.get(CacheConstants.XML_TYPEATTRNAME)).equals(pureAttrName)) {
