@@ -84,9 +84,8 @@ public class WFSUtilDAO {
 			} catch (Exception e) {
 				logger.log(Level.SEVERE,"exception on transform " + j_geom.toStringFull() + " to " + srid,
 						e);
-				// On any failure the geometry keeps its source SRID, so callers cannot tell from
-				// the result that the transform failed; the error appears only in the log.
-				return j_geom; // fall back to the untransformed geometry
+				// On any failure no geometry is returned, as when the query returns no row.
+				return null;
 			} finally {
 				Util.close(result_set, stmt);
 			}
