@@ -268,6 +268,10 @@ public class WFSConsole extends HttpServlet {
           raf = new RandomAccessFile(new File(logPaths[1]),
                                      "r");
           raf.seek(position);
+          if (position >= raf.length()) {
+            // no further data available in either log
+            break;
+          }
         } else {
           position += bytesread;
           respWriter.print(new String(buf));
