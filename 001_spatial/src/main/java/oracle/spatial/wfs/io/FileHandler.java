@@ -34,8 +34,11 @@ public class FileHandler
             File f = new File(path);
             char[] cbuf = new char[(int)f.length()];
             BufferedReader reader = new BufferedReader(new FileReader(path));
-            reader.read(cbuf, 0, (int)f.length());
-            content = new String(cbuf);
+            int total = 0;
+            int n;
+            while(total < cbuf.length && (n = reader.read(cbuf, total, cbuf.length - total)) > 0)
+                total += n;
+            content = new String(cbuf, 0, total);
             reader.close();
         }
         catch(IOException e)
