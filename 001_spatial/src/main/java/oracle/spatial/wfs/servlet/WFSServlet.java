@@ -118,10 +118,9 @@ public class WFSServlet extends HttpServlet {
             
         StringBuilder b = new StringBuilder(100);
         
-        // The request protocol looks like "HTTP/1.1", so the text before the slash is lowercased
-        // to give "http". An explicit port is always appended, even when it is the scheme default.
-        b.append( ((protocol!=null)?protocol:req.getProtocol().substring(0, 
-                      req.getProtocol().indexOf('/')).toLowerCase()) )
+        // Without a configured protocol, the request scheme ("http" or "https") is used.
+        // An explicit port is always appended, even when it is the scheme default.
+        b.append( ((protocol!=null)?protocol:req.getScheme()) )
                       .append(secureString)
                       .append(((host!=null)?host:req.getServerName()))
                       .append(colonString)                     
@@ -329,7 +328,7 @@ public class WFSServlet extends HttpServlet {
                 resxd.setEncoding("UTF-8");
                 resxd.getDocument().print(outputStream);
                 outputStream.close();   
-                out.println(outputStream.toString());        
+                outputStream.writeTo(out);        
             } 
             else if (xmlTypeWrapperId != null) { 
                 String wrapperSchema; 
