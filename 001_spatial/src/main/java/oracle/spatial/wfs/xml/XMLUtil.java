@@ -208,8 +208,10 @@ public class XMLUtil {
         Element element;
         NodeList children = parent.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
+            if (!(children.item(i) instanceof Element))
+                continue;
             element = (Element)children.item(i);
-            map.put(element.getNodeName(), element.getNodeValue());
+            map.put(element.getNodeName(), element.getTextContent());
         }
         return map;
     }
