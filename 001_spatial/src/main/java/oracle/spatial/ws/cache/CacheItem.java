@@ -84,6 +84,8 @@ public class CacheItem {
                     ret = ((oracle.sql.NUMBER)content).stringValue();
                 } else if (content instanceof Double) {
                     ret = content.toString();
+                } else {
+                    ret = content.toString();
                 }
                 // strip a trailing ".0" from whole numbers
                 int zeroPointIndex = ret.indexOf(".0");
