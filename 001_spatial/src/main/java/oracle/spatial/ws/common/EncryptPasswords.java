@@ -40,10 +40,10 @@ public class EncryptPasswords
                 last = buf.lastIndexOf(END_XML_COMMENT_TAG, i);
                 if (last == -1 || comment > last)
                 {
-                    // For an unterminated comment indexOf returns -1, which gives 2; that is below
-                    // pos, so the check below throws instead of looping forever.
+                    // For an unterminated comment indexOf returns -1, which gives 2; that does not
+                    // move pos forward past 2, so the check below throws instead of looping forever.
                     int next_clause = buf.indexOf(END_XML_COMMENT_TAG, comment) + END_XML_COMMENT_TAG.length();
-                    if (next_clause < pos)
+                    if (next_clause <= pos)
                         throw new IllegalStateException();
                     pos = next_clause;
                     continue;
