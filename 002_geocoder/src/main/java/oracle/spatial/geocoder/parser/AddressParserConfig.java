@@ -40,7 +40,8 @@ public class AddressParserConfig implements Serializable {
     {
         configXML=config;
         // Prints the whole configuration element to standard output on every construction.
-        config.print(System.out);
+        if (config != null)
+            config.print(System.out);
 
         // The null check below only helps when config itself is null; the cast has no effect on
         // null, but a non-XMLElement node throws ClassCastException here.
