@@ -355,14 +355,10 @@ public class GeocoderConfig implements Serializable {
             connManager.conn = connManager.getConnection(jdbcConnString, dbUser, dbPassword);
             DatabaseMetaData dmd = connManager.conn.getMetaData();
             String s = dmd.getURL();
-            dbHost = getConnParam("HOST",s);
-            dbPort = getConnParam("PORT",s);
-            dbServiceName = getConnParam("SERVICE_NAME",s);
+            s = getDSURLString(s);
             // INSTANCE_NAME takes precedence over SID, and the service name is used if neither is
             // present.
-            dbSid = getConnParam("INSTANCE_NAME",s);
-            if (dbSid == null) 
-                dbSid = getConnParam("SID",s);
+            setDSParams(s);
             if (dbSid == null) 
                 dbSid = dbServiceName;  //OraServiceName, use it as SID also
 
