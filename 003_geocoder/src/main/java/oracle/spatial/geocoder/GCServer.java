@@ -130,6 +130,7 @@ public class GCServer extends HttpServlet {
         // an earlier call.
         currentReq = null;
         
+        s_req.setCharacterEncoding("UTF-8");
         String restart = s_req.getParameter("restart");
         s_res.setContentType("text/html");
         
