@@ -907,9 +907,9 @@ public class SQLGeocoderStub implements SQLData {
         if (datums[27] != null)
             address.percent = datums[27].doubleValue();
         if (datums[28] != null)
-            address.edgeId = datums[29].longValue();
+            address.edgeId = datums[28].longValue();
         if (datums[29] != null)
-            address.errorMessage = new StringBuffer(datums[30].stringValue());
+            address.errorMessage = new StringBuffer(datums[29].stringValue());
         return address;
     }
 
