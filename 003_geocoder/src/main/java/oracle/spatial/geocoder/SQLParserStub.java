@@ -283,9 +283,9 @@ public class SQLParserStub implements SQLData {
         dp.setAttribute("oracle.xml.parser.XMLParser.ExpandEntityRef", false);
         dp.setAttribute("oracle.xdkjava.security.entityExpansionDepth", 1);
 
-        // getBytes here uses the platform default charset, unlike the UTF-8 round trip in
+        // getBytes here encodes in UTF-8, matching the UTF-8 round trip in
         // parseAddress.
-        ByteArrayInputStream bais = new ByteArrayInputStream(reqStr.getBytes());
+        ByteArrayInputStream bais = new ByteArrayInputStream(reqStr.getBytes("UTF-8"));
 
         dp.setValidationMode(0);
 
