@@ -357,7 +357,7 @@ public class ExtractParserProfile
 	   conn = DriverManager.getConnection
 	   ("jdbc:oracle:thin:@(DESCRIPTION = (ADDRESS = (PROTOCOL = TCP)(HOST = "+m_host+")(PORT = "+m_port+")) (LOAD_BALANCE = yes) (CONNECT_DATA = (SERVER = DEDICATED)(SERVICE_NAME = "+m_svc+")) )",
 	      m_user, m_password);
-    	} catch (Exception ex) {}} 
+    	} catch (Exception ex) {System.err.println(ex.getMessage()); System.exit(1);}} 
     else  {
 		// The SID form uses the host:port:sid thin URL.
 		String sDBURL = "jdbc:oracle:thin:@ " + 
@@ -366,7 +366,7 @@ public class ExtractParserProfile
 				m_sid;
 		try{
 		conn = DriverManager.getConnection(sDBURL, m_user, m_password);
-		} catch (Exception ex){}
+		} catch (Exception ex){System.err.println(ex.getMessage()); System.exit(1);}
     	  }
     
     // The file is written as UTF-8 regardless of the platform default. An existing file of the
