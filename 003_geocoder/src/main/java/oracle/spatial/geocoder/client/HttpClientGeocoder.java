@@ -239,6 +239,7 @@ public class HttpClientGeocoder implements GeocoderClient{
 			if (elementNodeList.getLength() > 0) {
 				XMLElement errorNode = (XMLElement)elementNodeList.item(0);
 				exp = new LBSException(errorNode.getNodeValue());
+				throw exp;
 			}
 			
 			NodeList geocodeResNodes = null;
@@ -363,7 +364,7 @@ public class HttpClientGeocoder implements GeocoderClient{
 					uuf_str+="<gdf_form "+
 					(address.getStreet()!=null?"street=\""+escapeAttr(address.getStreet())+"\"":"")+" "+
 					(address.getIntersectingStreet()!=null?"intersecting_street=\""+escapeAttr(address.getIntersectingStreet())+"\" ":"")+
-					(address.getSettlement()!=null?"builtup_area=\""+escapeAttr(address.getSettlement())+"\"":"builtup_area=\""+escapeAttr(address.getBuiltUpArea())+"\"")+ " "+
+					(address.getSettlement()!=null?"builtup_area=\""+escapeAttr(address.getSettlement())+"\"":address.getBuiltUpArea()!=null?"builtup_area=\""+escapeAttr(address.getBuiltUpArea())+"\"":"")+ " "+
 					(address.getSubArea()!=null?"sub_area=\""+escapeAttr(address.getSubArea())+"\"":"")+ " "+
 					(address.getRegion()!=null?"order1_area=\""+escapeAttr(address.getRegion())+"\"":"")+ " "+
 					(address.getCountry()!=null?"country=\""+escapeAttr(address.getCountry())+"\"":"")+" " +
@@ -379,7 +380,7 @@ public class HttpClientGeocoder implements GeocoderClient{
 					(address.getStreet()!=null ? "street=\""+escapeAttr(address.getStreet())+"\" " :"")+
 					(address.getIntersectingStreet()!=null?"intersecting_street=\""+escapeAttr(address.getIntersectingStreet())+"\" ":"")+
 					(address.getSubArea()!=null ? "sub_area=\""+escapeAttr(address.getSubArea())+"\" " :"") +
-					(address.getSettlement()!=null ? "city=\""+escapeAttr(address.getSettlement())+"\" " : "city=\""+escapeAttr(address.getBuiltUpArea())+"\" ") +
+					(address.getSettlement()!=null ? "city=\""+escapeAttr(address.getSettlement())+"\" " : address.getBuiltUpArea()!=null ? "city=\""+escapeAttr(address.getBuiltUpArea())+"\" " : "") +
 					(address.getRegion()!=null?"region=\""+escapeAttr(address.getRegion())+"\" ":"") +
 					(address.getPostalCode()!=null?"postal_code=\""+escapeAttr(address.getPostalCode())+"\" ":"")+ "/>";			
 				}
