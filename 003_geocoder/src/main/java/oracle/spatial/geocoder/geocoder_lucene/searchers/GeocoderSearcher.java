@@ -100,8 +100,10 @@ public abstract class GeocoderSearcher {
 		for(Pair<String, String> category : categories) {
 			String fieldName = Utils.getFieldName(category.getKey(),localeID);
 			String inputQuery = category.getValue();
-			BooleanQuery.Builder subquery = createBooleanQuery(inputQuery, fieldName, analyzer, tempAnalyzer);
-			filter.add(subquery.build() , BooleanClause.Occur.MUST);			
+			if(fieldName != null) {
+			    BooleanQuery.Builder subquery = createBooleanQuery(inputQuery, fieldName, analyzer, tempAnalyzer);
+			    filter.add(subquery.build() , BooleanClause.Occur.MUST);
+			}
 		}
 		
 		return filter.build();
