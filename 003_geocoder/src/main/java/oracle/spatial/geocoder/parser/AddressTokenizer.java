@@ -149,12 +149,11 @@ public class AddressTokenizer
             if( arrLength < 0 ) break;
             if( format.isCountryName(addr.trim()) ) {
               // Move tokens from Address to Addition
+              addressLines[addresses.length] = new String[j-cnKey];
               for(int k=cnKey; k<j; k++) {
-                // A new one-element array is created for each moved token, so only the last token
-                // of a country name remains in the extra line, and a later match replaces an
-                // earlier one.
-                addressLines[addresses.length] = new String[1];
-                addressLines[addresses.length][0] = addrs[k];
+                // Every token of the country name is kept in the extra line, and a later match
+                // replaces an earlier one.
+                addressLines[addresses.length][k-cnKey] = addrs[k];
                 // Moved tokens leave empty strings behind, so the line keeps its length and
                 // positions.
                 addrs[k] = "";
