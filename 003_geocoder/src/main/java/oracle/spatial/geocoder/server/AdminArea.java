@@ -162,7 +162,7 @@ public class AdminArea
 		GeocoderAddress outGC = new GeocoderAddress();
 
 		outGC.id = inGC.id;
-		outGC.order1 = this.realName;
+		outGC.order1 = getRealName();
 		outGC.postalCode = this.postalCode;
 		outGC.coordinates = new double[2]; 
 		outGC.coordinates[0]=this.centerLongitude;
