@@ -57,7 +57,7 @@ public class ConnectionManager
      *            Connection to close
      */
     synchronized public void release(Connection conn_in) {
-       if (conn != null)
+       if (conn_in != null)
        {
 			try {
 				conn_in.close();
