@@ -150,6 +150,8 @@ public class CountryProfileList {
             hasTimeZone = true;
 
 		int majorVer = -1;
+		rset.close();
+		pstmt.close();
 		pstmt = null;
 		rset = null;
 		pstmt = conn.prepareStatement("SELECT sdo_version FROM DUAL");
@@ -159,6 +161,8 @@ public class CountryProfileList {
 		// two-digit major number; anything else throws and is caught by the outer handler, which
 		// stops loading every profile.
 		majorVer = Integer.parseInt(((String)(rset.getString(1))).substring(0,2));
+		rset.close();
+		pstmt.close();
 		pstmt = null;
 		rset = null;
 
@@ -655,8 +659,11 @@ public class CountryProfileList {
 	int objLevel = 0;
 	double area = 0.0;
 	
+	double origX = x, origY = y;
 	// Indexes run from 1 to size, so this relies on tabMBRHash having no gaps.
 	for (int count = 1; count<tabMBRHash.size()+1; count++){
+		x = origX;
+		y = origY;
 		minx = -180.0;
 		miny = -90.0;
 		maxx = 180.0;
@@ -687,8 +694,8 @@ public class CountryProfileList {
 				conn = (aCountryProfile.getConfig()).getConnection();
 				points = ReverseGeocoder.transformPt(objSrid,x,y,currentSrid,conn);
 				if (points !=null && points.length == 2){
-					// The transformed x and y replace the inputs for the rest of the loop, so
-					// later MBRs are tested against the already transformed point.
+					// The transformed x and y replace the inputs for this MBR only; the next
+					// iteration starts again from the caller's point.
 					x = points[0];
 					y = points[1];
 					if (conn != null && (aCountryProfile.getConfig()).connIsJ2EE)
@@ -912,6 +919,8 @@ private CountryProfile findProfile(int level,Hashtable hash){
       }
 
 	  
+	  rset.close();
+	  pstmt.close();
 	  rset = null;
 	  pstmt = null;
 
@@ -925,6 +934,8 @@ private CountryProfile findProfile(int level,Hashtable hash){
 			cp.setUseContextCity(numIdx==1?true:false);
       }
 
+	  rset.close();
+	  pstmt.close();
 	  rset = null;
 	  pstmt = null;
 
@@ -943,6 +954,8 @@ private CountryProfile findProfile(int level,Hashtable hash){
 	  // index information again.
 	  //----------------------------------------------------------------------------------------------		  
 	  if (schema != null && !cp.useSoundex()){
+           rset.close();
+		   pstmt.close();
            rset = null;
 		   pstmt = null;
 		   String stmtStr_SYNONYM = "SELECT DISTINCT(table_owner) FROM all_synonyms WHERE table_name=? AND synonym_name=? ";
@@ -960,6 +973,8 @@ private CountryProfile findProfile(int level,Hashtable hash){
 
 			   String tabOwner = rset.getString(1).toUpperCase();
 			   if (tabOwner != null && tabOwner.length()>0){
+					rset.close();
+					pstmt.close();
 					rset = null;
 					pstmt = null;
 
@@ -974,6 +989,8 @@ private CountryProfile findProfile(int level,Hashtable hash){
 	  }
 
       if (schema != null && !cp.useContextCity()){
+           rset.close();
+		   pstmt.close();
            rset = null;
 		   pstmt = null;
 		   String stmtStr_SYNONYM = "SELECT DISTINCT(table_owner) FROM all_synonyms WHERE table_name=? AND synonym_name=? ";
@@ -990,6 +1007,8 @@ private CountryProfile findProfile(int level,Hashtable hash){
 			   tabOwner = rset.getString(1).toUpperCase();
 			   if (tabOwner != null && tabOwner.length()>0){
 					
+					rset.close();
+					pstmt.close();
 					pstmt = conn.prepareStatement(stmtStr_AREA_NAME);
 					pstmt.setString(1,tabOwner);
 					rset = pstmt.executeQuery();
@@ -1000,6 +1019,8 @@ private CountryProfile findProfile(int level,Hashtable hash){
 	  }
 
       if (schema != null && !cp.useContextRoad()){
+           rset.close();
+		   pstmt.close();
            rset = null;
 		   pstmt = null;
 		   String stmtStr_SYNONYM = "SELECT DISTINCT(table_owner) FROM all_synonyms WHERE table_name=? AND synonym_name=? ";
@@ -1018,6 +1039,8 @@ private CountryProfile findProfile(int level,Hashtable hash){
 			   tabOwner = rset.getString(1).toUpperCase();
 			   if (tabOwner != null && tabOwner.length()>0){
 					
+					rset.close();
+					pstmt.close();
   	      			pstmt = conn.prepareStatement(stmtStr_BASE_NAME);
 					pstmt.setString(1,tabOwner);
 					rset = pstmt.executeQuery();
