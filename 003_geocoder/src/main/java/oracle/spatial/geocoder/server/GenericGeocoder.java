@@ -117,10 +117,10 @@ public class GenericGeocoder implements Geocoder
                   geoAddr.country = "US";
          	}
 
-		if ("CO".equalsIgnoreCase(geoAddr.country))
+		if ("CO".equalsIgnoreCase(geoAddr.country) && geoAddr.baseName != null)
 		{
 			// For "CO" every '#' is removed from the base name before parsing results are used.
-			// This line needs a non-null baseName.
+			// A null baseName is left as it is.
 			geoAddr.baseName = geoAddr.baseName.replace("#", "");
 		}
 
