@@ -195,7 +195,7 @@ public class GenericGeocoderLucene extends GenericGeocoder {
                     // The result region is swapped for its abbreviation when one exists. The input
                     // is checked against both the full name and the abbreviation, so either form
                     // counts as a match.
-                    String regionAbbr=addrFmt.getRegionAbbr(region);
+                    String regionAbbr=(addrFmt==null)?null:addrFmt.getRegionAbbr(region);
                     //first change it to abbreviation
                     if(regionAbbr!=null)res.setRegion(regionAbbr);
                     //mark region "?" when the input region is unknown or differs from the suggestion value
