@@ -369,8 +369,11 @@ public XMLNode configXML = null;
       newStr = connStr.substring(p_idx+param.length(), connStr.length());
       c_idx = newStr.indexOf("=");
       e_idx = newStr.indexOf(")");
-      paramStr = newStr.substring(c_idx+1, e_idx).trim();
-      ret = paramStr;
+      if (c_idx != -1 && e_idx > c_idx)
+      {
+        paramStr = newStr.substring(c_idx+1, e_idx).trim();
+        ret = paramStr;
+      }
     }
     
     return ret;
@@ -516,14 +519,7 @@ public XMLNode configXML = null;
 						   dbPassword);
 
       DatabaseMetaData dbmData = connManager.conn.getMetaData();
-      String urlString = dbmData.getURL();
-      dbHost = getConnParam("HOST", urlString);
-      dbPort = getConnParam("PORT", urlString);
-      dbServiceName = getConnParam("SERVICE_NAME", urlString);
-      
-      dbSid = getConnParam("INSTANCE_NAME", urlString);
-      if ( dbSid == null )
-        dbSid = getConnParam("SID", urlString);
+      setDSParams(getDSURLString(dbmData.getURL()));
 
       if (dbSid == null)
         dbSid = dbServiceName;
