@@ -214,7 +214,8 @@ public class GeocoderConfigList implements Serializable
       Node node= nodes.item(i);
       if(name.equals(node.getLocalName()))
       {
-        result = nodes.item(i).getFirstChild().getNodeValue();
+        Node child = nodes.item(i).getFirstChild();
+        result = (child == null) ? null : child.getNodeValue();
         break;
       }
     }
