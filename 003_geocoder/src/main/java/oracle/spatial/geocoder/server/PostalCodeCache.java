@@ -269,7 +269,7 @@ public class PostalCodeCache
       else
       {
         if (postalCodePlus4 != null && postalCodePlus4.trim().length() > 0 &&
-            postalCodeArray[beginIndex].postalCode.startsWith(postalCode))
+            postalCodeArray[offset].postalCode.startsWith(postalCode))
         {
           findIt = true;
           break;
