@@ -265,6 +265,8 @@ public class Region extends AdminArea
       }
     }
       
+    if (area == null)
+      return null;
     areaList.add(new Region(countryProfile, area));
 
     return areaList;
