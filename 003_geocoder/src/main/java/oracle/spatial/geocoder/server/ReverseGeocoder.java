@@ -1148,8 +1148,7 @@ public class ReverseGeocoder
      "mdsys.sdo_geometry(2001, :1, mdsys.sdo_point_type(:2,:3,null), null, null), " +
        "'SDO_BATCH_SIZE=25 " + distMileage + " UNIT=MILE', 1)='TRUE' " + lowerTbl + " and rownum<100) a, " + tmpCtryProfile.getAreaTableName() + " d " +
        " where a.road_id=b.road_id and (b.settlement_id = d.area_id OR b.municipality_id = d.area_id) " +
-       "  and a.country_code_2 = b.country_code_2 " +
-       " and ROWNUM <=10" ;
+       "  and a.country_code_2 = b.country_code_2 " ;
 
     // This ordering dictates how the records are to be retrieved
     sqlCmd += " ORDER BY -admin_level, dist, is_alias";
@@ -1159,6 +1158,7 @@ public class ReverseGeocoder
       //Create statement, bind variables and execute
       conn = tmpCtryProfile.getConfig().getConnection();      
       pstmt = conn.prepareStatement(sqlCmd);
+      pstmt.setMaxRows(roadList.length);
       pstmt.setInt(1,   sridInt);
       pstmt.setDouble(2, ctx.coordinates[0]);
       pstmt.setDouble(3, ctx.coordinates[1]);
