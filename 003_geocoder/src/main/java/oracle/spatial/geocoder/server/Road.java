@@ -2579,7 +2579,7 @@ public class Road {
                         // the database query
                         if (textScore > 0)
                         {
-                            road1.baseNameTextScore = rs.getInt(30);
+                            road1.baseNameTextScore = rs.getInt(rs.getMetaData().getColumnCount());
 
                             road1.stringScore = road1.baseNameTextScore;
                         }
@@ -5136,8 +5136,8 @@ public class Road {
                 else
                 {
                     this.baseName = this.streetTypeBefore + separator + this.baseName;
-                    this.streetTypeBefore = null;
                     prefixLength = this.streetTypeBefore.length();
+                    this.streetTypeBefore = null;
                 }
             }
 
