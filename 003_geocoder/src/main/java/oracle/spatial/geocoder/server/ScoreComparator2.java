@@ -5,7 +5,7 @@ import java.util.Comparator;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 
 /**
- * Orders results by matchCode, ascending. Equal codes return -1, never 0. Mixed or unsupported
+ * Orders results by matchCode, ascending. Equal codes return 0. Mixed or unsupported
  * types throw ClassCastException.
  */
 class ScoreComparator2 implements Comparator 
@@ -21,9 +21,13 @@ class ScoreComparator2 implements Comparator
       {
         return 1;
       }
-      else
+      else if (ga1.matchCode < ga2.matchCode)
       {
         return -1;
+      }
+      else
+      {
+        return 0;
       }
     }
     else if (o1 instanceof Road && o2 instanceof Road)
@@ -34,9 +38,13 @@ class ScoreComparator2 implements Comparator
       {
         return 1;
       }
-      else
+      else if (r1.matchCode < r2.matchCode)
       {
         return -1;
+      }
+      else
+      {
+        return 0;
       }
     }
     else if (o1 instanceof Intersection && o2 instanceof Intersection)
@@ -47,9 +55,13 @@ class ScoreComparator2 implements Comparator
       {
         return 1;
       }
-      else
+      else if (i1.matchCode < i2.matchCode)
       {
         return -1;
+      }
+      else
+      {
+        return 0;
       }
     }
     else if (o1 instanceof POI && o2 instanceof POI)
@@ -60,9 +72,13 @@ class ScoreComparator2 implements Comparator
       {
         return 1;
       }
-      else
+      else if (i1.matchCode < i2.matchCode)
       {
         return -1;
+      }
+      else
+      {
+        return 0;
       }
     }
     else
