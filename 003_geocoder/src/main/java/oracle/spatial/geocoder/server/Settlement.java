@@ -318,7 +318,7 @@ public class Settlement extends AdminArea
 
     // If there are no settlement areas, the municipality hits from the name lookup are the only
     // result, because the check above has returned null when munis is also null.
-    if(settlementAreas == null)
+    if(settlementAreas == null || settlementAreas.length == 0)
     {
       //create municipality
       for(int i = 0; i < munis.length; i++)
@@ -529,11 +529,13 @@ public class Settlement extends AdminArea
         catch (Exception ce){ log.error(ce); }
       }
 
+      if(area == null)
+        return null;
+
       if(countryProfile.municipalityIsAllowed())
       {
-        // The municipality and region ids are taken from this object's parent ids, not from the
-        // loaded row.
-        Municipality muni = new Municipality(countryProfile, this.getParentAreaId(muniLevel),
+        // The municipality and region ids are taken from the loaded row's parent ids.
+        Municipality muni = new Municipality(countryProfile, area.getParentAreaId(muniLevel),
           this.dca, this.languageCode);
         muni.resolve();
 
@@ -546,7 +548,7 @@ public class Settlement extends AdminArea
       else if(countryProfile.regionIsAllowed())
       {
         //the associated region
-        Region reg = new Region(countryProfile, this.getParentAreaId(regionLevel),
+        Region reg = new Region(countryProfile, area.getParentAreaId(regionLevel),
           this.dca, this.languageCode);
 
         Settlement set = new Settlement(countryProfile, area, null, reg.areaName);
