@@ -28,10 +28,10 @@ public class TimeZone {
   public void setTimeZone(GeocoderAddress ga) throws GeocoderException 
   {
     Connection conn2 = null;
-    // A third coordinate is taken as the point's srid and replaces the field, so it also applies
-    // to later calls.
+    // A third coordinate is taken as the point's srid for this call only.
+    String pointSrid = srid;
     if (ga.coordinates.length == 3) {
-      srid = Integer.toString((int) ga.coordinates[2]);
+      pointSrid = Integer.toString((int) ga.coordinates[2]);
     }
     String sql = 
       "select tz, offset from gc_timezone a "+
@@ -48,7 +48,7 @@ public class TimeZone {
       pstmt = conn2.prepareStatement(sql);
       // srid must be an integer string; otherwise parseInt fails and the call ends in a
       // GeocoderException.
-      pstmt.setInt(1, Integer.parseInt(srid));
+      pstmt.setInt(1, Integer.parseInt(pointSrid));
       pstmt.setDouble(2, ga.coordinates[0]);
       pstmt.setDouble(3, ga.coordinates[1]);
       rs = pstmt.executeQuery();
