@@ -492,9 +492,12 @@ public class ConnectLinksGenerator
     }
     catch(Exception e)
     {
-      // Errors are printed and swallowed, so the caller gets no SQLException and the tables may be
-      // left half built.
+      // Errors are printed and passed to the caller as SQLException; the tables may be left half
+      // built.
       e.printStackTrace();
+      if (e instanceof SQLException)
+        throw (SQLException)e;
+      throw new SQLException(e);
     }//end catch
   }//end createConnectLinks
 
