@@ -351,7 +351,7 @@ public class MMInterRouteLinkGenerator
             }
 
             // A partition with no internal links throws. The catch below then prints the error and
-            // never commits, so the half-written blob and the inserted row stay uncommitted.
+            // rolls back, so the half-written blob and the inserted row are discarded.
             if (tempLinks1 == null || tempLinks1.size() ==0) 
             {
                 throw new Exception("No internal links in partition "+partitionID);
@@ -428,6 +428,14 @@ public class MMInterRouteLinkGenerator
         catch (Exception e) 
         {
             e.printStackTrace();
+            try 
+            {
+                conn.rollback();
+            } 
+            catch (SQLException se) 
+            {
+                se.printStackTrace();
+            }
         } 
     }
     
@@ -599,7 +607,7 @@ public class MMInterRouteLinkGenerator
             
             //Create the blob user data table.            
            
-            if (tableExists(conn, trueUserDataTableNameInsideQuotes)) 
+            if (tableExists(conn, userDataTablName)) 
             {
                 System.out.println("User Data blob Table does exists.");
                 System.out.println("Dropping user data table");
@@ -872,7 +880,7 @@ public class MMInterRouteLinkGenerator
             net = LODNetworkManager.getNetworkAnalyst(netIO);
 
             //Check and drop if exists the inter route link table. 
-            if ( tableExists(conn, trueInterRouteLinkTableNameWithQUotes) ) 
+            if ( tableExists(conn, trueInterRouteLinkTableName) ) 
             {
     
                 PreparedStatement pStmt = conn.prepareStatement("DROP TABLE "+trueInterRouteLinkTableNameWithQUotes+ " PURGE");
