@@ -351,6 +351,15 @@ public class MMTransferLinkBlobGenerator
         catch(Exception e)
         {
           e.printStackTrace();
+          try
+          {
+            conn.rollback();
+          }
+          catch(SQLException re)
+          {
+            re.printStackTrace();
+          }
+          throw new RuntimeException(e);
         }
     }
 
@@ -574,6 +583,9 @@ public class MMTransferLinkBlobGenerator
         catch(Exception e)
         {
           e.printStackTrace();
+          if (e instanceof SQLException)
+            throw (SQLException) e;
+          throw new SQLException(e.getMessage(), e);
         }
     }
 }
