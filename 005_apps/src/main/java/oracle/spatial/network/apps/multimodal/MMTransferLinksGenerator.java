@@ -662,10 +662,10 @@ public class MMTransferLinksGenerator {
                         // zero yields Infinity or NaN rather than an exception, since this is
                         // double division.
                         stmt5.setObject(6, linkCost / constant);
-                        // Fixed column values: start_network_id 2, end_network_id 3, link_level 1,
-                        // link_type 5.
-                        stmt5.setInt(7, 2);
-                        stmt5.setInt(8, 3);
+                        // Network ids are the queried subnetwork ids; fixed column values:
+                        // link_level 1, link_type 5.
+                        stmt5.setInt(7, startSubnetworkId);
+                        stmt5.setInt(8, endSubnetworkId);
                         stmt5.setInt(9, 1);
                         stmt5.setInt(10, 5);
                         stmt5.addBatch();

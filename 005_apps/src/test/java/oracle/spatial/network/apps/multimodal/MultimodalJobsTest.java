@@ -244,7 +244,7 @@ class MultimodalJobsTest {
 
         conn = open();
         // the type 2 link M->Y (cost 1) is not taken
-        assertEquals(List.of(M + " " + X + " 7 3.5 2 2 3 1 5", M + " " + Y + " 13 6.5 2 2 3 1 5"),
+        assertEquals(List.of(M + " " + X + " 7 3.5 2 1 2 1 5", M + " " + Y + " 13 6.5 2 1 2 1 5"),
                      rows("SELECT start_node_id, end_node_id, length, cost, s, start_network_id, end_network_id, link_level, link_type"
                           + " FROM AGG_MMTLINK$ ORDER BY 2"));
     }
