@@ -51,13 +51,14 @@ public class MultimodalLinkCostCalculator implements LinkCostCalculator, XMLConf
 		}
 		/**
 		 * Replaces both constructor values. parseInt throws NumberFormatException if categoryId or
-		 * transferPenalty is missing or is not an integer. userDataCategories is not rebuilt, so
-		 * it keeps the category id given to the constructor.
+		 * transferPenalty is missing or is not an integer. userDataCategories is rebuilt with the
+		 * configured category id.
 		 */
 		public void init(Element element) {
 			System.out.println("init");
 			multiModalCategoryId = Integer.parseInt(XMLUtility
 					.getFirstChildElementValue(element, null, "categoryId"));
+			userDataCategories = new int[] {0,multiModalCategoryId};
 			logger.debug("Multimodal category ID is " + multiModalCategoryId);
 			System.out.println("From config, penalty = " + penalty);
 			penalty = Integer.parseInt(XMLUtility.getFirstChildElementValue(
@@ -133,9 +134,9 @@ public class MultimodalLinkCostCalculator implements LinkCostCalculator, XMLConf
 			 catch(Exception ex)
 			 {
 				 // Any failure (missing category, ClassCastException, or NullPointerException) is
-				 // printed here and the cost returned is whatever was set before it, usually 0.0,
-				 // so the link looks free.
+				 // printed here and the link is given infinite cost so it is not traversed.
 				 ex.printStackTrace();
+				 cost = Double.POSITIVE_INFINITY;
 			 }
 			return cost;
 		}
