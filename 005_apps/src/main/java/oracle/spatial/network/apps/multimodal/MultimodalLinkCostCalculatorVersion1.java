@@ -49,13 +49,14 @@ public class MultimodalLinkCostCalculatorVersion1 implements LinkCostCalculator,
 		}
 		/**
 		 * Replaces both constructor values. parseInt throws NumberFormatException if either
-		 * element is missing or is not an integer. userDataCategories keeps the category id given
-		 * to the constructor.
+		 * element is missing or is not an integer. userDataCategories is rebuilt with the
+		 * configured category id.
 		 */
 		public void init(Element element) {
 			System.out.println("init");
 			multiModalCategoryId = Integer.parseInt(XMLUtility
 					.getFirstChildElementValue(element, null, "categoryId"));
+			userDataCategories = new int[] {0,multiModalCategoryId};
 			logger.debug("Multimodal category ID is " + multiModalCategoryId);
 			System.out.println("From config, penalty = " + penalty);
 			penalty = Integer.parseInt(XMLUtility.getFirstChildElementValue(
@@ -95,7 +96,7 @@ public class MultimodalLinkCostCalculatorVersion1 implements LinkCostCalculator,
 		       {
 	           case 1: 	// Transfer Links
 	        	   // The check is on position 0 but position 1 is read; if position 1 is null,
-	        	   // unboxing throws NullPointerException and the catch below returns 0.
+	        	   // unboxing throws NullPointerException and the catch below returns infinite cost.
 	        	   if(nextLink.getCategorizedUserData().getUserData(0).get(0)!=null)
 	        	   {
 	        		   data = (Double)nextLink.getCategorizedUserData().getUserData(0).get(1);
@@ -141,9 +142,9 @@ public class MultimodalLinkCostCalculatorVersion1 implements LinkCostCalculator,
 			 }
 			 catch(Exception ex)
 			 {
-				 // Any exception leaves the cost at its value so far, usually 0.0, which can make
-				 // the link look free.
+				 // Any exception gives the link infinite cost, so it is not used.
 				 ex.printStackTrace();
+				 return Double.POSITIVE_INFINITY;
 			 }
 			return cost;
 		}
