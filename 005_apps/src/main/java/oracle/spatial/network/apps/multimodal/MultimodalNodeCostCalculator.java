@@ -87,9 +87,11 @@ public class MultimodalNodeCostCalculator implements NodeCostCalculator{
 			  cal.add(Calendar.SECOND, seconds);
 			  
 			  int dayIndex = findNodeScheduleIndex(cal);	
-			  // Characters 11 to 19 of Date.toString() are the HH:mm:ss part, printed in the JVM
-			  // default zone rather than in the calendar's zone.
-			  String timeStr = cal.getTime().toString().substring(11, 19);	
+			  // The HH:mm:ss part is printed in the calendar's zone, the same zone that gives the
+			  // day index.
+			  SimpleDateFormat tFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+			  tFormat.setTimeZone(est);
+			  String timeStr = tFormat.format(cal.getTime());
 			  if(curNode.getCategorizedUserData().getUserData(multiModalCategoryId)!=null){
 				  // Node schedules are keyed by the day index from findNodeScheduleIndex. A
 				  // missing key gives a null array and ends in the catch with cost 0.
@@ -112,9 +114,8 @@ public class MultimodalNodeCostCalculator implements NodeCostCalculator{
 						  count++;
 					  }
 				  }				  
-				  // The search runs over the whole array, including the trailing null slots, so it
-				  // assumes the array had no null entries.
-				  cost = binarySearchForEarliestDep(tempDateArray, 0, tempDateArray.length-1, timeStr);
+				  // The search runs over the filled slots only, leaving out the trailing null slots.
+				  cost = binarySearchForEarliestDep(tempDateArray, 0, count-1, timeStr);
 				  
 			  }	  
 			  
@@ -229,6 +230,8 @@ public class MultimodalNodeCostCalculator implements NodeCostCalculator{
 				// then to the first departure of the next day.
 				if(key.compareTo(arrayOfDates[end])>0)
 					return (maxTime.getTime()-key.getTime()+(arrayOfDates[start].getTime()-minTime.getTime()))/1000;								
+				if(key.compareTo(arrayOfDates[end])==0)
+					return 0;
 				/* binary search for the first departure at or after the key time, result is the wait in seconds */
 				
 				while (low < high){
@@ -277,6 +280,8 @@ public class MultimodalNodeCostCalculator implements NodeCostCalculator{
 				int listSize = arrayOfDates.length;
 				sdf.parse("00:00:00");
 				sdf.parse("24:00:00");
+				if(key.compareTo(arrayOfDates[end])==0)
+					return arrayOfDates[end];
 				/* before the first or after the last departure: the next one is the first departure */
 				if(key.compareTo(arrayOfDates[start])<0)
 					return arrayOfDates[start];
