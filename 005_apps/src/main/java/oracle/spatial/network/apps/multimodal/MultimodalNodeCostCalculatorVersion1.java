@@ -295,7 +295,7 @@ public class MultimodalNodeCostCalculatorVersion1 implements NodeCostCalculator{
 			int mid = -1;
 			int high = end;
 			int result = -1;	
-			while (low < high){
+			while (low <= high){
 				mid = (low + high) / 2;
 				
 				cal1.setTime(dates[mid]);
