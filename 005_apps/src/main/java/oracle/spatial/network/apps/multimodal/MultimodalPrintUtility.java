@@ -218,9 +218,10 @@ public class MultimodalPrintUtility
                   S.println("At " + currentStop);
                   S.println("Dep. Time : " + depTime);
                   startTime = depTime;
-              } else if (isWalkingEnd == 1) // To last stop
-                destinationDStance += walkingEndDistance;
+              }
             }
+            if (isWalkingEnd == 1 && i == nodeIds.length - 1) // To last stop
+              destinationDStance += walkingEndDistance;
         }                  
         // Without a trailing walk, the last node is where the rider gets down. Its departure time,
         // which equals its arrival because of the forward rule in findNodeAttributesForPath, ends
@@ -442,9 +443,10 @@ public class MultimodalPrintUtility
                   S.println("Board Route " + routeId + " " + "(" + dirName + ")");
                   S.println("At " + currentStop);
                   S.println("Dep. Time : " + depTime);
-              } else if (isWalkingEnd == 1) // To last stop
-                destinationDStance += walkingEndDistance;
+              }
             }
+            if (isWalkingEnd == 1 && i == nodeIds.length - 1) // To last stop
+              destinationDStance += walkingEndDistance;
         } 
                    
         // In reverse mode the last node's time is its departure string, which is printed as the
@@ -701,9 +703,10 @@ public class MultimodalPrintUtility
                   S.println("At " + currentStop);
                   S.println("Dep. Time : " + depTime);
                   startTime = depTime;
-              } else if (isWalkingEnd == 1) // To last stop
-                destinationDStance += walkingEndDistance;
+              }
             }
+            if (isWalkingEnd == 1 && i == nodeIds.length - 1) // To last stop
+              destinationDStance += walkingEndDistance;
         }                  
         
         if (i == nodeIds.length - 1 && isWalkingEnd == 0) { // To last stop
@@ -1029,7 +1032,7 @@ public class MultimodalPrintUtility
           cost = (linkAttrMap.get(nodes [i].getId())).getCost();
           if (routeType == 1) { // Service link
             Date[] nodeArray = getNodeSchedule(nodes [i], schedKey);
-            MultimodalNode trNd = findEarliestDepartureTime(nodes [i], nodeArray, startTimeAttr, reverse);
+            MultimodalNode trNd = (nodeArray == null) ? new MultimodalNode(nodes [i].getId(), startTimeAttr, 0) : findEarliestDepartureTime(nodes [i], nodeArray, startTimeAttr, reverse);
             depTime = trNd.getDepTimeStr(); 
             waitTime = trNd.getWait();
           } else {
