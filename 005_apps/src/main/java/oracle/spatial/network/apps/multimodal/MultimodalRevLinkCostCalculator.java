@@ -79,6 +79,7 @@ public class MultimodalRevLinkCostCalculator implements LinkCostCalculator{
 				}						
 			}catch(Exception e){
 				e.printStackTrace();
+				return Double.POSITIVE_INFINITY;
 			}
 			
 			return cost;
