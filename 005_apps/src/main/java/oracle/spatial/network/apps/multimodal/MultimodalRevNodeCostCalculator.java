@@ -147,7 +147,7 @@ public class MultimodalRevNodeCostCalculator implements NodeCostCalculator {
             }
           }
           //get new link cost as per link type.
-          newBusCost = this.binarySearchForLeastWait(arrivalTime, 0, arrivalTime.length - 1, startOfWaitTime);
+          newBusCost = this.binarySearchForLeastWait(arrivalTime, 0, arrivalTimeSize - 1, startOfWaitTime);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -235,7 +235,7 @@ public class MultimodalRevNodeCostCalculator implements NodeCostCalculator {
 
         if (terminalTime.compareTo(arrivalTimes[start]) < 0) {
           // early than first arrival time of the day, then wait = end time of day - prev time.
-          lastTime = new Date(endTime.getTime() - arrivalTimes[end].getTime() + (arrivalTimes[start].getTime() - terminalTime.getTime()));
+          lastTime = new Date(endTime.getTime() - arrivalTimes[end].getTime() + (terminalTime.getTime() - startTime.getTime()));
           leastWait = lastTime.getTime() / 1000;
           return leastWait;
         } else if (terminalTime.compareTo(arrivalTimes[end]) > 0) {
