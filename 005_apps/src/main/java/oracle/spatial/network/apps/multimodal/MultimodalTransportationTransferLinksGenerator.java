@@ -273,6 +273,7 @@ public class MultimodalTransportationTransferLinksGenerator {
                                             paths[lp].getGeometry();
                                         nodeDistance =
                                                 ((paths[lp].getCosts())[0]);
+                                        jGeom = null;
 										// storeJS turns the JGeometry into a database STRUCT that
 										// setObject can bind.
 										if (subPathGeom != null) {
@@ -325,19 +326,22 @@ public class MultimodalTransportationTransferLinksGenerator {
             System.out.println("Run time = " + ((time2 - time1) / 1000) + " sec");
             logger.info("*****END: Finding Transfer Links*****");
         } catch (Exception e) {
-                    // Exceptions are printed, not rethrown, so callers do not see the declared
-                    // SQLException from this block. The logged ids are those of the last path
-                    // read.
+                    // Exceptions are printed and rethrown to callers as SQLException. The logged
+                    // ids are those of the last path read.
                     logger.info("First node = " + startNID + " Last node = " +
                                 endNID);
             e.printStackTrace();
-        }
+            if (e instanceof SQLException)
+                throw (SQLException) e;
+            throw new SQLException(e);
+        } finally {
         // The connection is closed on both the normal and the failure path.
         if (connection != null)
             try {
                 connection.close();
             } catch (Exception e) {
             }
+        }
 
     }
 
