@@ -292,6 +292,14 @@ public class MultimodalUserDataGeneratorVersion1
         }
       catch (Exception e)
       {
+        try
+        {
+            conn.rollback();
+        }
+        catch (SQLException re)
+        {
+            re.printStackTrace();
+        }
         e.printStackTrace();
       }
 
@@ -966,6 +974,9 @@ public class MultimodalUserDataGeneratorVersion1
         catch (Exception e)
         {
             e.printStackTrace();
+            if (e instanceof SQLException)
+                throw (SQLException)e;
+            throw new SQLException(e);
         }
     }
 
