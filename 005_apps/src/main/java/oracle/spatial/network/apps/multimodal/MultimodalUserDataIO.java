@@ -98,8 +98,8 @@ public class MultimodalUserDataIO extends LODUserDataIOSDO implements LODUserDat
    
 
 	/**
-	 * Loads this category once per partition; a failure is only logged, so the partition may be
-	 * left without data.
+	 * Loads this category once per partition; a failure is logged and the category is not marked
+	 * loaded, so a later call retries it.
 	 */
 	public void readUserData(LogicalPartition partition)
 	{
@@ -236,6 +236,7 @@ public class MultimodalUserDataIO extends LODUserDataIOSDO implements LODUserDat
 			// Any read or parse failure stops loading here, leaving earlier nodes and links
 			// already filled in.
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}	
 	}
 
