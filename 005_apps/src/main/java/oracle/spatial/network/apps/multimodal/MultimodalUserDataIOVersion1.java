@@ -312,6 +312,7 @@ public class MultimodalUserDataIOVersion1 extends LODUserDataIOSDO implements LO
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}	
 	}
 
