@@ -26,8 +26,8 @@ public class MultimodalUserDataWriter {
 
     /**
      * Reads every node of the given partition together with num_schedules schedule array columns.
-     * Any exception is printed and the nodes collected so far are returned, so a failure shows up
-     * as a short or empty result rather than as an error.
+     * Any exception is printed and rethrown as an unchecked exception, so a failure is not mistaken
+     * for a short or empty result.
      */
     private static Vector getNodesInPartition(Connection conn, String node_table,
                                               String partition_table,
@@ -103,6 +103,7 @@ public class MultimodalUserDataWriter {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return in_parti_nodes;
     }
@@ -267,7 +268,7 @@ public class MultimodalUserDataWriter {
         int num_links = 0;
         try {
 
-            network = Util.enquoteNameSQLName(conn, network);
+            network = Util.checkSQLName(network, 128);
             link_table = Util.enquoteTableName(conn, link_table);
             user_data_table_name =
                     Util.enquoteTableName(conn, user_data_table_name);
@@ -291,7 +292,7 @@ public class MultimodalUserDataWriter {
             prepstmt_pname.close();
             String node_schedule_table;
             // This is the default schedule table name, used only when there is no multimodal
-            // metadata row. It is built from the already quoted network name.
+            // metadata row. It is built from the validated network name.
             node_schedule_table = network + "_NODE_SCH$";
             PreparedStatement sch = conn.prepareStatement("SELECT node_schedule_table_name FROM " +
                                                          " ndm_multimodal_metadata " +
@@ -394,9 +395,9 @@ public class MultimodalUserDataWriter {
 
             if (internal_links_in_patition == null ||
                     internal_links_in_patition.size() == 0) {
-                // A partition with no internal links is an error. The exception skips the commit,
-                // so the inserted row is not committed by this call, and later partitions are
-                // still processed by the caller.
+                // A partition with no internal links is an error. The inserted row is rolled back
+                // before the exception, and later partitions are still processed by the caller.
+                conn.rollback();
                 throw new Exception("No internal links in partition " +
                                     partition_id);
             }
