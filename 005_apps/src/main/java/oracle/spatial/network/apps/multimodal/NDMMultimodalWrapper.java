@@ -12,8 +12,8 @@ import oracle.spatial.util.Logger;
 
 /**
  * Static entry points that run inside the database JVM. Each one sets a logging level, delegates
- * to a generator or writer using the shared connection, and prints any exception instead of
- * throwing it.
+ * to a generator or writer using the shared connection, and either prints or rethrows any
+ * exception.
  */
 public class NDMMultimodalWrapper {
   
@@ -85,7 +85,7 @@ public class NDMMultimodalWrapper {
     
     /**
      * Reads the CLOB as ASCII into the LOD config manager. Any failure is logged and rethrown as
-     * LODNetworkException, unlike the other entry points, which swallow errors.
+     * LODNetworkException, unlike some other entry points, which swallow errors.
      */
     public static void loadConfig(Clob config) throws LODNetworkException {
     	try {
@@ -115,7 +115,7 @@ public class NDMMultimodalWrapper {
                                                 multimodallinkTable, partition, mmdLinkTable);
             
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
 
     }
@@ -134,7 +134,7 @@ public class NDMMultimodalWrapper {
                                                 multimodallinkTable, partition_id, mmdLinkTable);
             
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
 
     }
@@ -152,7 +152,7 @@ public class NDMMultimodalWrapper {
             }
             catch(Exception ex)
             {
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         }
 
@@ -169,7 +169,7 @@ public class NDMMultimodalWrapper {
             }
             catch(Exception ex)
             {
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         }
 
@@ -184,7 +184,7 @@ public class NDMMultimodalWrapper {
                                                  outTable);
              
           } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
           }
         }
 
@@ -199,7 +199,7 @@ public class NDMMultimodalWrapper {
               multitransfer.createTransferLinks(m_conn, netname, node_table, transport_transfer_link_table_name, transport_connections_type, transport_connections_dist_max);
              
           } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
           }
         }
 
@@ -213,7 +213,7 @@ public class NDMMultimodalWrapper {
                  trip.computeGeometryForTrips(m_conn, network, trip_table, trip_geom_table);
              }
          catch(Exception ex){
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
          }
        
     }
