@@ -198,6 +198,7 @@ public class PreTLinkUserDataIO extends LODUserDataIOSDO implements LODUserDataI
 			}
 		} catch (Exception eq) {
 			eq.printStackTrace();
+			throw new RuntimeException(eq);
 		}
 	} 
 
