@@ -248,7 +248,7 @@ public class PreTLinkUserDataWriter {
 		int numberOfLinks = 0;
 		Blob multimodalBlob = null;
 		try {
-			networkName = Util.enquoteNameSQLName(srcConn, networkName);
+			networkName = Util.checkSQLName(networkName, 128);
 			userDataBlobTableName = Util.enquoteTableName(srcConn, userDataBlobTableName);
 			LinkTableName = Util.enquoteTableName(srcConn, LinkTableName);
 			
@@ -339,7 +339,7 @@ public class PreTLinkUserDataWriter {
 			}
 
 			// Thrown after the node section is written; it is caught below, so the commit for this
-			// partition is skipped.
+			// partition is skipped and its inserted row is rolled back.
 			if (internalLinkVec == null || internalLinkVec.size() == 0)
 				throw new Exception("No internal links in partition " + partition_id);
 
@@ -393,6 +393,11 @@ public class PreTLinkUserDataWriter {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			try {
+				srcConn.rollback();
+			} catch (SQLException se) {
+				se.printStackTrace();
+			}
 		}
 	}//writePreTLinkUserData
 
@@ -542,7 +547,7 @@ public class PreTLinkUserDataWriter {
 			ps1 = srcConn.prepareStatement("SELECT link_cost_column FROM user_sdo_network_metadata " +
 					" WHERE upper(link_table_name) = ? ");
 
-			ps1.setString(1, Util.enquoteTableName(srcConn, baseNetworkLinkTableName).toUpperCase());
+			ps1.setString(1, baseNetworkLinkTableName.toUpperCase());
 			rs1 = ps1.executeQuery();
 			if (rs1.next()) {
 				linkCostColumn = rs1.getString(1);
