@@ -262,6 +262,7 @@ public class NDMTrafficWrapper {
 			
 			TimeZone est = TimeZone.getTimeZone("US/Eastern");
 			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
+			sdf.setTimeZone(est);
 			Calendar cCurrentTime = Calendar.getInstance(est, Locale.US);
 			// The parsed times carry only hour and minute, on the formatter's default date; they
 			// are then read back in the US/Eastern calendar.
