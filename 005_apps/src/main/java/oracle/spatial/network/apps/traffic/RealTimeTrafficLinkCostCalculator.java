@@ -33,8 +33,8 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
   
   private  Date startTime ;
   /**
-   * This calendar is the clock the cost calculation advances; it is shared by all getLinkCost
-   * calls on this instance and is never reset.
+   * This calendar holds the start time from which each getLinkCost call measures the accumulated
+   * travel time; it is shared by all getLinkCost calls on this instance and is not advanced.
    */
   private TimeZone est = TimeZone.getTimeZone("US/Eastern"); 
   private Calendar cCurrentTime = Calendar.getInstance(est, Locale.US);
@@ -50,9 +50,10 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
               0, 
               _realTimeTrafficUserDataCategory};  
     try{
-    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a");
+    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US);
+    sdf.setTimeZone(est);
     // The string is parsed with the pattern "dd MMM yyyy hh:mm a"; any text after the pattern,
-    // such as "EST", is ignored, so the default time zone applies.
+    // such as "EST", is ignored, so the US/Eastern time zone set above applies.
     startTime = sdf.parse("18 May 2015 4:00 PM EST");
     cCurrentTime.setTime(startTime);
     }catch(Exception _e){
@@ -71,7 +72,8 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
               _temporalUserDataCategory,
               _realTimeTrafficUserDataCategory};  
     try{
-    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a");
+    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US);
+    sdf.setTimeZone(est);
     startTime = sdf.parse("18 May 2015 4:00 PM EST");
     cCurrentTime.setTime(startTime);
     }catch(Exception _e){
@@ -89,7 +91,8 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
     realTimeTrafficUserDataCategory = _realTimeTrafficUserDataCategory;
     conversionFactor = DEFAULT_CONVERSION_FACTOR;    
     try{
-    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a");
+    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US);
+    sdf.setTimeZone(est);
     startTime = sdf.parse(sRealTimeStartTime);
     cCurrentTime.setTime(startTime);
     }catch(Exception _e){
@@ -110,7 +113,8 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
               _temporalUserDataCategory,
               _realTimeTrafficUserDataCategory};  
     try{
-    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a");
+    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US);
+    sdf.setTimeZone(est);
     startTime = sdf.parse(sRealTimeStartTime);
     cCurrentTime.setTime(startTime);
     }catch(Exception _e){
@@ -131,7 +135,7 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
               _temporalUserDataCategory,
               _realTimeTrafficUserDataCategory};  
     try{
-        // The caller's Calendar is used directly, so getLinkCost advances the caller's object too.
+        // The caller's Calendar is used directly as the start time.
         cCurrentTime = cRealTimeStartTime;
     }catch(Exception _e){
     	_e.printStackTrace();
@@ -163,9 +167,10 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
 	    // example, 3725 s gives 1 h 2 min.
 	    int hours = (int) dCurrentIntervalCost / 3600;
 	    int minutes = (int) dCurrentIntervalCost / 60 - (hours * 60);
-	    //advance cCurrentTime by the accumulated travel time
-	    cCurrentTime.add(Calendar.HOUR,hours);
-	    cCurrentTime.add( Calendar.MINUTE,minutes );
+	    //advance a copy of cCurrentTime by the accumulated travel time
+	    Calendar cLinkTime = (Calendar) cCurrentTime.clone();
+	    cLinkTime.add(Calendar.HOUR,hours);
+	    cLinkTime.add( Calendar.MINUTE,minutes );
 	    
 	    // Real time traffic speed is prioritized over looking at traffic patterns. 
 	    if (link.getCategorizedUserData().getUserData(this.realTimeTrafficUserDataCategory) != null) {
@@ -174,10 +179,11 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
 	      // A zero percentage makes the speed 0, which divides to an infinite cost.
 	      dCurSpeed = dMaxSpeed * (double)rtObj.get(0);
 	      if(rtObj.get(1) != null && rtObj.get(2) != null){
-	    	  Date sTimeCurrent = cCurrentTime.getTime();
+	    	  Date sTimeCurrent = cLinkTime.getTime();
 	    	  String sStartTime = (String)rtObj.get(1);
 	    	  String sEndTime = (String)rtObj.get(2);
-	    	  SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a");
+	    	  SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US);
+	    	  sdf.setTimeZone(est);
 	    	  Date sTimeStart = sdf.parse(sStartTime);
 	    	  Date sTimeEnd = sdf.parse(sEndTime);
 	    	  //check within time interval
@@ -193,7 +199,7 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
 	    else
 	    {
 	    	//no impacted zone found.
-	      dCurSpeed = TrafficLinkCostCalculatorv3.findSpeedFromTrafficPatterns(link, cCurrentTime, this.temporalUserDataCategory);
+	      dCurSpeed = TrafficLinkCostCalculatorv3.findSpeedFromTrafficPatterns(link, cLinkTime, this.temporalUserDataCategory);
 	       if(dCurSpeed == -1.0){
 		    		 dCurSpeed = dMaxSpeed;
 		    	  }
