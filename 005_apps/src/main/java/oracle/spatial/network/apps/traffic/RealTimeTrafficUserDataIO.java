@@ -161,9 +161,10 @@ public class RealTimeTrafficUserDataIO extends LODUserDataIOSDO implements LODUs
 						CategorizedUserData catUD = l.getCategorizedUserData();
 						if (catUD == null)
 							{
-							// A link without categorized data gets a two-slot array with the
-							// traffic data in slot 1, whatever the category id is.
-							UserData[] uds = new UserData[] { null, rtuserData };
+							// A link without categorized data gets an array sized to hold the
+							// traffic data in the slot of its category id.
+							UserData[] uds = new UserData[categoryId + 1];
+							uds[categoryId] = rtuserData;
 							l.setCategorizedUserData(new CategorizedUserDataImpl(uds));
 							}
 						else
@@ -196,7 +197,8 @@ public class RealTimeTrafficUserDataIO extends LODUserDataIOSDO implements LODUs
 						CategorizedUserData catUD = l.getCategorizedUserData();
 						if (catUD == null)
 							{
-							UserData[] uds = new UserData[] { null, rtuserData };
+							UserData[] uds = new UserData[categoryId + 1];
+							uds[categoryId] = rtuserData;
 							l.setCategorizedUserData(new CategorizedUserDataImpl(uds));
 							}
 						else
