@@ -436,6 +436,7 @@ public class TemporalPartitionBlobTranslator implements PartitionBlobTranslator 
         s_dir = rs.getShort(7);
         f_dir = rs.getShort(8);
     
+        linkCostMapWithDay = new HashMap();
         // Columns 9 to 12 hold the four speed series, one per day. A null series is passed to
         // computeCostsMap as null, which yields an empty map for that day.
         for(int dayCount = 1; dayCount<=dayNum;dayCount++ ) {
@@ -493,9 +494,10 @@ public class TemporalPartitionBlobTranslator implements PartitionBlobTranslator 
     
      String boundaryOutQuery = "SELECT l.link_id,l.start_node_id,l.end_node_id,l.link_level, "+
     "p1.partition_id,p2.partition_id,l.length,l.s,"+
-    "l.f, ls.link_speed_series"+
+    "l.f, ls.link_speed_series_1,ls.link_speed_series_2,"+
+    "ls.link_speed_series_3,ls.link_speed_series_4"+
     "  FROM "+linkTableName+" l,"+ nodeTableName+ 
-    " p1,"+nodeTableName+" p2, "+ speedTable +"ls"+
+    " p1,"+nodeTableName+" p2, "+ speedTable +" ls"+
     " WHERE l.link_id = ls.link_id AND"+
     " l.start_node_id = p1.node_id AND"+
     " l.end_node_id=p2.node_id AND"+
@@ -529,6 +531,7 @@ public class TemporalPartitionBlobTranslator implements PartitionBlobTranslator 
         s_dir = rs.getShort(8);
         f_dir = rs.getShort(9);
         
+        linkCostMapWithDay = new HashMap();
         // Days whose series is null are simply absent from the map rather than mapped to an empty
         // cost map.
         for(int dayCount = 1; dayCount<=dayNum;dayCount++ ) {
@@ -585,7 +588,8 @@ public class TemporalPartitionBlobTranslator implements PartitionBlobTranslator 
       
         String boundaryInQuery = "SELECT l.link_id,l.start_node_id,l.end_node_id,l.link_level, "+
         "p1.partition_id,p2.partition_id,l.length,l.s,l.f,"+
-        " ls.link_speed_series"+
+        " ls.link_speed_series_1,ls.link_speed_series_2,"+
+        "ls.link_speed_series_3,ls.link_speed_series_4"+
         " FROM "+linkTableName+" l,"+nodeTableName+" p1,"+nodeTableName+
         " p2,"+speedTable+" ls" +
         " WHERE l.link_id=ls.link_id AND l.end_node_id=p1.node_id AND"+
@@ -616,8 +620,9 @@ public class TemporalPartitionBlobTranslator implements PartitionBlobTranslator 
           length = rs.getFloat(7);
           s_dir = rs.getShort(8);
           f_dir = rs.getShort(9);
-          for(int dayCount = 1; dayCount<dayNum;dayCount++ ) {
-            OracleArray ar = (OracleArray)rs.getArray(10);
+          linkCostMapWithDay = new HashMap();
+          for(int dayCount = 1; dayCount<=dayNum;dayCount++ ) {
+            OracleArray ar = (OracleArray)rs.getArray(9+dayCount);
             
             if(ar!=null){
               BigDecimal[] arr = (BigDecimal[]) ar.getArray();
@@ -892,8 +897,8 @@ public class TemporalPartitionBlobTranslator implements PartitionBlobTranslator 
     int numRows = 0;
 
     try {
-      // The name is uppercased to match how unquoted names are stored in the dictionary.
-      tName = tName.toUpperCase();
+      // Quotes are removed and the name is uppercased to match how names are stored in the dictionary.
+      tName = tName.replace("\"", "").toUpperCase();
       tName = Util.checkSQLName(tName, 128);
        pStmt = 
        conn.prepareStatement("SELECT COUNT(*) FROM TAB WHERE TNAME = ? ");
