@@ -174,13 +174,13 @@ public class TemporalUserDataIO extends LODUserDataIOSDO
       //next 4 bytes of the blob: number of links in the blob
       int linkNum = ois.readInt();
 
-      // A mismatched header leaves the partition without temporal data, yet readUserData still
-      // marks the category loaded because no exception escapes.
+      // A mismatched header is raised as an error, so readUserData leaves the category unloaded.
       if(pid != pidInBlob)
       {
         System.out.println("PartitonId in the Blob (" + pidInBlob + ") is not the " +
             "same as requested partition ID (" + pid + ")");
-        return;
+        throw new IOException("PartitonId in the Blob (" + pidInBlob + ") is not the " +
+            "same as requested partition ID (" + pid + ")");
       }
 
       //now start reading in link user data
@@ -218,6 +218,7 @@ public class TemporalUserDataIO extends LODUserDataIOSDO
     {
       System.out.println("Exception::::Partition ID = " + pid);
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
   }
   
@@ -322,6 +323,10 @@ public class TemporalUserDataIO extends LODUserDataIOSDO
     catch(Exception e)
     {
       e.printStackTrace();
+      if(e instanceof LODNetworkException)
+        throw (LODNetworkException) e;
+      throw new LODNetworkException(
+          "Error reading temporal blob for partition " + partitionId + ": " + e);
     }
     //may return null but it is expected.
     return b;
