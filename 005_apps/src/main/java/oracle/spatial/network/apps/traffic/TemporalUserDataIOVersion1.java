@@ -210,6 +210,8 @@ public class TemporalUserDataIOVersion1 extends LODUserDataIOSDO
       ResultSet dbRs = dataVersionPstmt.executeQuery();
       if(dbRs.next())
         dataVersionDb = dbRs.getString(1);
+      dbRs.close();
+      dataVersionPstmt.close();
       
       // If the data version blob and the one on the database matches, proceed.
       // Otherwise, throw an error.
@@ -334,6 +336,7 @@ public class TemporalUserDataIOVersion1 extends LODUserDataIOSDO
       System.out.println("Number of links already read = " + i);
       System.out.println("Current Pattern ID = " + patternId);
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
   }
   
@@ -377,6 +380,9 @@ public class TemporalUserDataIOVersion1 extends LODUserDataIOSDO
     catch(Exception e)
     {
       e.printStackTrace();
+      if(e instanceof LODNetworkException)
+        throw (LODNetworkException) e;
+      throw new LODNetworkException(e.toString());
     }
     //may return null but it is expected.
     return b;
