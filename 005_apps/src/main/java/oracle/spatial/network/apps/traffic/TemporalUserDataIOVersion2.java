@@ -373,9 +373,10 @@ public class TemporalUserDataIOVersion2 extends LODUserDataIOSDO
           if (obj == null)
           {
             // A new container holds two slots, one for each category ID from 0 to
-            // MAX_USER_DATA_CATEGORY. The traffic data goes in slot 1 and slot 0 stays null.
+            // MAX_USER_DATA_CATEGORY. The traffic data goes in the slot of this object's category
+            // and the other slot stays null.
             UserData [] objs = new UserData [2];
-            objs[0] = null; objs[1] = tld; 
+            objs[categoryId] = tld; 
             obj = new CategorizedUserDataImpl(objs);
             link.setCategorizedUserData(obj);
           }
