@@ -460,6 +460,7 @@ public class TemporalUserDataIOVersion3 extends LODUserDataIOSDO implements LODU
             System.out.println("Number of links already read = " + numLinks);
             System.out.println("Current Pattern ID = " + currentPatternID);
             e.printStackTrace();
+            throw new RuntimeException(e);
 
      }
    }
@@ -698,9 +699,10 @@ public class TemporalUserDataIOVersion3 extends LODUserDataIOSDO implements LODU
     PreparedStatement pstatement = null;
     ResultSet rs = null;
     boolean result = false;
+    DbConnection dbConn = null;
 
     try {
-      DbConnection dbConn = dataSource.getConnection();
+      dbConn = dataSource.getConnection();
       Connection conn = dbConn.getUnwrappedConnection();
       // The name is upper-cased before the lookup in the TAB dictionary view, where unquoted names
       // are held in upper case.
@@ -721,6 +723,10 @@ public class TemporalUserDataIOVersion3 extends LODUserDataIOSDO implements LODU
     }
     catch (Exception e){
       e.printStackTrace();
+    }
+    finally {
+      if (!dataSource.isConnectionCached())
+        closeConnection(dbConn);
     }
     return result;
   }
