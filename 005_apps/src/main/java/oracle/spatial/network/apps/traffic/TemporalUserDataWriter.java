@@ -74,8 +74,7 @@ public class TemporalUserDataWriter
         log.error(qualifiedLinkTableName + " doesnot exist!!");
 
 
-      // One map is shared by every link read in this call, so each TemporalLink receives the same
-      // map object and later rows overwrite its entries per pattern id.
+      // Each link read in this call receives its own map, keyed by pattern id.
       Map xcostMap = null;
 
       // Query to retrieve information about the internal links of the partition
@@ -120,6 +119,7 @@ public class TemporalUserDataWriter
         len  = rset1.getFloat(6);
         s    = rset1.getShort(7);
         f    = rset1.getShort(8);
+        xcostMap = new HashMap();
 
         for (int j = 1; j <= numPatterns; j++) {
           // The eight fixed columns come first, then pairs per pattern. For j = 1 the pattern id
@@ -235,6 +235,7 @@ public class TemporalUserDataWriter
         s    = rset1.getShort(8);
         f    = rset1.getShort(9);
 
+        xcostMap = new HashMap();
         for (int j = 1; j <= numPatterns; j++) {
           // Here there are nine fixed columns, so for j = 1 the pattern id is column 10 and its
           // series column 11.
@@ -342,6 +343,7 @@ public class TemporalUserDataWriter
         f    = rset1.getShort(9);
 
 
+        xcostMap = new HashMap();
         for (int j = 1; j <= numPatterns; j++) {
           // Nine fixed columns, as in the outgoing query.
           xtpid = rset1.getInt(9 + (j * 2 - 1) );
