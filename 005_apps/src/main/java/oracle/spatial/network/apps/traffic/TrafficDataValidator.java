@@ -488,6 +488,7 @@ public class TrafficDataValidator {
     }
     catch (Exception e ) {
       e.printStackTrace();
+      isValid = false;
     } finally {
       try {
         logFile.close();
@@ -684,6 +685,7 @@ public class TrafficDataValidator {
       String network = Util.checkSQLName(networkName, 128);
       String blobTable = Util.checkSQLName(srcBlobTable, 128);
       String speedTable = Util.checkSQLName(targetTable, 128);
+      String speedByDayTable = Util.checkSQLName(targetByDayTable, 128);
       
       Blob blob = null;
       Statement stmt = null;
@@ -730,6 +732,14 @@ public class TrafficDataValidator {
         
         stmt = null;
         
+        if ( !tableExists(conn, speedByDayTable ) ) {
+          ps = conn.prepareStatement("CREATE TABLE " + speedByDayTable + " (link_id number, partition_id number,  sampling_id number, spweekday number, spweekend number," + " sunday_speed number, " + " monday_speed number, " + " tuesday_speed number, " + " wednesday_speed number, " + " thursday_speed number, " + " friday_speed number, " + " saturday_speed number)  NOLOGGING");
+          ResultSet rs = ps.executeQuery();
+          conn.commit();
+          ps.close();
+          rs.close();
+        }
+        
         ps = conn.prepareStatement("SELECT partition_id, sampling_id, blob FROM "+blobTable+ " WHERE partition_id > 0 AND sampling_id = ? "  +" AND  partition_id >= ? AND partition_id <= ? "  +" ORDER BY partition_id, sampling_id");
         ps.setInt(1, samplingId);
         ps.setInt(2, startPartitionId);
@@ -763,6 +773,7 @@ public class TrafficDataValidator {
     public static void  translateTrafficUserDataBlob(Connection conn, String networkName, Blob blob, int partitionId, int samplingId, String targetTable, int batchSize, String logFileName) {
       
         Blob blob1 = null;
+        FileWriter callerLog = logFile;
         PreparedStatement ps = null;
         int linksRead = 0;
         long linkId = 0;
@@ -937,6 +948,14 @@ public class TrafficDataValidator {
             // END Links loop
         } catch (Exception e) {e.printStackTrace();
          logInfoMessage("Exception Link ID = "+linkId+" Number of links read = "+linksRead+" Current pattern = "+patternId);
+        } finally {
+          try {
+            if (ps != null) ps.close();
+            if (logFile != callerLog) logFile.close();
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+          logFile = callerLog;
         } 
     }
     
@@ -1219,10 +1238,6 @@ public class TrafficDataValidator {
             
             boolean isExist = false;
             if ( tableExists(conn, targetTable1 ) ) {
-              if (!replace ) {
-                logInfoMessage ("Rows exist for the partitionId "+partitionId+" and sampling Id "+samplingId+" and overwite option is not set ");
-                return;
-              }
               
               // Counting first means a DELETE is issued only when matching rows exist.
               ps = conn.prepareStatement("SELECT count(*) from "+targetTable1+" WHERE partition_id = ? AND sampling_id = ? ");
@@ -1236,14 +1251,9 @@ public class TrafficDataValidator {
               ps.close();
               rs.close();
               
-              if ( isExist  ) {
-                ps = conn.prepareStatement("DELETE FROM "+targetTable1+" WHERE partition_id = ? AND sampling_id = ? ");
-                ps.setInt(1, partitionId);
-                ps.setInt(2, samplingId);
-                rs = ps.executeQuery();
-                conn.commit();
-                ps.close();
-                rs.close();
+              if ( isExist && !replace ) {
+                logInfoMessage ("Rows exist for the partitionId "+partitionId+" and sampling Id "+samplingId+" and overwite option is not set ");
+                return;
               }
             }
             else {
@@ -1284,11 +1294,21 @@ public class TrafficDataValidator {
             
             
             
-            // This check comes after any delete or create above. On a mismatch, old rows for this
-            // partition are already gone and nothing new is inserted.
+            // This check comes after any create above and before the delete below. On a mismatch,
+            // old rows for this partition are kept and nothing new is inserted.
             if ( partitionId != pId ) {
               logInfoMessage("PartitonId in the Blob ("+pId+") is not the same as requested partition ID ("+partitionId+")");
               return;
+            }
+            
+            if ( isExist  ) {
+              ps = conn.prepareStatement("DELETE FROM "+targetTable1+" WHERE partition_id = ? AND sampling_id = ? ");
+              ps.setInt(1, partitionId);
+              ps.setInt(2, samplingId);
+              ResultSet rs = ps.executeQuery();
+              conn.commit();
+              ps.close();
+              rs.close();
             }
             
             ps = conn.prepareStatement("INSERT INTO "+targetTable1+" (partition_id, sampling_id, link_id,  index_array_1, speed_array_1,  index_array_2, speed_array_2,  index_array_3, speed_array_3,  index_array_4, speed_array_4,  index_array_5, speed_array_5,  index_array_6, speed_array_6,  index_array_7, speed_array_7)  VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ");
