@@ -17,6 +17,7 @@ public class TrafficDataVersion
   public TrafficDataVersion(Connection conn)
   {
     String message = null;
+    String version = dataVersion;
     try {
       Statement stmt = conn.createStatement();
       ResultSet rs = stmt.executeQuery(
@@ -25,12 +26,12 @@ public class TrafficDataVersion
         rs = stmt.executeQuery("SELECT data_version FROM " +
                                "NDM_TRAFFIC_DATA_VERSION");
         if (rs.next())
-          dataVersion = rs.getString(1);
+          version = rs.getString(1);
         // Only versions whose first dotted component is "11" are accepted. A value without a dot
         // makes substring throw.
-        if (dataVersion.substring(0, dataVersion.indexOf(".")).compareTo("11")
+        if (version.substring(0, version.indexOf(".")).compareTo("11")
           != 0)
-          message = "unsupported data version " + dataVersion;
+          message = "unsupported data version " + version;
         // A second row is reported only when the first row was valid.
         if (rs.next() && message == null)
           message = "Muliple data versions found in table";
@@ -38,6 +39,7 @@ public class TrafficDataVersion
       if (message != null)
         throw new LODNetworkException(
           "Traffic data version table corrupted: " + message);
+      dataVersion = version;
       rs.close();
       stmt.close();
       // The constructor closes the connection it was given, so callers cannot use it afterwards.
@@ -45,6 +47,7 @@ public class TrafficDataVersion
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
   }
 
