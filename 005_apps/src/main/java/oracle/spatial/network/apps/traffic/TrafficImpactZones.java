@@ -122,10 +122,10 @@ public class TrafficImpactZones {
 					double[] costs1 = nb.getCosts(p1);
 							
 					// The cost read at the far end of the link counts hops from the buffer's
-					// start, so subtracting the start percentage and truncating gives whole hops.
-					// Example: cost 2.0 with start 0.4 gives (int)1.6 = 1, which maps to 0.2 of
-					// max speed.
-					int linkCost = (int)(costs1[0]-startPosition);
+					// start, including the partial incident link, so rounding up gives whole hops.
+					// Example: start 0.4 gives cost 0.6 on the incident link, rounded up to 1,
+					// which maps to 0.2 of max speed.
+					int linkCost = (int)Math.ceil(costs1[0]);
 
 					double percentageTraffic = findPercentageOfMaxSpeed(linkCost);
 					linksAndCosts.put(id,percentageTraffic);
@@ -171,7 +171,7 @@ public class TrafficImpactZones {
 					p1 = new PointOnNet(id, 1.0000);
 					double[] costs1 = nb.getCosts(p1);
 							
-					int linkCost = (int)(costs1[0]-startPosition);
+					int linkCost = (int)Math.ceil(costs1[0]);
 
 					double percentageTraffic = findPercentageOfMaxSpeed(linkCost);
 					ImpactedLink impactLink = new ImpactedLink(id, percentageTraffic, new ImpactInterval(startDateTime,endDateTime));
