@@ -31,6 +31,13 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
      */
     private static final float DEFAULT_CONVERSION_FACTOR = (float) 0.2777778;
     private TimeZone est;
+
+    /** Parses the pattern in US English, reading the times in US/Eastern, the zone the lookups use. */
+    private SimpleDateFormat eastern(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(est);
+        return format;
+    }
     
     public TrafficLinkCostCalculator(int temporalUserDataCategory)
     {
@@ -43,6 +50,7 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
         
         this.temporalUserDataCategory = temporalUserDataCategory;
         conversionFactor = DEFAULT_CONVERSION_FACTOR;
+        numIntervals = NUMBER_OF_INTERVALS;
         // Category 0 comes first because the speed-limit fallback reads
         // link.getUserData(0).get(1); the temporal category must be loaded too for the pattern
         // lookup.
@@ -51,7 +59,7 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
         try {
             // A parse failure here is only printed, which leaves startTime null, so every later
             // getLinkCost hits its catch and returns the plain link cost.
-            startTime = (Date) (new SimpleDateFormat("dd MMM yyyy hh:mm a")).parse("18 September 2013 4:00 PM EST");
+            startTime = eastern("dd MMM yyyy hh:mm a").parse("18 September 2013 4:00 PM EST");
             
         } catch (Exception e){
             
@@ -76,7 +84,7 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
         try {
             // In this constructor numIntervals is set only inside the try; if parsing fails it
             // stays 0, so findTimeIndex gives 1 for every time of day.
-            startTime = (new SimpleDateFormat ("dd MMM yyyy hh:mm a")).parse(startTime_);
+            startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.numIntervals = NUMBER_OF_INTERVALS;
             startIndex = 1;
             endIndex = NUMBER_OF_INTERVALS;
@@ -99,12 +107,13 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
         this.temporalUserDataCategory = temporalUserDataCategory;
         this.timeZoneUserDataCategory = timeZoneUserDataCategory;
         conversionFactor = DEFAULT_CONVERSION_FACTOR;
+        numIntervals = NUMBER_OF_INTERVALS;
         // The time zone category is appended so each link also carries its offset, which
         // getLinkCost reads at index 0 of that category.
         userDataCategories =new int[] { 0, this.temporalUserDataCategory, this.timeZoneUserDataCategory};
 
         try {
-            startTime = (Date) (new SimpleDateFormat("dd MMM yyyy hh:mm a")).parse("18 September 2013 4:00 PM EST");
+            startTime = eastern("dd MMM yyyy hh:mm a").parse("18 September 2013 4:00 PM EST");
             
         } catch (Exception e){
             
@@ -120,7 +129,7 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
         this(temporalUserDataCategory, timeZoneUserDataCategory);
         
         try {
-            startTime = (new SimpleDateFormat("dd MMM yyyy hh:mm a")).parse(startTime_);
+            startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             numIntervals = NUMBER_OF_INTERVALS;
             this.startIndex = 1;
             this.endIndex = NUMBER_OF_INTERVALS;
@@ -136,7 +145,7 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
     {
         this(temporalUserDataCategory, timeZoneUserDataCategory);
         try {
-            this.startTime = (new SimpleDateFormat("dd MMM yyyy hh:mm a")).parse(startTime_);
+            this.startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.conversionFactor = DEFAULT_CONVERSION_FACTOR;
             startIndex = 1;
             endIndex = endIndex_;
@@ -153,7 +162,7 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
     {
     	this(temporalUserDataCategory, timeZoneUserDataCategory);
     	try {
-            this.startTime = (new SimpleDateFormat("dd MMM yyyy hh:mm a")).parse(startTime_);
+            this.startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.conversionFactor = conversionFactor;
             startIndex = 1;
             endIndex = endIndex_;
@@ -177,11 +186,11 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
     {
         this(temporalUserDataCategory_, timeZoneUserDataCategory_);
         try {
-            this.startTime = (new SimpleDateFormat("dd MMM yyyy hh:mm a")).parse(startTime_);
+            this.startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.conversionFactor = conversionFactor_;
             
             //find the corresponding indexes for the start and end time intervals
-            SimpleDateFormat format = new SimpleDateFormat("hh:mm a");
+            SimpleDateFormat format = eastern("hh:mm a");
             Date stDate = format.parse(firstInterval_);
             Date endDate = format.parse(lastInterval_);
 
