@@ -35,6 +35,13 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
     private static final int NUMBER_OF_INTERVALS = 96;
     private static final float DEFAULT_CONVERSION_FACTOR = (float) 0.2777778;
     private TimeZone est;
+
+    /** Parses the pattern in US English, reading the times in US/Eastern, the zone the lookups use. */
+    private SimpleDateFormat eastern(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(est);
+        return format;
+    }
     /**
      * Nothing in this class writes these counters; getElapsedTime returns this same array, so
      * callers share it.
@@ -42,8 +49,8 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
     private static long[] elapsedTime = {0L,0L,0L,0L,0L,0L,0L,0L};
 
     /**
-     * getLinkCost adds each link's elapsed time to this Calendar and never resets it, so the
-     * lookup time keeps growing across calls.
+     * getLinkCost adds each link's elapsed time to a copy of this Calendar, so it stays at the
+     * start time across calls.
      */
     private Calendar cCurrentTime;
 
@@ -61,7 +68,7 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
         userDataCategories =new int[] { 0, this.temporalUserDataCategory};
 
         try {
-            startTime = (Date) (new SimpleDateFormat("dd MMM yyyy hh:mm a")).parse("18 September 2013 4:00 PM EST");
+            startTime = eastern("dd MMM yyyy hh:mm a").parse("18 September 2013 4:00 PM EST");
             cCurrentTime.setTime(startTime);
 
         } catch (Exception e){
@@ -85,7 +92,7 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
         userDataCategories =new int[] { 0, this.temporalUserDataCategory};
 
         try {
-            startTime = (new SimpleDateFormat ("dd MMM yyyy hh:mm a")).parse(startTime_);
+            startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.numIntervals = NUMBER_OF_INTERVALS;
             startIndex = 1;
             endIndex = NUMBER_OF_INTERVALS;
@@ -110,8 +117,8 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
         userDataCategories =new int[] { 0, this.temporalUserDataCategory};
 
         try {
-            // The Calendar passed in is kept as is, so later getLinkCost calls move the caller's
-            // object; startTime is left null.
+            // The Calendar passed in is kept as is and read as the start time; startTime is
+            // left null.
             cCurrentTime = startTime;
             this.numIntervals = numIntervals_;
             startIndex = 1;
@@ -138,7 +145,7 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
         userDataCategories =new int[] { 0, this.temporalUserDataCategory};
 
         try {
-            startTime = (new SimpleDateFormat ("dd MMM yyyy hh:mm a")).parse(startTime_);
+            startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.numIntervals = numIntervals_;
             startIndex = 1;
             endIndex = numIntervals_;
@@ -166,7 +173,7 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
         userDataCategories = new int[] { 0, this.temporalUserDataCategory, this.timeZoneUserDataCategory};
 
         try {
-            startTime = (Date) (new SimpleDateFormat("dd MMM yyyy hh:mm a")).parse("18 September 2013 4:00 PM EST");
+            startTime = eastern("dd MMM yyyy hh:mm a").parse("18 September 2013 4:00 PM EST");
             cCurrentTime.setTime(startTime);
 
         } catch (Exception e){
@@ -180,7 +187,7 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
     {
         this(temporalUserDataCategory, timeZoneUserDataCategory);
         try {
-            startTime = (new SimpleDateFormat("dd MMM yyyy hh:mm a")).parse(startTime_);
+            startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.numIntervals = NUMBER_OF_INTERVALS;
             this.startIndex = 1;
             this.endIndex = NUMBER_OF_INTERVALS;
@@ -197,7 +204,7 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
     {
         this(temporalUserDataCategory, timeZoneUserDataCategory);
         try {
-            this.startTime = (new SimpleDateFormat("dd MMM yyyy hh:mm a")).parse(startTime_);
+            this.startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
 
             startIndex = 1;
             endIndex = endIndex_;
@@ -213,7 +220,7 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
     {
         this(temporalUserDataCategory, timeZoneUserDataCategory);
         try {
-            this.startTime = (new SimpleDateFormat("dd MMM yyyy hh:mm a")).parse(startTime_);
+            this.startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.conversionFactor = conversionFactor;
             startIndex = 1;
             endIndex = endIndex_;
@@ -239,12 +246,12 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
     {
         this(temporalUserDataCategory_, timeZoneUserDataCategory_);
         try {
-            this.startTime = (new SimpleDateFormat("dd MMM yyyy hh:mm a")).parse(startTime_);
+            this.startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.conversionFactor = conversionFactor_;
 
             cCurrentTime.setTime(startTime);
             //find the corresponding indexes for the start and end time intervals
-            SimpleDateFormat format = new SimpleDateFormat("hh:mm a");
+            SimpleDateFormat format = eastern("hh:mm a");
             Date stDate = format.parse(firstInterval_);
             Date endDate = format.parse(lastInterval_);
 
@@ -304,10 +311,11 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
 
                 // timeZoneOffset is always 0 in this variant; the time zone category is loaded but
                 // never read here.
-                cCurrentTime.add(Calendar.HOUR, currentHour+timeZoneOffset);
-                cCurrentTime.add(Calendar.MINUTE, currentMin);
+                Calendar lookupTime = (Calendar) cCurrentTime.clone();
+                lookupTime.add(Calendar.HOUR, currentHour+timeZoneOffset);
+                lookupTime.add(Calendar.MINUTE, currentMin);
 
-                currentLinkCost = findSpeedFromTrafficPatterns(link, cCurrentTime, temporalUserDataCategory);
+                currentLinkCost = findSpeedFromTrafficPatterns(link, lookupTime, temporalUserDataCategory);
                 // -1 from the lookup means the link has no temporal data, so the speed limit takes
                 // over.
                 if(currentLinkCost == -1)
@@ -356,7 +364,7 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
         int currentHour = cal.get(Calendar.HOUR_OF_DAY);
         int currentMin = cal.get(Calendar.MINUTE);
         int minsPerInt = 0;
-        minsPerInt = numIntervals/24;
+        minsPerInt = (numIntervals == 0 ? NUMBER_OF_INTERVALS : numIntervals)/24;
 
         short index = 0;
         index =  (short) ((currentHour * minsPerInt) + (currentMin*minsPerInt/60) + 1) ;
@@ -529,7 +537,7 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
                 int currentPattern = 0;
                 boolean found=false;
                 // If no pattern matches, currentPattern ends at the array length, and the next
-                // read throws; the catch then gives 0 * conversionFactor.
+                // read throws; the catch then returns -1.
                 do
                 {
                     if(temporalData.getPatternIndexArray()[currentPattern] == (patternIndex)) {
@@ -572,6 +580,7 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
         }
         } catch(Exception e){
             e.printStackTrace();
+            return -1;
         }
         // The float cast goes on speed, so the speed limit path in getLinkCost bypasses
         // conversionFactor while pattern speeds get it.
