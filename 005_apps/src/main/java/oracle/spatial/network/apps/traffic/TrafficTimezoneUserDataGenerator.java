@@ -135,6 +135,7 @@ public class TrafficTimezoneUserDataGenerator  {
 			log.error("User Data Generation failed for partition " + pid
 					+ "; Check Link " + linkId);
 			ex.printStackTrace();
+			try { conn.rollback(); } catch (Exception rbex) { rbex.printStackTrace(); }
 		}
 	}
 	
@@ -177,6 +178,9 @@ public class TrafficTimezoneUserDataGenerator  {
 		try {
 			oracle.spatial.util.Util.checkSQLName(
 					userNetServer.toUpperCase(),128);
+			oracle.spatial.util.Util.checkSQLName(
+					userDataTable.toUpperCase(),128);
+			conn.setAutoCommit(false);
 			partitionTableName  = userNetServer + "_COV_PARTITIONS";
 
 			if(tableExists(conn, userDataTable)) {
