@@ -138,9 +138,8 @@ public class  TrafficUserDataGenerator
         return null;
       }
 
-      // This map is created once and shared by every TemporalLink built in the loop below. Each
-      // new row overwrites the same keys, so every link ends up referring to the cost maps of the
-      // last row read.
+      // This map is created once and refilled for each row in the loop below. Each TemporalLink
+      // is given its own copy, so later rows do not change the cost maps of earlier links.
       Map<Integer, Map<Integer, Float>> linkCostMap = new HashMap<Integer, Map<Integer, Float>>();
       //Build the list of speed series columns
       String speed_series_str = "";
@@ -214,7 +213,8 @@ public class  TrafficUserDataGenerator
         }//for(i)
 
         //Add a new temporalLink object into vector
-        TemporalLink tmpLink = new TemporalLink(currLID, linkCostMap);
+        TemporalLink tmpLink = new TemporalLink(currLID,
+            new HashMap<Integer, Map<Integer, Float>>(linkCostMap));
         internalLocLinksVec.add(tmpLink);
       }//while(rs.next)
 
@@ -246,8 +246,8 @@ public class  TrafficUserDataGenerator
         log.error(linkTableName + " does not exist!!");
       }
 
-      // This map is shared by every TemporalLink in this method, in the same way as for internal
-      // links.
+      // This map is refilled for each row, and each TemporalLink gets its own copy, in the same
+      // way as for internal links.
       Map<Integer, Map<Integer, Float>> linkCostMap = new HashMap<Integer, Map<Integer, Float>>();
       //Process the links that end on the boundary
       String speed_series_str = "";
@@ -311,7 +311,8 @@ public class  TrafficUserDataGenerator
         }//for(i)
 
         //Add a new temporalLink object into vector
-        TemporalLink tmpLink = new TemporalLink(currLID, linkCostMap);
+        TemporalLink tmpLink = new TemporalLink(currLID,
+            new HashMap<Integer, Map<Integer, Float>>(linkCostMap));
         outBoundaryLinksVec.add(tmpLink);
       }//while(rs.next)
 
@@ -343,10 +344,10 @@ public class  TrafficUserDataGenerator
         log.error(linkTableName + " does not exist!!");
       }
 
-      // This map is shared by every TemporalLink in this method, in the same way as for internal
-      // links.
+      // This map is refilled for each row, and each TemporalLink gets its own copy, in the same
+      // way as for internal links.
       Map<Integer, Map<Integer, Float>> linkCostMap = new HashMap<Integer, Map<Integer, Float>>();
-      //Process the boundary links starting in this partition
+      //Process the boundary links ending in this partition
       String speed_series_str = "";
       for(int i = 1 ; i <= predictor_cnt; i++) {
         speed_series_str += "ls.speed_series_" + i;
@@ -362,7 +363,7 @@ public class  TrafficUserDataGenerator
           + " ls "
           + " WHERE ls.snode_pid <>ls.enode_pid"
           + " AND "
-          + " ls.snode_pid=? AND ls.sampling_id=?");
+          + " ls.enode_pid=? AND ls.sampling_id=?");
       tablePS.setInt(1, pid);
       tablePS.setInt(2, samplingID);
 
@@ -409,7 +410,8 @@ public class  TrafficUserDataGenerator
         }//for(i)
 
         //Add a new temporalLink object into vector
-        TemporalLink tmpLink = new TemporalLink(currLID, linkCostMap);
+        TemporalLink tmpLink = new TemporalLink(currLID,
+            new HashMap<Integer, Map<Integer, Float>>(linkCostMap));
         inBoundaryLinksVec.add(tmpLink);
       }//while(rs.next)
 
@@ -514,7 +516,7 @@ public class  TrafficUserDataGenerator
       ooutstr.writeInt(pid);
 
       // This check runs after the INSERT and after pid has been written. When it throws, the
-      // commit below is skipped, and the empty row stays part of the open transaction.
+      // commit below is skipped, and the insert is rolled back in the catch below.
       if(internalLocLinksVec == null || internalLocLinksVec.size() == 0) {
         log.error("No internal links in partition " + pid);
         throw new Exception("No internal links in partition " + pid);
@@ -609,6 +611,9 @@ public class  TrafficUserDataGenerator
       log.error("User Data Generation failed for partition " + pid +
           "; Check Link " + currLID);
       e.printStackTrace();
+      if (!conn.getAutoCommit()) {
+        conn.rollback();
+      }
     }
   }
 
@@ -763,8 +768,8 @@ public class  TrafficUserDataGenerator
         unitConversionFactor = 1;
       }
       else if(myUnit.equalsIgnoreCase("mph")) {
-        // This factor of 0.44444445 for mph is applied as coded.
-        unitConversionFactor = 0.44444445F;
+        // For mph, 1 mph = 0.44704 m/s.
+        unitConversionFactor = 0.44704F;
       }
       else if(myUnit.equalsIgnoreCase("kmph")) {
         // For kmph, 1000 / 3600 = 0.2777778.
