@@ -353,6 +353,7 @@ public class TrafficUserDataGeneratorVersion1
             
             int numIntervals = endTimeIndex - startTimeIndex + 1;
             
+			if (logFile != null) logFile.close();
 			logFile = new FileWriter(logFilePathName, true);
             
             conn.setAutoCommit(false);
@@ -1009,6 +1010,7 @@ public class TrafficUserDataGeneratorVersion1
         catch(Exception e)
         {
             e.printStackTrace();
+            logErrorMessage(e);
         }	    
         finally
         {
