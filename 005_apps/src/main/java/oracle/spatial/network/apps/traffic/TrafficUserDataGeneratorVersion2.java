@@ -500,6 +500,8 @@ public class TrafficUserDataGeneratorVersion2 {
         // Read the link id
         lid = rs_internal.getLong(1);
 
+        addBoolean1 = 0;
+        addBoolean2 = 0;
         spweek = rs_internal.getShort(2);
         // A NULL weekday or weekend limit sets a flag. When either flag is set, the per-day
         // default is derived from the series instead of from the limits.
@@ -1141,6 +1143,8 @@ public class TrafficUserDataGeneratorVersion2 {
       while (rs_internal.next()) {
         lid = rs_internal.getLong(1);
 
+        nullBoolean = 0;
+        nullBoolean2 = 0;
         spweek = rs_internal.getShort(2);
         if(rs_internal.wasNull()){
           nullBoolean = 1;
@@ -1254,6 +1258,8 @@ public class TrafficUserDataGeneratorVersion2 {
       while (rs_out.next()) {
         // Read the link id
         lid = rs_out.getLong(1);
+        nullBoolean = 0;
+        nullBoolean2 = 0;
         spweek = rs_out.getShort(2);
         if(rs_out.wasNull()){
           nullBoolean = 1;
@@ -1360,6 +1366,8 @@ public class TrafficUserDataGeneratorVersion2 {
       while (rs_in.next()) {
         // Read the link id
         lid = rs_in.getLong(1);
+        nullBoolean = 0;
+        nullBoolean2 = 0;
         spweek = rs_in.getShort(2);
         if(rs_in.wasNull()){
           nullBoolean = 1;
