@@ -184,7 +184,7 @@ public class CSWWSImpl implements Provider<SOAPMessage> {
 		@Override
 		public String getServiceURL() {
 			StringBuilder urlBuf = new StringBuilder(100);
-			urlBuf.append(!Util.isEmpty(Config.getProtocol())? Config.getProtocol() : request.getProtocol().substring(0, request.getProtocol().indexOf('/')).toLowerCase());
+			urlBuf.append(!Util.isEmpty(Config.getProtocol())? Config.getProtocol() : request.getScheme());
 			urlBuf.append("://");          
 			urlBuf.append(!Util.isEmpty(Config.getHost())? Config.getHost() : request.getServerName()).append(':');        
 			urlBuf.append(!Util.isEmpty(Config.getPort())? Config.getPort() : request.getLocalPort());         
