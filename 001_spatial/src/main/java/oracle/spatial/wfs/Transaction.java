@@ -638,7 +638,7 @@ public class Transaction {
                 String keyCol = (String)pkCols.get(i);
                 CacheItem keyValue = (CacheItem)((ArrayList)bo[1]).get(i);
                 if(!fInClause.equals("")) {
-                  fInClause = fInClause + " OR " + keyCol + " = ? ";
+                  fInClause = fInClause + " AND " + keyCol + " = ? ";
                 }
                 else {
                   fInClause = fInClause + " "+ keyCol + " = ? ";
@@ -775,7 +775,7 @@ public class Transaction {
                         String keyCol = (String)pkCols.get(k);
                         CacheItem keyValue = (CacheItem)((ArrayList)bo[1]).get(k);
                         if(!fInClause.equals("")) {
-                          fInClause = fInClause + " OR " + keyCol + " = ? ";
+                          fInClause = fInClause + " AND " + keyCol + " = ? ";
                         }
                         else {
                           fInClause = fInClause + " "+ keyCol + " = ? ";
