@@ -597,7 +597,7 @@ public class DescribeFeatureTypeProcess11 {
         NamedNodeMap rootAtts1 = docElement1.getAttributes();
         for (int a = 0; a < rootAtts1.getLength(); a++)
         {
-            Node att = (Node)rootAtts1.item(a);
+            Node att = rootAtts1.item(a);
             if (att.getNodeName().startsWith("xmlns:") && !topE.hasAttribute(att.getNodeName()))
             {
                 topE.setAttributeNS("http://www.w3.org/2000/xmlns/", att.getNodeName(), att.getNodeValue());
