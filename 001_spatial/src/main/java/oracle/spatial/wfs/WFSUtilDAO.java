@@ -39,7 +39,7 @@ public class WFSUtilDAO {
 
 	/**
 	 * Returns j_geom unchanged when it is already in the target SRID. Otherwise it returns the
-	 * database transform, or null if the query returns no row.
+	 * database transform, or null if the query returns no row or the transform fails.
 	 */
 	public static JGeometry transformGeom(Connection connection, JGeometry j_geom,
 			String destsrid) {
