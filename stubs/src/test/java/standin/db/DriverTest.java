@@ -135,7 +135,7 @@ class DriverTest {
             conn.createStatement().execute(
                     "CREATE TABLE coll (id NUMBER, names STRINGLIST, speeds SDO_NUMBER_ARRAY, lists STRINGLISTLIST)");
             OracleConnection oc = (OracleConnection) conn;
-            // S/wfs/WFSUtil.2.java:122, N/traffic/TrafficDataValidator.java:893, S/wfs/WFSAdmin.java:3549-3551
+            // S/wfs/WFSUtil.java, N/traffic/TrafficDataValidator.java:893, S/wfs/WFSAdmin.java:3549-3551
             Array names = oc.createOracleArray("MDSYS.STRINGLIST", new Datum[] {new CHAR("a", CHAR.DEFAULT_CHARSET), null});
             Array lists = oc.createOracleArray("MDSYS.STRINGLISTLIST",
                     new Array[] {oc.createOracleArray("MDSYS.STRINGLIST", new String[] {"x", "y"})});
