@@ -50,10 +50,9 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
               0, 
               _realTimeTrafficUserDataCategory};  
     try{
-    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US);
-    sdf.setTimeZone(est);
+    SimpleDateFormat sdf = TrafficLinkCostCalculatorv3.eastern("dd MMM yyyy hh:mm a");
     // The string is parsed with the pattern "dd MMM yyyy hh:mm a"; any text after the pattern,
-    // such as "EST", is ignored, so the US/Eastern time zone set above applies.
+    // such as "EST", is ignored, so the parser's US/Eastern time zone applies.
     startTime = sdf.parse("18 May 2015 4:00 PM EST");
     cCurrentTime.setTime(startTime);
     }catch(Exception _e){
@@ -72,8 +71,7 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
               _temporalUserDataCategory,
               _realTimeTrafficUserDataCategory};  
     try{
-    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US);
-    sdf.setTimeZone(est);
+    SimpleDateFormat sdf = TrafficLinkCostCalculatorv3.eastern("dd MMM yyyy hh:mm a");
     startTime = sdf.parse("18 May 2015 4:00 PM EST");
     cCurrentTime.setTime(startTime);
     }catch(Exception _e){
@@ -91,8 +89,7 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
     realTimeTrafficUserDataCategory = _realTimeTrafficUserDataCategory;
     conversionFactor = DEFAULT_CONVERSION_FACTOR;    
     try{
-    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US);
-    sdf.setTimeZone(est);
+    SimpleDateFormat sdf = TrafficLinkCostCalculatorv3.eastern("dd MMM yyyy hh:mm a");
     startTime = sdf.parse(sRealTimeStartTime);
     cCurrentTime.setTime(startTime);
     }catch(Exception _e){
@@ -113,8 +110,7 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
               _temporalUserDataCategory,
               _realTimeTrafficUserDataCategory};  
     try{
-    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US);
-    sdf.setTimeZone(est);
+    SimpleDateFormat sdf = TrafficLinkCostCalculatorv3.eastern("dd MMM yyyy hh:mm a");
     startTime = sdf.parse(sRealTimeStartTime);
     cCurrentTime.setTime(startTime);
     }catch(Exception _e){
@@ -182,8 +178,7 @@ public class RealTimeTrafficLinkCostCalculator implements LinkCostCalculator {
 	    	  Date sTimeCurrent = cLinkTime.getTime();
 	    	  String sStartTime = (String)rtObj.get(1);
 	    	  String sEndTime = (String)rtObj.get(2);
-	    	  SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US);
-	    	  sdf.setTimeZone(est);
+	    	  SimpleDateFormat sdf = TrafficLinkCostCalculatorv3.eastern("dd MMM yyyy hh:mm a");
 	    	  Date sTimeStart = sdf.parse(sStartTime);
 	    	  Date sTimeEnd = sdf.parse(sEndTime);
 	    	  //check within time interval

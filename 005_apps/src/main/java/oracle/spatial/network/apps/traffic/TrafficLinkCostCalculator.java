@@ -31,13 +31,6 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
      */
     private static final float DEFAULT_CONVERSION_FACTOR = (float) 0.2777778;
     private TimeZone est;
-
-    /** Parses the pattern in US English, reading the times in US/Eastern, the zone the lookups use. */
-    private SimpleDateFormat eastern(String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(est);
-        return format;
-    }
     
     public TrafficLinkCostCalculator(int temporalUserDataCategory)
     {
@@ -59,7 +52,7 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
         try {
             // A parse failure here is only printed, which leaves startTime null, so every later
             // getLinkCost hits its catch and returns the plain link cost.
-            startTime = eastern("dd MMM yyyy hh:mm a").parse("18 September 2013 4:00 PM EST");
+            startTime = TrafficLinkCostCalculatorv3.eastern("dd MMM yyyy hh:mm a").parse("18 September 2013 4:00 PM EST");
             
         } catch (Exception e){
             
@@ -84,7 +77,7 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
         try {
             // In this constructor numIntervals is set only inside the try; if parsing fails it
             // stays 0, so findTimeIndex gives 1 for every time of day.
-            startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
+            startTime = TrafficLinkCostCalculatorv3.eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.numIntervals = NUMBER_OF_INTERVALS;
             startIndex = 1;
             endIndex = NUMBER_OF_INTERVALS;
@@ -113,7 +106,7 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
         userDataCategories =new int[] { 0, this.temporalUserDataCategory, this.timeZoneUserDataCategory};
 
         try {
-            startTime = eastern("dd MMM yyyy hh:mm a").parse("18 September 2013 4:00 PM EST");
+            startTime = TrafficLinkCostCalculatorv3.eastern("dd MMM yyyy hh:mm a").parse("18 September 2013 4:00 PM EST");
             
         } catch (Exception e){
             
@@ -129,7 +122,7 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
         this(temporalUserDataCategory, timeZoneUserDataCategory);
         
         try {
-            startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
+            startTime = TrafficLinkCostCalculatorv3.eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             numIntervals = NUMBER_OF_INTERVALS;
             this.startIndex = 1;
             this.endIndex = NUMBER_OF_INTERVALS;
@@ -145,7 +138,7 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
     {
         this(temporalUserDataCategory, timeZoneUserDataCategory);
         try {
-            this.startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
+            this.startTime = TrafficLinkCostCalculatorv3.eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.conversionFactor = DEFAULT_CONVERSION_FACTOR;
             startIndex = 1;
             endIndex = endIndex_;
@@ -162,7 +155,7 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
     {
     	this(temporalUserDataCategory, timeZoneUserDataCategory);
     	try {
-            this.startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
+            this.startTime = TrafficLinkCostCalculatorv3.eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.conversionFactor = conversionFactor;
             startIndex = 1;
             endIndex = endIndex_;
@@ -186,11 +179,11 @@ public class TrafficLinkCostCalculator implements LinkCostCalculator
     {
         this(temporalUserDataCategory_, timeZoneUserDataCategory_);
         try {
-            this.startTime = eastern("dd MMM yyyy hh:mm a").parse(startTime_);
+            this.startTime = TrafficLinkCostCalculatorv3.eastern("dd MMM yyyy hh:mm a").parse(startTime_);
             this.conversionFactor = conversionFactor_;
             
             //find the corresponding indexes for the start and end time intervals
-            SimpleDateFormat format = eastern("hh:mm a");
+            SimpleDateFormat format = TrafficLinkCostCalculatorv3.eastern("hh:mm a");
             Date stDate = format.parse(firstInterval_);
             Date endDate = format.parse(lastInterval_);
 

@@ -37,9 +37,9 @@ public class TrafficLinkCostCalculatorv3 implements LinkCostCalculator
     private TimeZone est;
 
     /** Parses the pattern in US English, reading the times in US/Eastern, the zone the lookups use. */
-    private SimpleDateFormat eastern(String pattern) {
+    static SimpleDateFormat eastern(String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(est);
+        format.setTimeZone(TimeZone.getTimeZone("US/Eastern"));
         return format;
     }
     /**
