@@ -28,6 +28,10 @@ import oracle.spatial.util.Util;
 public class TrafficDataValidator {
   private static final Logger logger = Logger.getLogger(TrafficDataValidator.class.getName());
   private static FileWriter logFile = null;
+
+  /** The columns of the by-day speed table, which translateTrafficUserDataBlob fills. */
+  private static final String SPEED_BY_DAY_COLUMNS = " (link_id number, partition_id number,  sampling_id number, spweekday number, spweekend number," + " sunday_speed number, " + " monday_speed number, " + " tuesday_speed number, " + " wednesday_speed number, " + " thursday_speed number, " + " friday_speed number, " + " saturday_speed number)  NOLOGGING";
+
   public static String networkName = "";
 
  
@@ -643,7 +647,7 @@ public class TrafficDataValidator {
       conn.commit();
       ps.close();
       rs.close();       //create a bydaytable
-      ps = conn.prepareStatement("CREATE TABLE " + speedByDayTable + " (link_id number, partition_id number,  sampling_id number, spweekday number, spweekend number," + " sunday_speed number, " + " monday_speed number, " + " tuesday_speed number, " + " wednesday_speed number, " + " thursday_speed number, " + " friday_speed number, " + " saturday_speed number)  NOLOGGING");
+      ps = conn.prepareStatement("CREATE TABLE " + speedByDayTable + SPEED_BY_DAY_COLUMNS);
       rs = ps.executeQuery();
       conn.commit();
       ps.close();
@@ -733,7 +737,7 @@ public class TrafficDataValidator {
         stmt = null;
         
         if ( !tableExists(conn, speedByDayTable ) ) {
-          ps = conn.prepareStatement("CREATE TABLE " + speedByDayTable + " (link_id number, partition_id number,  sampling_id number, spweekday number, spweekend number," + " sunday_speed number, " + " monday_speed number, " + " tuesday_speed number, " + " wednesday_speed number, " + " thursday_speed number, " + " friday_speed number, " + " saturday_speed number)  NOLOGGING");
+          ps = conn.prepareStatement("CREATE TABLE " + speedByDayTable + SPEED_BY_DAY_COLUMNS);
           ResultSet rs = ps.executeQuery();
           conn.commit();
           ps.close();
