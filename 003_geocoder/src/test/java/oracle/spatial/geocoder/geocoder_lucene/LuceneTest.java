@@ -14,6 +14,7 @@ import java.util.List;
 import javafx.util.Pair;
 
 import oracle.spatial.geocoder.GeoData;
+import oracle.spatial.geocoder.geocoder_lucene.analyzers.StandardGeocoderAnalyzer;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.common.MatchMode;
 import oracle.spatial.geocoder.geocoder_lucene.core.GeocoderLucene;
@@ -22,6 +23,8 @@ import oracle.spatial.geocoder.geocoder_lucene.indexer.GeocoderIndexer;
 import oracle.spatial.geocoder.server.GeocoderConfigList;
 import oracle.spatial.geocoder.server.GeocoderImpl;
 
+import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,6 +94,28 @@ public class LuceneTest
       }
       GeocoderIndexer.main(new String[] {dir.getPath()});
     }
+  }
+
+  /** A prefix word ("new") joins the next word; at the end of a text it stays, and the next text starts afresh. */
+  @Test
+  void prefixWordAtTheEndIsKeptAndNotJoinedToTheNextText() throws Exception
+  {
+    try (StandardGeocoderAnalyzer a = new StandardGeocoderAnalyzer()) {
+      assertEquals(List.of("main", "new"), terms(a, "MAIN NEW"));
+      assertEquals(List.of("springfield"), terms(a, "SPRINGFIELD"));
+    }
+  }
+
+  static List<String> terms(StandardGeocoderAnalyzer a, String text) throws Exception
+  {
+    List<String> out = new ArrayList<>();
+    try (TokenStream ts = a.tokenStream("content", text)) {
+      CharTermAttribute term = ts.addAttribute(CharTermAttribute.class);
+      ts.reset();
+      while (ts.incrementToken()) out.add(term.toString());
+      ts.end();
+    }
+    return out;
   }
 
   @Test

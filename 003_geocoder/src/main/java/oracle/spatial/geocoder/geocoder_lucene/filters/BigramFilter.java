@@ -39,10 +39,12 @@ public class BigramFilter extends TokenFilter {
             // A prefix is merged only when the previous word was not a prefix itself. A prefix
             // that follows another prefix is joined to the earlier one instead.
             previousWord = currentWord;
+            State prefixState = captureState();
             //Get the next word
             if (input.incrementToken() == false) {
-                // A prefix that is the last token is dropped and ends the stream.
-                return false;
+                // A prefix that is the last token is given as it is.
+                restoreState(prefixState);
+                return true;
             } else {
                 currentWord = input.getAttribute(CharTermAttribute.class).toString();
             }
@@ -58,5 +60,12 @@ public class BigramFilter extends TokenFilter {
         previousWord = currentWord;
         return true;
 
+    }
+
+    @Override
+    public void reset() throws IOException {
+        super.reset();
+        // a new text starts with no word before it
+        previousWord = null;
     }
 }
