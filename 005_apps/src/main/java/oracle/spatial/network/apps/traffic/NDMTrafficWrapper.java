@@ -271,20 +271,20 @@ public class NDMTrafficWrapper {
 			cCurrentTime.setTime(dStartTime);
 			int sHour = cCurrentTime.get(Calendar.HOUR_OF_DAY);
 			int sMin = cCurrentTime.get(Calendar.MINUTE);
-			// Index = hour * (intervals per hour) + minute * (intervals per hour) / 60 + 1, using
-			// integer division throughout. With 96 intervals, 04:30 PM gives 16*4 + 30*4/60 + 1 =
-			// 66. With fewer than 24 intervals, intervals per hour is 0 and both ends become 1.
-			int sStart = sHour * (timeIntervals / 24) + sMin * (timeIntervals / 24) / 60+1;
+			// Index = hour * (intervals per hour) + minute * (intervals per hour) / 60, using
+			// integer division throughout. With 96 intervals, 04:30 PM gives 16*4 + 30*4/60 = 66.
+			// With fewer than 24 intervals, intervals per hour is 0 and both ends become 0.
+			int sStart = sHour * (timeIntervals / 24) + sMin * (timeIntervals / 24) / 60;
 			cCurrentTime.setTime(dEndTime);
 			int sEnd = cCurrentTime.get(Calendar.HOUR_OF_DAY) * (timeIntervals / 24)
-					+ cCurrentTime.get(Calendar.MINUTE) * (timeIntervals / 24) / 60+1;
+					+ cCurrentTime.get(Calendar.MINUTE) * (timeIntervals / 24) / 60;
 
 			String userDataTable = samplingTable;
 
 			System.out.println("User Data Table = " + userDataTable);
 			log.info("User data table = " + userDataTable);
 
-			// Unlike the other overloads, this range is 1-based rather than starting at 0.
+			// 0-based, as the range of the other overloads.
 			TrafficUserDataGeneratorVersion2 dataGenerator = new TrafficUserDataGeneratorVersion2(sStart, sEnd);
 			dataGenerator.writeTemporalUserDataForAllPartition(m_conn, dedicatedTable, networkName, samplingId, partitionTable,
 					layerTable, userDataTable, bCreateDedicatedPartition);
