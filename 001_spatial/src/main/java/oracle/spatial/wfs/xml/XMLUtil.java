@@ -164,6 +164,7 @@ public class XMLUtil {
               doc = parser.getDocument();
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in parsing xml string.", e);
+            throw new IllegalArgumentException("Error in parsing xml string.", e);
         }
 
         return (XMLElement)doc.getDocumentElement();

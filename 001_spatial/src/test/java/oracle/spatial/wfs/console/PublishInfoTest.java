@@ -2,6 +2,10 @@ package oracle.spatial.wfs.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import oracle.xml.parser.v2.XMLParseException;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,5 +21,11 @@ class PublishInfoTest {
         assertEquals("ROADS", pi.getTableName());
         assertEquals("Roads \u00e9", pi.getFeatureName());
         assertNull(pi.getVersion()); // the request has no <version>
+    }
+
+    @Test
+    void malformedRequestGivesItsParseError() {
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new PublishInfo("<request><feature>"));
+        assertTrue(e.getCause() instanceof XMLParseException, String.valueOf(e.getCause()));
     }
 }
