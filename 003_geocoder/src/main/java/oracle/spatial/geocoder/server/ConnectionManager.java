@@ -171,8 +171,9 @@ public class ConnectionManager
 		}
 
 		try {
-			// Each call takes a new physical connection from the data source.
-			connection = ds.getPooledConnection().getConnection();
+			// Each call takes a new physical connection from the data source, which closing the
+			// connection closes.
+			connection = ds.getConnection();
 		
 		} catch (java.lang.UnsatisfiedLinkError er) {
 			// native OCI library not available, fall back to the thin driver
@@ -185,14 +186,14 @@ public class ConnectionManager
 							+ fullUrl + "," + userName + "].");
 			ds.setURL(fullUrl);
 
-			connection = ds.getPooledConnection().getConnection();
+			connection = ds.getConnection();
 
 		} catch (SQLException er) {
 			log.error(er);
 			log.warn("Trying to get pooled connection for a second time [key="
 					+ fullUrl + "," + userName + "].");
 			// A single retry on SQL failure; a second failure propagates to the caller.
-			connection = ds.getPooledConnection().getConnection();
+			connection = ds.getConnection();
 
 		}
 		return connection;
