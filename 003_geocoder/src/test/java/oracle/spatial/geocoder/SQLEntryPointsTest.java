@@ -146,4 +146,17 @@ public class SQLEntryPointsTest
     assertEquals("123|N|MAIN|ST|SPRINGFIELD|IL|62701",
       String.join("|", a.houseNumber, a.streetPrefix, a.baseName, a.streetType, a.builtUpArea, a.order1, a.postalCode));
   }
+
+  @Test
+  void profileExportOfAUserWithoutProfilesFails() throws Exception
+  {
+    // a program of its own, as the export ends the JVM with its exit code
+    File none = new File(GeoData.dir(), "none.txt");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+      "-Dstandin.db=" + System.getProperty("standin.db"), ExtractParserProfile.class.getName(), "-h", "127.0.0.1", "-p", "1521",
+      "-s", "GEO", "-u", "noprofiles", "-d", "x", "-c", "US", "-f", none.getPath()).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(1, p.waitFor(), out);
+    assertTrue(out.contains("GC_PARSER_PROFILES"), out);
+  }
 }

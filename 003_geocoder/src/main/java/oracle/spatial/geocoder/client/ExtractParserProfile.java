@@ -187,6 +187,7 @@ public class ExtractParserProfile
   {
     ExtractParserProfile epp = new ExtractParserProfile();
     Connection conn = null;
+    boolean failed = false;
     
     final String MISSING_KEY = "The following key/value is missing: ";
     final String USAGE_PRINT = "USAGE: java -cp [ORACLE_HOME]/jdbc/lib/ojdbc14.jar;./sdoutl.jar;./sdogcdr.jar ExtractParserProfile -h db_host -p db_port -s db_sid -u db_username -d db_password -c country_code]";
@@ -395,10 +396,15 @@ public class ExtractParserProfile
     }
     catch (SQLException e)
     {
-      // Failures stop the extraction silently; what was written so far is kept.
+      // Failures stop the extraction with their message and exit code 1; what was written so
+      // far is kept.
+      System.err.println(e.getMessage());
+      failed = true;
     }
     catch (Exception e)
     {
+      System.err.println(e.getMessage());
+      failed = true;
     }
     finally 
     {
@@ -416,5 +422,7 @@ public class ExtractParserProfile
               conn.close();
         } catch (Throwable ignore) {}
     }
+    if (failed)
+      System.exit(1);
   }
 }
