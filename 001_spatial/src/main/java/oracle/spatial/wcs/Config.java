@@ -315,95 +315,98 @@ public class Config {
           logger.log(Level.SEVERE, "Config file error", e);
         }
 
-        //parse logging informations and configure logger
+        // a configFile hands logging to LogManager: no handler is made here, the proxy is still read
+        logging: {
+          //parse logging informations and configure logger
 
-        final int defaultSize = 10 * 1024 * 1024, defaultCount = 10;
-        int size = defaultSize, count = defaultCount;
-        Level defaultLevel = Level.INFO, lvl = defaultLevel;
+          final int defaultSize = 10 * 1024 * 1024, defaultCount = 10;
+          int size = defaultSize, count = defaultCount;
+          Level defaultLevel = Level.INFO, lvl = defaultLevel;
 
-        Node logNode =
-          (Node) xpath.compile("/WCSConfig/logging").evaluate(doc,
-                                                              XPathConstants.NODE);
+          Node logNode =
+            (Node) xpath.compile("/WCSConfig/logging").evaluate(doc,
+                                                                XPathConstants.NODE);
 
-        if (logNode != null) {//parameters found
-          Node child = logNode.getFirstChild();
-          while (child != null) {
+          if (logNode != null) {//parameters found
+            Node child = logNode.getFirstChild();
+            while (child != null) {
 
-            // Whitespace between elements arrives as text nodes and is skipped.
-            if (child.getNodeType() == Node.TEXT_NODE) {//next objects are between tags
-              child = child.getNextSibling();
-              continue;
-            }
-
-            final String value = child.getNodeName();
-            if ("level".equals(value)) {
-              lvl = Level.parse(child.getFirstChild().getNodeValue());
-            } else if ("size_limit".equals(value)) {
-              // size_limit is given in MiB; for example 5 becomes 5242880 bytes. Large values
-              // overflow int.
-              size =
-                  1024 * 1024 * Integer.parseInt(child.getFirstChild().getNodeValue());
-            } else if ("file_count".equals(value)) {
-              count =
-                  Integer.parseInt(child.getFirstChild().getNodeValue());
-            } else if ("configFile".equals(value)) {
-              //read configuration file and return
-              InputStream in = null;
-              try {
-                in =
-                    new FileInputStream(child.getFirstChild().getNodeValue());
-                LogManager mgr = LogManager.getLogManager();
-                mgr.readConfiguration(in);
-              } finally {
-                Util.close(in);
+              // Whitespace between elements arrives as text nodes and is skipped.
+              if (child.getNodeType() == Node.TEXT_NODE) {//next objects are between tags
+                child = child.getNextSibling();
+                continue;
               }
-              return;
+
+              final String value = child.getNodeName();
+              if ("level".equals(value)) {
+                lvl = Level.parse(child.getFirstChild().getNodeValue());
+              } else if ("size_limit".equals(value)) {
+                // size_limit is given in MiB; for example 5 becomes 5242880 bytes. Large values
+                // overflow int.
+                size =
+                    1024 * 1024 * Integer.parseInt(child.getFirstChild().getNodeValue());
+              } else if ("file_count".equals(value)) {
+                count =
+                    Integer.parseInt(child.getFirstChild().getNodeValue());
+              } else if ("configFile".equals(value)) {
+                //read configuration file and leave the logging part
+                InputStream in = null;
+                try {
+                  in =
+                      new FileInputStream(child.getFirstChild().getNodeValue());
+                  LogManager mgr = LogManager.getLogManager();
+                  mgr.readConfiguration(in);
+                } finally {
+                  Util.close(in);
+                }
+                break logging;
+              }
+              child = child.getNextSibling();
             }
-            child = child.getNextSibling();
           }
-        }
-        //end logger configuration part
+          //end logger configuration part
 
-        //logger configuration
-        Logger l = Logger.getLogger("oracle.spatial.wcs");
+          //logger configuration
+          Logger l = Logger.getLogger("oracle.spatial.wcs");
 
-        // Without this, each reload would leave the old handler open and attached, writing
-        // duplicate records.
-        if (fh != null) {
-          fh.close();
-          l.removeHandler(fh);
-        }
-        // set appending log file
-        fh =
-            new FileHandler(contextPath + logDirectory + "wcs_" + dataSource + "_%g.log",
-                            size, count, true);
-        //set log format
-        fh.setFormatter(new SimpleFormatter());
-        // add handler
-        l.addHandler(fh);
-        // set filter to process only records logged for this data source
-        fh.setFilter(new Filter(){
+          // Without this, each reload would leave the old handler open and attached, writing
+          // duplicate records.
+          if (fh != null) {
+            fh.close();
+            l.removeHandler(fh);
+          }
+          // set appending log file
+          fh =
+              new FileHandler(contextPath + logDirectory + "wcs_" + dataSource + "_%g.log",
+                              size, count, true);
+          //set log format
+          fh.setFormatter(new SimpleFormatter());
+          // add handler
+          l.addHandler(fh);
+          // set filter to process only records logged for this data source
+          fh.setFilter(new Filter(){
           
-          public boolean isLoggable(LogRecord record) {
-            if (dataSource.equals(DBUtil.getDataSourceName()))
-              return true;
-            else
-              return false;
+            public boolean isLoggable(LogRecord record) {
+              if (dataSource.equals(DBUtil.getDataSourceName()))
+                return true;
+              else
+                return false;
+            }
+          });
+          fh.setLevel(lvl);
+
+          // FileHandler does not expose its file list, so the private "files" field is read through
+          // reflection to record the absolute log paths.
+          Field f = FileHandler.class.getDeclaredField("files");
+          boolean accessible = f.isAccessible();
+          f.setAccessible(true);
+          File files[] = (File[])f.get(fh);
+          f.setAccessible(accessible);
+          logPath = new String[files.length];
+
+          for (int i = 0; i < files.length; i++) {
+            logPath[i] = files[i].getAbsolutePath();
           }
-        });
-        fh.setLevel(lvl);
-
-        // FileHandler does not expose its file list, so the private "files" field is read through
-        // reflection to record the absolute log paths.
-        Field f = FileHandler.class.getDeclaredField("files");
-        boolean accessible = f.isAccessible();
-        f.setAccessible(true);
-        File files[] = (File[])f.get(fh);
-        f.setAccessible(accessible);
-        logPath = new String[files.length];
-
-        for (int i = 0; i < files.length; i++) {
-          logPath[i] = files[i].getAbsolutePath();
         }
 
         Node proxyNode = (Node) xpath.compile("/WCSConfig/proxy").evaluate(doc,

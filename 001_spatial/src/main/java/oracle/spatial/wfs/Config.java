@@ -245,78 +245,82 @@ public class Config {
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, "error parsing wfs proxy configuration", ex);
                 }
-                Node loggingNode = (Node) xpath.compile("/WFSConfig/logging").evaluate(doc, XPathConstants.NODE);
-                // The defaults are 10 MiB per file, 10 rotated files and INFO. size_limit is given
-                // in MiB. A value of 2048 or more overflows int when converted to bytes.
-                int limit = 10 * 1024 * 1024;
-                int count = 10;
-                Level level = Level.INFO;
-                if (loggingNode != null) {
-                    Node child = loggingNode.getFirstChild();
-                    while (child != null) {
-                        if (child.getNodeType() == Node.TEXT_NODE) {
-                            child = child.getNextSibling();
-                            continue;
-                        }
-                        String name = child.getNodeName();
-                        if ("level".equals(name)) {
-                            // getFirstChild() on an empty element is null, so an empty level,
-                            // size_limit or file_count throws here. The exception goes to the
-                            // outer catch, and the rest of the configuration is skipped.
-                            level = Level.parse(child.getFirstChild().getNodeValue());
-                        } else if ("size_limit".equals(name)) {
-                            limit = Integer.parseInt(child.getFirstChild().getNodeValue()) * 1024 * 1024;
-                        } else if ("file_count".equals(name)) {
-                            count = Integer.parseInt(child.getFirstChild().getNodeValue());
-                        } else if ("configFile".equals(name)) {
-                            FileInputStream confFile = null;
-                            try {
-                                confFile = new FileInputStream(child.getFirstChild().getNodeValue());
-                                LogManager.getLogManager().readConfiguration(confFile);
-                            } finally {
-                                Util.close(confFile);
+                // a configFile hands logging to LogManager: no handler is made here, the settings below are
+                // still read
+                logging: {
+                    Node loggingNode = (Node) xpath.compile("/WFSConfig/logging").evaluate(doc, XPathConstants.NODE);
+                    // The defaults are 10 MiB per file, 10 rotated files and INFO. size_limit is given
+                    // in MiB. A value of 2048 or more overflows int when converted to bytes.
+                    int limit = 10 * 1024 * 1024;
+                    int count = 10;
+                    Level level = Level.INFO;
+                    if (loggingNode != null) {
+                        Node child = loggingNode.getFirstChild();
+                        while (child != null) {
+                            if (child.getNodeType() == Node.TEXT_NODE) {
+                                child = child.getNextSibling();
+                                continue;
                             }
-                            return;
+                            String name = child.getNodeName();
+                            if ("level".equals(name)) {
+                                // getFirstChild() on an empty element is null, so an empty level,
+                                // size_limit or file_count throws here. The exception goes to the
+                                // outer catch, and the rest of the configuration is skipped.
+                                level = Level.parse(child.getFirstChild().getNodeValue());
+                            } else if ("size_limit".equals(name)) {
+                                limit = Integer.parseInt(child.getFirstChild().getNodeValue()) * 1024 * 1024;
+                            } else if ("file_count".equals(name)) {
+                                count = Integer.parseInt(child.getFirstChild().getNodeValue());
+                            } else if ("configFile".equals(name)) {
+                                FileInputStream confFile = null;
+                                try {
+                                    confFile = new FileInputStream(child.getFirstChild().getNodeValue());
+                                    LogManager.getLogManager().readConfiguration(confFile);
+                                } finally {
+                                    Util.close(confFile);
+                                }
+                                break logging;
+                            }
+                            child = child.getNextSibling();
                         }
-                        child = child.getNextSibling();
                     }
-                }
-                Logger mainLogger = Logger.getLogger("oracle.spatial.wfs");
-                // Closes the previous handler on reload so that two handlers do not write to the
-                // same rotating files.
-                if (fh != null) {
-                    fh.close();
-                    mainLogger.removeHandler(fh);
-                }
-                // %g is replaced by the generation number (wfs_ds1_0.log, wfs_ds1_1.log and so
-                // on). Append is true, so a reload keeps writing to existing logs.
-                fh = new FileHandler(workingDirectory + logDirectory + "wfs_" + dataSource + "_%g.log", limit, count, true);
-                fh.setFormatter(new SpatialFormatter());
-                mainLogger.addHandler(fh);
-                // All services share one package logger, so each handler keeps only the records
-                // logged while the current data source matches its own.
-                fh.setFilter(new Filter() {
-                    @Override
-                    public boolean isLoggable(LogRecord record) {
-                        if(WFSService.this.dataSource.equals(DBUtil.getDataSourceName())) {
-                            return true;
+                    Logger mainLogger = Logger.getLogger("oracle.spatial.wfs");
+                    // Closes the previous handler on reload so that two handlers do not write to the
+                    // same rotating files.
+                    if (fh != null) {
+                        fh.close();
+                        mainLogger.removeHandler(fh);
+                    }
+                    // %g is replaced by the generation number (wfs_ds1_0.log, wfs_ds1_1.log and so
+                    // on). Append is true, so a reload keeps writing to existing logs.
+                    fh = new FileHandler(workingDirectory + logDirectory + "wfs_" + dataSource + "_%g.log", limit, count, true);
+                    fh.setFormatter(new SpatialFormatter());
+                    mainLogger.addHandler(fh);
+                    // All services share one package logger, so each handler keeps only the records
+                    // logged while the current data source matches its own.
+                    fh.setFilter(new Filter() {
+                        @Override
+                        public boolean isLoggable(LogRecord record) {
+                            if(WFSService.this.dataSource.equals(DBUtil.getDataSourceName())) {
+                                return true;
+                            }
+                            return false;
                         }
-                        return false;
+                    });
+                    fh.setLevel(level);
+                    // read the resolved log file paths from the handler's private field
+                    Field f;
+                    // Relies on a private JDK field. On runtimes that block this reflective access, an
+                    // exception is thrown and the settings after this point are not loaded.
+                    f = FileHandler.class.getDeclaredField("files");
+                    boolean accessible = f.isAccessible();
+                    f.setAccessible(true);
+                    File files[] = (File[]) f.get(fh);
+                    f.setAccessible(accessible);
+                    logPath = new String[files.length];
+                    for (int i = 0; i < files.length; i++) {
+                        logPath[i] = files[i].getAbsolutePath();
                     }
-                });
-                fh.setLevel(level);
-                // read the resolved log file paths from the handler's private field
-                Field f;
-                // Relies on a private JDK field. On runtimes that block this reflective access, an
-                // exception is thrown and the settings after this point are not loaded.
-                f = FileHandler.class.getDeclaredField("files");
-                boolean accessible = f.isAccessible();
-                f.setAccessible(true);
-                File files[] = (File[]) f.get(fh);
-                f.setAccessible(accessible);
-                logPath = new String[files.length];
-                for (int i = 0; i < files.length; i++) {
-                    logPath[i] = files[i].getAbsolutePath();
                 }
 
                 Node logLevelNode = (Node) xpath.compile("/WFSConfig/wfs_query_timeout").evaluate(doc, XPathConstants.NODE);

@@ -7,7 +7,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -181,5 +184,23 @@ public class WCSTest {
             assertEquals(c[3], r[0], c[0]);
         }
         assertEquals(0, tempRasters());
+    }
+
+    @Test
+    @Order(8)
+    void proxyIsReadWhenLoggingNamesAConfigFile() throws Exception {
+        Path logging = Files.createTempFile("logging", ".properties");
+        Files.write(logging, ".level=INFO\n".getBytes(StandardCharsets.UTF_8));
+        String config = get("/wcsadmin?request=GetConfigurationFile").replace("<host/>", "<host>proxy.example.com</host>")
+                .replace("</file_count>", "</file_count><configFile>" + logging + "</configFile>");
+        try {
+            String[] saved = call("/wcsadmin", "request=SaveConfigurationFile&fileTxt=" + URLEncoder.encode(config, StandardCharsets.UTF_8),
+                    "application/x-www-form-urlencoded");
+            assertEquals("SUCCESS", saved[3]);
+            String caps = get("/wcs?service=WCS&request=GetCapabilities");
+            assertTrue(caps.contains("href=\"http://proxy.example.com:"), caps);
+        } finally {
+            call("/wcsadmin", "request=RestoreBackup", "application/x-www-form-urlencoded");
+        }
     }
 }

@@ -402,4 +402,20 @@ class WFSServiceTest {
         assertTrue(tx.contains("<wfs:totalInserted>1</wfs:totalInserted>"), tx);
         assertEquals(1, count("select count(*) from CODES where NAME = 'gen' and CODE is not null"));
     }
+
+    @Test
+    @Order(17)
+    void settingsAfterTheLoggingAreReadWhenItNamesAConfigFile() throws Exception {
+        Path logging = Files.write(dir.resolve("logging.properties"), ".level=INFO\n".getBytes(StandardCharsets.UTF_8));
+        String config = get("/wfsconsole?request=GetConfigFile").body().replace("http://schemas.opengis.net/wfs/1.0.0/", "http://example.com/ex/")
+                .replace("</file_count>", "</file_count><configFile>" + logging + "</configFile>");
+        try {
+            assertEquals("SUCCESS", post("/wfsconsole?request=SaveConfigurationFile", "application/x-www-form-urlencoded", "Service=WFS"
+                    + "&restartNeeded=true&fileTxt=" + URLEncoder.encode(config, StandardCharsets.UTF_8)).body().trim());
+            String error = get("/wfs?SERVICE=WFS&VERSION=1.0.0&REQUEST=GetFeature&TYPENAME=myns:None").body();
+            assertTrue(error.contains("http://example.com/ex/OGC-exception.xsd"), error);
+        } finally {
+            post("/wfsconsole?request=RestoreBackup", "application/x-www-form-urlencoded", "Service=WFS");
+        }
+    }
 }
