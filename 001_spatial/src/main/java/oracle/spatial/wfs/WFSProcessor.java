@@ -462,8 +462,8 @@ public class WFSProcessor {
             XMLElement summary = createElement(doc, CacheConstants.WFS_URL, "wfs", "TransactionSummary");
             root.appendChild(summary);
             appendText(summary, "totalInserted", String.valueOf(resp.getOpResults().size()));
-            appendText(summary, "totalUpdated", String.valueOf(trr.getOpUpdateCount()));
-            appendText(summary, "totalDeleted", String.valueOf(trr.getOpDeleteCount()));
+            appendText(summary, "totalUpdated", String.valueOf(matchedFeatures(trr, UpdateRequest.class)));
+            appendText(summary, "totalDeleted", String.valueOf(matchedFeatures(trr, DeleteRequest.class)));
             if (!resp.getOpResults().isEmpty()) {
                 XMLElement results = createElement(doc, CacheConstants.WFS_URL, "wfs", "InsertResults");
                 root.appendChild(results);
@@ -472,6 +472,21 @@ public class WFSProcessor {
             }
         }
         return root;
+    }
+
+    /** The features that the Update or Delete operations matched: the keys found for each before it ran. */
+    private static int matchedFeatures(TransactionRequest trr, Class<?> kind) {
+        int n = 0;
+        if (trr.getOperations() == null) // a Transaction without operations
+            return n;
+        for (Object op : trr.getOperations()) {
+            Hashtable info = op instanceof UpdateRequest ? ((UpdateRequest) op).getTableLockInfo()
+                    : op instanceof DeleteRequest ? ((DeleteRequest) op).getTableLockInfo() : null;
+            if (kind.isInstance(op) && info != null)
+                for (Object keys : info.values())
+                    n += ((List) keys).size();
+        }
+        return n;
     }
 
     private static void appendText(XMLElement parent, String name, String text) {

@@ -313,6 +313,13 @@ class WFSServiceTest {
                 + "<ogc:FeatureId fid=\"10\"/></ogc:Filter></wfs:Delete></wfs:Transaction>");
         assertTrue(v10.contains("wfs:WFS_TransactionResponse") && v10.contains("<wfs:SUCCESS/>"), v10);
         assertEquals(0, count("select count(*) from ROADS where ID = 10"));
+        // the summary counts the features an operation deletes
+        String road = "<myns:Roads><myns:ID>%d</myns:ID><myns:NAME>Tmp</myns:NAME></myns:Roads>";
+        String two = wfs("<wfs:Transaction " + XMLNS + " version=\"1.1.0\"><wfs:Insert>" + String.format(road, 20) + String.format(road, 21)
+                + "</wfs:Insert><wfs:Delete typeName=\"myns:Roads\"><ogc:Filter><ogc:PropertyIsEqualTo><ogc:PropertyName>myns:NAME"
+                + "</ogc:PropertyName><ogc:Literal>Tmp</ogc:Literal></ogc:PropertyIsEqualTo></ogc:Filter></wfs:Delete></wfs:Transaction>");
+        assertTrue(two.contains("<wfs:totalInserted>2</wfs:totalInserted><wfs:totalUpdated>0</wfs:totalUpdated><wfs:totalDeleted>2<"), two);
+        assertEquals(0, count("select count(*) from ROADS where NAME = 'Tmp'"));
     }
 
     // ---- XMLType wrapper schema ----
