@@ -55,7 +55,7 @@ public class TemporalPartitionBlobTranslator implements PartitionBlobTranslator 
 
   /**
    * Returns a LogicalPartition read from the given blob. Errors while reading
-   * are printed and the partition read so far is returned.
+   * are printed and thrown as a LODNetworkException.
    * @param partitionGroupName the name of the partition group this partition 
    *  is from
    * @param partitionId the ID of this partition
@@ -79,8 +79,7 @@ public class TemporalPartitionBlobTranslator implements PartitionBlobTranslator 
       ObjectInputStream b = new ObjectInputStream(blob);
 
       int bPid = b.readInt();
-      // This exception is thrown inside the try block, so the catch below prints it and an empty
-      // partition is returned rather than the exception reaching the caller.
+      // This exception is thrown inside the try block; the catch below prints it and passes it on.
       if(bPid != partitionId)
         throw new LODNetworkException("Partition ID in the blob is not the same as the requested partition ID.");
       int numNodes = b.readInt();
@@ -270,9 +269,9 @@ public class TemporalPartitionBlobTranslator implements PartitionBlobTranslator 
       // exception before this point skips the registration.
       lp.addUserDataCategory(USER_DATA_DEFAULT_CATEGORY);
     } catch(Exception e) {
-      // Any read or deserialization failure ends up here. Callers get whatever nodes and links
-      // were added before the failure.
+      // Any read or deserialization failure ends up here and is passed on to the caller.
       e.printStackTrace();
+      throw e instanceof LODNetworkException ? (LODNetworkException) e : new LODNetworkException(e);
     }
      
   return lp;

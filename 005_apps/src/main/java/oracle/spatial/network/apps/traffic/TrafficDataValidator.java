@@ -434,31 +434,30 @@ public class TrafficDataValidator {
         
         logInfoMessage("Checking the schema of "+tableName);
         HashSet<String> schemaInfo = getSchemaInfo(conn, tableName);
-        // logErrorMessage throws an Error after logging. The first missing column therefore leaves
-        // this method through the Error, which catch (Exception) does not take, while the finally
-        // block still closes the log.
+        // A missing column is logged as an error and the check goes on, so the log lists every
+        // missing column and the method returns false.
         if (!schemaInfo.contains("SHP_ID")) {
           isValid = false;
-          logErrorMessage (tableName+" : Column SHP_ID is missing ");
+          logMessage ("[ERROR] " + tableName+" : Column SHP_ID is missing ", true);
         }
         if (!schemaInfo.contains("VAL_DIR")) {
           isValid = false;
-          logErrorMessage (tableName+" : Column VAL_DIR is missing ");
+          logMessage ("[ERROR] " + tableName+" : Column VAL_DIR is missing ", true);
         }
         if (!schemaInfo.contains("SPWEEKDAY")) {
           isValid = false;
-          logErrorMessage (tableName+" : Column SPWEEKDAY is missing ");
+          logMessage ("[ERROR] " + tableName+" : Column SPWEEKDAY is missing ", true);
         }
         if (!schemaInfo.contains("SPWEEKEND"))  {
           isValid = false;
-          logErrorMessage (tableName+" : Column SPWEEKEND is missing ");
+          logMessage ("[ERROR] " + tableName+" : Column SPWEEKEND is missing ", true);
         }
         // Pattern columns are numbered from 1, so 7 patterns require PROFILE_1 through PROFILE_7.
         for (int i=0; i < numPatterns; i++) {
           String cName = "PROFILE_"+(i+1);
           if ( !schemaInfo.contains(cName)) {
             isValid = false;
-            logErrorMessage (tableName+" : Column "+cName+" is missing ");
+            logMessage ("[ERROR] " + tableName+" : Column "+cName+" is missing ", true);
           }
         }
       }
@@ -476,15 +475,15 @@ public class TrafficDataValidator {
       HashSet<String> schemaInfo = getSchemaInfo(conn, tableName);
         if (!schemaInfo.contains("PROFILE_ID")) {
           isValid = false;
-          logErrorMessage (tableName+" : Column PROFILE_ID is missing ");
+          logMessage ("[ERROR] " + tableName+" : Column PROFILE_ID is missing ", true);
         }
         if (!schemaInfo.contains("TIME_SLOT")) {
           isValid = false;
-          logErrorMessage (tableName+" : Column TIME_SLOT is missing ");
+          logMessage ("[ERROR] " + tableName+" : Column TIME_SLOT is missing ", true);
         }
         if (!schemaInfo.contains("REL_SP")) {
           isValid = false;
-          logErrorMessage (tableName+" : Column REL_SP is missing ");
+          logMessage ("[ERROR] " + tableName+" : Column REL_SP is missing ", true);
         }
       }
     

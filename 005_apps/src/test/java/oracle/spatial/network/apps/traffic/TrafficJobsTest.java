@@ -1,11 +1,14 @@
 package oracle.spatial.network.apps.traffic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
+import oracle.spatial.network.lod.LODNetworkException;
 import oracle.spatial.network.lod.LODNetworkManager;
 import oracle.spatial.network.lod.LinkCostCalculator;
 import oracle.spatial.network.lod.NetworkAnalyst;
@@ -124,6 +128,12 @@ class TrafficJobsTest {
         exec("DROP TABLE SP_HSPR");
         NDMTrafficWrapper.checkTablesAndSchemas("TN", 1, log);
         assertTrue(Files.readString(Path.of(log)).contains("does not exist!!"));
+
+        // missing columns: each is logged and the check answers false
+        exec("CREATE TABLE SP_HSPR (profile_id number)");
+        assertFalse(new TrafficDataValidator().checkTablesAndSchemas(conn, "TN", 1, log));
+        text = Files.readString(Path.of(log));
+        assertTrue(text.contains("SP_HSPR : Column TIME_SLOT is missing") && text.contains("SP_HSPR : Column REL_SP is missing"), text);
     }
 
     // ---------------------------------------------------------------- T3
@@ -235,6 +245,18 @@ class TrafficJobsTest {
         // link 101 (before the incident, hop 0) keeps 0.95; 102 runs at 0.2, 103 at 0.4 of 90 km/h
         assertEquals(10 / 0.95 + 10 / 0.2 + 10 / 0.4, cost(new RealTimeTrafficLinkCostCalculator("01 Jan 2015 10:30 AM", 4, 3)), 0.01);
         assertEquals(30, cost(new RealTimeTrafficLinkCostCalculator("01 Jan 2015 03:00 PM", 4, 3)), 0.01);
+    }
+
+    // ---------------------------------------------------------------- the partition BLOB translator
+
+    @Test
+    void blobOfAnotherPartitionIsRefused() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeInt(1);
+        }
+        assertThrows(LODNetworkException.class, () -> new TemporalPartitionBlobTranslator(1)
+                .blobToPartition("TN", 2, 1, new ByteArrayInputStream(bytes.toByteArray()), true));
     }
 
     // ---------------------------------------------------------------- the network
