@@ -46,8 +46,7 @@ public class MMTransferLinkBlobGenerator
     }
 
     /**
-     * Links whose start and end nodes lie in the same partition. On any error it returns the links
-     * collected so far, possibly none.
+     * Links whose start and end nodes lie in the same partition. An error is printed and thrown.
      */
     private static Vector getInternalLinksInPartition(
         Connection conn,
@@ -90,6 +89,7 @@ public class MMTransferLinkBlobGenerator
         catch(Exception e)
         {
           e.printStackTrace();
+          throw new RuntimeException(e);
         }
         return oVLinks;
     }
@@ -129,7 +129,7 @@ public class MMTransferLinkBlobGenerator
                 int routeId = rset.getInt(6);               
 
                 MultimodalLink tLink = new MultimodalLink(tLinkID, 
-                        startNodeID, endNodeID, linkType, cost, routeId);
+                        startNodeID, endNodeID, cost, linkType, routeId);
                 oVLinks.add(tLink);
             }
            
@@ -139,6 +139,7 @@ public class MMTransferLinkBlobGenerator
         catch(Exception e)
         {
           e.printStackTrace();
+          throw new RuntimeException(e);
         }
         return oVLinks;
     }
@@ -179,7 +180,7 @@ public class MMTransferLinkBlobGenerator
                 int routeId = rset.getInt(6);
                 
                 MultimodalLink tLink =new MultimodalLink(tLinkID, startNodeID, 
-                        endNodeID, linkType, cost, routeId);
+                        endNodeID, cost, linkType, routeId);
                 oVLinks.add(tLink);
             }
            
@@ -189,6 +190,7 @@ public class MMTransferLinkBlobGenerator
         catch(Exception e)
         {
           e.printStackTrace();
+          throw new RuntimeException(e);
         }
         return oVLinks;
     }

@@ -490,7 +490,7 @@ public class MultimodalUserDataWriter {
     /**
      * Prepares a temporary link table that combines ordinary links (route 0) with service links
      * (type 1), clears or creates the user data table, and then writes one BLOB per partition.
-     * Most errors are printed rather than thrown.
+     * An error is printed and thrown as an SQLException.
      */
     public void writeMultimodalUserDataForAllPartition(Connection conn,
                                                        String network,
@@ -639,6 +639,9 @@ public class MultimodalUserDataWriter {
              }
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof SQLException)
+                throw (SQLException) e;
+            throw new SQLException(e.getMessage(), e);
         }
     }
 }

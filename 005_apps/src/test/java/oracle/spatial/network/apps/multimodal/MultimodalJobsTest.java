@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -19,6 +20,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Struct;
 import java.text.SimpleDateFormat;
@@ -247,6 +249,27 @@ class MultimodalJobsTest {
         assertEquals(List.of(M + " " + X + " 7 3.5 2 1 2 1 5", M + " " + Y + " 13 6.5 2 1 2 1 5"),
                      rows("SELECT start_node_id, end_node_id, length, cost, s, start_network_id, end_network_id, link_level, link_type"
                           + " FROM AGG_MMTLINK$ ORDER BY 2"));
+    }
+
+    // ---------------------------------------------------------------- the writers without a job
+
+    @Test
+    void transferLinkBlobKeepsEachLinksTypeAndWritersReportTheirFailures() throws Exception {
+        busComponent();
+        MMTransferLinkBlobGenerator generator = new MMTransferLinkBlobGenerator();
+        generator.writeTransferLinkBlobForAllPartition(conn, "BUS", "BUS_TL");
+        // partition 1: its internal link 31, then link 32 leaving it (id, start, end, type, cost, route)
+        try (Statement s = conn.createStatement(); ResultSet r = s.executeQuery("SELECT blob FROM BUS_TL WHERE partition_id = 1")) {
+            r.next();
+            DataInputStream in = new DataInputStream(r.getBlob(1).getBinaryStream());
+            assertEquals(List.of(1, 2), List.of(in.readInt(), in.readInt()));
+            List<String> links = new ArrayList<>();
+            for (int i = 0; i < 2; i++)
+                links.add(in.readLong() + " " + in.readLong() + " " + in.readLong() + " " + in.readInt() + " " + in.readDouble() + " " + in.readInt());
+            assertEquals(List.of("31 1 2 2 600.0 0", "32 2 3 2 120.0 0"), links);
+        }
+        assertThrows(RuntimeException.class, () -> generator.writeTransferLinkBlob(conn, "BUS", "NO_LINKS", "BUS_TL", 1));
+        assertThrows(SQLException.class, () -> new MultimodalUserDataWriter().writeMultimodalUserDataForAllPartition(conn, "NO_NET", "NO_UD"));
     }
 
     // ---------------------------------------------------------------- M10
