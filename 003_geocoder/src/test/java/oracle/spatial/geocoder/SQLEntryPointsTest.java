@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import oracle.spatial.geocoder.client.ExtractParserProfile;
 import oracle.spatial.geocoder.common.GeocoderAddress;
@@ -70,11 +72,20 @@ public class SQLEntryPointsTest
   {
     // this JVM holds the database; the other program reaches it through H2's server, as a tool beside the started program does
     GeoData.dir();
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-      "-Dstandin.db=" + System.getProperty("standin.db"), SQLEntryPointsTest.class.getName()).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(0, p.waitFor(), out);
+    String out = program(0, SQLEntryPointsTest.class.getName());
     assertTrue(out.contains("result 123 11 L 11"), out);
+  }
+
+  /** Runs the class's main with the arguments as a program of its own on this JVM's database: its output, after its exit code is checked. */
+  static String program(int exitCode, String... classAndArgs) throws Exception
+  {
+    List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+      System.getProperty("java.class.path"), "-Dstandin.db=" + System.getProperty("standin.db")));
+    command.addAll(Arrays.asList(classAndArgs));
+    Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(exitCode, p.waitFor(), out);
+    return out;
   }
 
   @Test
@@ -152,11 +163,8 @@ public class SQLEntryPointsTest
   {
     // a program of its own, as the export ends the JVM with its exit code
     File none = new File(GeoData.dir(), "none.txt");
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-      "-Dstandin.db=" + System.getProperty("standin.db"), ExtractParserProfile.class.getName(), "-h", "127.0.0.1", "-p", "1521",
-      "-s", "GEO", "-u", "noprofiles", "-d", "x", "-c", "US", "-f", none.getPath()).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(1, p.waitFor(), out);
+    String out = program(1, ExtractParserProfile.class.getName(), "-h", "127.0.0.1", "-p", "1521", "-s", "GEO", "-u", "noprofiles",
+      "-d", "x", "-c", "US", "-f", none.getPath());
     assertTrue(out.contains("GC_PARSER_PROFILES"), out);
   }
 }
